@@ -1086,7 +1086,7 @@ public final class GappUtils {
     static Bitmap getContactPhotoById(Context context, Long Id) {
         Uri uri = ContactsContract.Data.CONTENT_URI;
 
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.Data.PHOTO},
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO},
                 ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'",
                 new String[]{String.valueOf(Id)}, null);
 
