@@ -1,0 +1,5 @@
+package co.nortevo.core;
+
+public enum CallDirection {
+	Incoming, Outgoing
+}

@@ -1,0 +1,7 @@
+package co.nortevo.core;
+
+public interface LinphoneCallLog {
+	enum CallStatus { Success, Aborted, Missed }
+
+	CallStatus getStatus();
+}

@@ -1,0 +1,7 @@
+package co.nortevo.core;
+
+public class LinphoneCoreException extends Exception {
+	public LinphoneCoreException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package co.nortevo.core;
+
+public interface LinphoneEvent {
+	String getEventName();
+	String getReason();
+}

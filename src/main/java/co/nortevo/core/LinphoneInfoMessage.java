@@ -1,0 +1,5 @@
+package co.nortevo.core;
+
+public interface LinphoneInfoMessage {
+	LinphoneContent getContent();
+}

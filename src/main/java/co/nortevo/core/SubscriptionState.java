@@ -1,0 +1,4 @@
+package co.nortevo.core;
+
+public enum SubscriptionState {
+}
