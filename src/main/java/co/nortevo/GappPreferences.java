@@ -227,13 +227,9 @@ public class GappPreferences {
         }
 
         public void saveNewAccount() throws LinphoneCoreException {
-            LinphoneCoreFactory lcf = LinphoneCoreFactory.instance();
             String identity = "sip:" + username + "@" + domain;
-            LinphoneAddress proxyAddr = lcf.createLinphoneAddress("sip:" + (proxy != null ? proxy : domain));
-            if (transport != null)
-                proxyAddr.setTransport(transport);
-            String proxyUri = proxyAddr.asStringUriOnly();
-
+            // The TLS transport is the only one the app asks for.
+            String proxyUri = "sip:" + (proxy != null ? proxy : domain) + (transport != null ? ";transport=tls" : "");
             LinphoneProxyConfig cfg = lc.createProxyConfig(identity, proxyUri, outboundProxy ? proxyUri : null, true);
             if (expires != null)
                 cfg.setExpires(Integer.parseInt(expires));
@@ -241,7 +237,7 @@ public class GappPreferences {
                 cfg.setDialPrefix(dialPrefix);
             if (contactParameters != null)
                 cfg.setContactUriParameters(contactParameters);
-            LinphoneAuthInfo authInfo = lcf.createAuthInfo(username, password, domain);
+            LinphoneAuthInfo authInfo = LinphoneCoreFactory.instance().createAuthInfo(username, password, null, domain);
 
             lc.addProxyConfig(cfg);
             lc.addAuthInfo(authInfo);

@@ -10,5 +10,6 @@ public interface LinphoneProxyConfig {
 	String getIdentity();
 	String getDomain();
 	void setExpires(int delay);
+	void setDialPrefix(String prefix);
 	void setContactUriParameters(String params);
 }
