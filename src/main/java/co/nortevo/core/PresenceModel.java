@@ -6,7 +6,7 @@ package co.nortevo.core;
 public interface PresenceModel {
 	int setActivity(PresenceActivityType activity, String description);
 	PresenceNote getNote(String lang);
-	/** Seconds since the epoch. */
+	/** Seconds since the friend was last seen. */
 	String getLastSeen();
 	/** Round trip in ms. */
 	String getLastms();

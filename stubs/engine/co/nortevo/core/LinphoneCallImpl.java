@@ -1,0 +1,119 @@
+package co.nortevo.core;
+
+/**
+ * Stand-in for the engine's call, with its parameters and call log. No media flows; the states
+ * follow LinphoneCoreImpl and RemoteSide.
+ */
+class LinphoneCallImpl implements LinphoneCall {
+	final LinphoneAddressImpl remote;
+	final CallDirection direction;
+	final Log log;
+	volatile State state = State.Idle;
+	Params params, remoteParams;
+	volatile boolean answered, ending;
+	boolean camera, fullScreen;
+
+	LinphoneCallImpl(LinphoneAddressImpl remote, CallDirection direction, Params params) {
+		this.remote = remote;
+		this.direction = direction;
+		this.params = params;
+		log = new Log(direction);
+	}
+
+	@Override
+	public State getState() {
+		return state;
+	}
+
+	@Override
+	public LinphoneAddress getRemoteAddress() {
+		return remote;
+	}
+
+	@Override
+	public CallDirection getDirection() {
+		return direction;
+	}
+
+	@Override
+	public LinphoneCallLog getCallLog() {
+		return log;
+	}
+
+	@Override
+	public LinphoneCallParams getRemoteParams() {
+		return remoteParams;
+	}
+
+	@Override
+	public LinphoneCallParams getCurrentParams() {
+		return params;
+	}
+
+	@Override
+	public LinphoneCall getReplacedCall() {
+		return null;
+	}
+
+	@Override
+	public void enableCamera(boolean enabled) {
+		camera = enabled;
+	}
+
+	@Override
+	public boolean cameraEnabled() {
+		return camera;
+	}
+
+	@Override
+	public void enableFullScreen(boolean enabled) {
+		fullScreen = enabled;
+	}
+
+	static class Params implements LinphoneCallParams {
+		boolean video, lowBandwidth;
+
+		Params(boolean video) {
+			this.video = video;
+		}
+
+		@Override
+		public boolean getVideoEnabled() {
+			return video;
+		}
+
+		@Override
+		public void setVideoEnabled(boolean enabled) {
+			video = enabled;
+		}
+
+		@Override
+		public LinphoneCore.MediaDirection getVideoDirection() {
+			return video ? LinphoneCore.MediaDirection.SendRecv : LinphoneCore.MediaDirection.Inactive;
+		}
+
+		@Override
+		public void enableLowBandwidth(boolean enabled) {
+			lowBandwidth = enabled;
+		}
+	}
+
+	/** Direction and status; Missed when an incoming call ends unanswered by the remote side. */
+	static class Log implements LinphoneCallLog {
+		final CallDirection direction;
+		CallStatus status = CallStatus.Aborted;
+
+		Log(CallDirection direction) {
+			this.direction = direction;
+		}
+
+		public CallDirection getDirection() {
+			return direction;
+		}
+
+		@Override
+		public CallStatus getStatus() {
+			return status;
+		}
+	}
+}
