@@ -90,14 +90,26 @@ public class GappPreferences {
         return get("wifi_only", false);
     }
 
+    public void setWifiOnlyEnabled(boolean enable) {
+        set("wifi_only", enable);
+    }
+
     public boolean isDozeModeEnabled() {
         return get("doze_mode", false);
+    }
+
+    public void setDozeModeEnabled(boolean enable) {
+        set("doze_mode", enable);
     }
 
     // Video
 
     public boolean isVideoEnabled() {
         return get("video", true);
+    }
+
+    public void setVideoEnabled(boolean enable) {
+        set("video", enable);
     }
 
     public boolean shouldAutomaticallyAcceptVideoRequests() {
@@ -132,6 +144,10 @@ public class GappPreferences {
             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
+    public void setDeviceRingtoneEnabled(boolean enable) {
+        set("device_ringtone", enable);
+    }
+
     public String getRingtone(String defaultRingtone) {
         return get("ringtone", defaultRingtone);
     }
@@ -148,6 +164,10 @@ public class GappPreferences {
 
     public boolean isSendLocationEnabled() {
         return get("send_location", false);
+    }
+
+    public void setSendLocationEnabled(boolean enable) {
+        set("send_location", enable);
     }
 
     // Profile picture
