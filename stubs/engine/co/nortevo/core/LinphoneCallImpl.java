@@ -17,7 +17,7 @@ class LinphoneCallImpl implements LinphoneCall {
 		this.remote = remote;
 		this.direction = direction;
 		this.params = params;
-		log = new Log(direction);
+		log = new Log(direction, remote);
 	}
 
 	@Override
@@ -101,12 +101,32 @@ class LinphoneCallImpl implements LinphoneCall {
 	/** Direction and status; Missed when an incoming call ends unanswered by the remote side. */
 	static class Log implements LinphoneCallLog {
 		final CallDirection direction;
+		final LinphoneAddress remote;
+		final long timestamp = System.currentTimeMillis();
+		LinphoneAddress local;
 		CallStatus status = CallStatus.Aborted;
 
-		Log(CallDirection direction) {
+		Log(CallDirection direction, LinphoneAddress remote) {
 			this.direction = direction;
+			this.remote = remote;
 		}
 
+		@Override
+		public LinphoneAddress getFrom() {
+			return direction == CallDirection.Incoming ? remote : local;
+		}
+
+		@Override
+		public LinphoneAddress getTo() {
+			return direction == CallDirection.Incoming ? local : remote;
+		}
+
+		@Override
+		public long getTimestamp() {
+			return timestamp;
+		}
+
+		@Override
 		public CallDirection getDirection() {
 			return direction;
 		}

@@ -43,6 +43,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private volatile LinphoneProxyConfigImpl defaultProxy;
 	private boolean registerPending, reachable = true, speaker, micMuted, calibrated;
 	final List<LinphoneCallImpl> calls = new CopyOnWriteArrayList<>();
+	final List<LinphoneCallLog> callLogs = new CopyOnWriteArrayList<>();
 	private int maxCalls = 4;
 
 	private final Map<String, LinphoneChatRoomImpl> rooms = new ConcurrentHashMap<>();
@@ -320,6 +321,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	}
 
 	@Override
+	public LinphoneCallLog[] getCallLogs() {
+		return callLogs.toArray(new LinphoneCallLog[0]);
+	}
+
+	@Override
 	public LinphoneProxyConfig[] getProxyConfigList() {
 		return proxies.toArray(new LinphoneProxyConfig[0]);
 	}
@@ -363,6 +369,8 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		call.log.status = call.answered ? LinphoneCallLog.CallStatus.Success
 				: byRemote && call.direction == CallDirection.Incoming ? LinphoneCallLog.CallStatus.Missed
 				: LinphoneCallLog.CallStatus.Aborted;
+		call.log.local = identity();
+		callLogs.add(0, call.log);
 		step(call, LinphoneCall.State.CallEnd, LinphoneCall.State.CallReleased);
 	}
 

@@ -41,6 +41,7 @@ public interface LinphoneCore {
 	void addProxyConfig(LinphoneProxyConfig proxyCfg) throws LinphoneCoreException;
 	void setDefaultProxyConfig(LinphoneProxyConfig proxyCfg);
 	LinphoneProxyConfig getDefaultProxyConfig();
+	LinphoneCallLog[] getCallLogs();
 	LinphoneProxyConfig[] getProxyConfigList();
 	void addAuthInfo(LinphoneAuthInfo info);
 	LinphoneAuthInfo[] getAuthInfosList();
