@@ -1512,7 +1512,10 @@ public class ChatFragment extends Fragment
 			Zing.getInstance().fileSharingCancelMessage(id);
 			adapter.deleteChatEntryById(id);
 			adapter.notifyDataSetChanged();
-			if (MainActivity.instance() != null)
+			if (adapter.getCount() > 0 && MainActivity.isInstanciated()) {
+				chatRoom.setLastMsg(chatRoom.getHistory(1)[0]);
+				MainActivity.instance().chatListRefreshUpdate(chatRoom.getPeerAddress().getUserName());
+			} else if (MainActivity.instance() != null)
 				MainActivity.instance().chatListRefreshDelete(chatRoom.getPeerAddress().getUserName());
 			break;
 			// audio/video calls

@@ -548,8 +548,13 @@ public class MainActivity extends FragmentActivity implements ZingEvents, Linpho
         refreshChatList();
     }
 
+    /** Takes the conversation's row out of the list. */
     public void chatListRefreshDelete(String userName) {
-        refreshChatList();
+        synchronized (chatRooms) {
+            for (LinphoneChatRoom room : new ArrayList<LinphoneChatRoom>(chatRooms))
+                if (room.getPeerAddress().getUserName().equalsIgnoreCase(userName)) chatRooms.remove(room);
+        }
+        chatListAdapter.notifyDataSetChanged();
     }
 
     public void updateMissedChatCount(int count) {
