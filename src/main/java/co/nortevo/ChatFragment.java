@@ -487,7 +487,7 @@ public class ChatFragment extends Fragment
 
 				// A stored last-seen of "0" falls in the lowest band, which setChatInfo shows as
 				// online.
-				lc.gappContactSetLastseen(sipAddress, "0");
+				lc.gappContactSetLastseen(GappUtils.getUsernameFromAddress(sipAddress), "0");
 
 				mHandler.post(new Runnable() {
 					@Override
@@ -1249,6 +1249,7 @@ public class ChatFragment extends Fragment
 			lastmsBtn.setVisibility(GONE);
 		else
 		{
+			lastmsBtn.setVisibility(VISIBLE);
 			int intLastMs = Integer.parseInt(lastms);
 			// lastms must be numeric or parseInt throws. Under 500 picks indicator 3, under 1000
 			// indicator 2, under 2000 indicator 1, otherwise 0. Example: 750 gives indicator 2.

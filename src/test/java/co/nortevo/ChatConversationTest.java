@@ -76,8 +76,65 @@ public class ChatConversationTest extends ChatTest {
 
         long forwarded = msgs.getItemIdAtPosition(0);
         menu(msgs.getChildAt(0).findViewById(R.id.message), R.string.forward);
-        Bundle args = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getArguments();
+        assertTrue(shown(main) instanceof ContactsMultiSelectFragment);
+        Bundle args = shown(main).getArguments();
         assertEquals(room.getPeerAddress().asStringUriOnly(), args.getString("room"));
         assertEquals(forwarded, args.getInt("message"));
+    }
+
+    @Test
+    public void draftTypingHeaderAndChannelComment() throws Exception {
+        MainActivity main = startMain();
+        RemoteSide.message(BOB, "hi");
+        idle();
+        ChatFragment chat = open(main, 0);
+        ((EditText) v(chat, R.id.message)).setText("draft text");
+        v(chat, R.id.back).performClick();
+        idle();
+        assertEquals("draft text", GappManager.getLc().getDraft(BOB));
+        chat = open(main, 0);
+        assertEquals("draft text", ((EditText) v(chat, R.id.message)).getText().toString());
+
+        RemoteSide.presence(BOB, null, "750", null, null, null);
+        RemoteSide.composing(BOB, null, true);
+        idle();
+        assertEquals(main.getString(R.string.typing), text(chat.getView(), R.id.chatInfo));
+        RemoteSide.composing(BOB, null, false);
+        RemoteSide.presence(BOB, null, "750", null, null, null);
+        idle();
+        assertEquals("online", text(chat.getView(), R.id.chatInfo));
+        assertEquals(VISIBLE, v(chat, R.id.lastms).getVisibility());
+        RemoteSide.presence(BOB, "7200", "750", null, null, null);
+        idle();
+        assertEquals("last seen 2 hours ago", text(chat.getView(), R.id.chatInfo));
+        RemoteSide.presence(BOB, "7200", "750", null, null, "At work");
+        idle();
+        assertEquals("At work", text(chat.getView(), R.id.chatInfo));
+
+        // A channel: read-only until a post is picked for a comment; its HTML is shown as text.
+        RemoteSide.message("CHANNEWS", "Zing%20News", null, "<b>Headline</b>", 0, null);
+        RemoteSide.message("CHANNEWS", "Zing%20News", null, "Second", 0, null);
+        v(chat, R.id.back).performClick();
+        idle();
+        chat = open(main, 0);
+        ListView msgs = v(chat, R.id.chatMessageList);
+        EditText message = v(chat, R.id.message);
+        assertFalse(message.isEnabled());
+        assertEquals("Headline", text(msgs.getChildAt(0), R.id.message));
+        msgs.performItemClick(msgs.getChildAt(0), 0, msgs.getItemIdAtPosition(0));
+        v(chat, R.id.selectedReply).performClick();
+        assertTrue(message.isEnabled());
+        message.setText("Nice");
+        v(chat, R.id.sendMessage).performClick();
+        LinphoneChatMessage comment = room("CHANNEWS").getHistory(1)[0];
+        assertEquals(2048L, comment.getMsgType());
+        assertEquals(msgs.getItemIdAtPosition(0), comment.getReMessage());
+
+        msgs.performItemClick(msgs.getChildAt(0), 0, msgs.getItemIdAtPosition(0));
+        msgs.performItemClick(msgs.getChildAt(1), 1, msgs.getItemIdAtPosition(1));
+        v(chat, R.id.selectedForward).performClick();
+        idle();
+        Bundle args = shown(main).getArguments();
+        assertArrayEquals(new long[]{msgs.getItemIdAtPosition(0), msgs.getItemIdAtPosition(1)}, args.getLongArray("messageIds"));
     }
 }

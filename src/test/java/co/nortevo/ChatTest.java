@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,8 +27,12 @@ abstract class ChatTest extends AppTest {
         return chat(main);
     }
 
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
     static ChatFragment chat(MainActivity main) {
-        return (ChatFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return (ChatFragment) shown(main);
     }
 
     static LinphoneChatRoom room(String peer) {

@@ -680,12 +680,13 @@ public class LinphoneCoreImpl implements LinphoneCore {
 
 	@Override
 	public void gappContactSetLastseen(String number, String seen) {
-		lastSeen.put(key(number), seen);
+		// A contact's row is found by its number as given, as the engine's table does.
+		lastSeen.put(number.toUpperCase(Locale.US), seen);
 	}
 
 	@Override
 	public String gappContactGetLastseen(String number) {
-		return lastSeen.get(key(number));
+		return lastSeen.get(number.toUpperCase(Locale.US));
 	}
 
 	@Override
