@@ -1393,7 +1393,8 @@ public class ChatFragment extends Fragment
 	public void hideKeyboardVisibleMode() {
 
 		// Cleared before the isAdded check so the flag is correct even when the fragment is
-		// detached.
+		// detached; wasVisible keeps what the board test below needs.
+		boolean wasVisible = keyboardVisible;
 		keyboardVisible = false;
 		if (!isAdded()) {
 			return;
@@ -1413,7 +1414,7 @@ public class ChatFragment extends Fragment
 			contactPicture.setVisibility(View.VISIBLE);
 		else if (contactNum.startsWith("GAME")) {
 			if (landscapemode) {
-				if (keyboardVisible) {
+				if (wasVisible) {
 					gameBoard.setVisibility(VISIBLE);
 					gameBoardShowing = true;
 				}

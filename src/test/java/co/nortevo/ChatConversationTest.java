@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.LinphoneChatRoom;
@@ -136,5 +137,20 @@ public class ChatConversationTest extends ChatTest {
         idle();
         Bundle args = shown(main).getArguments();
         assertArrayEquals(new long[]{msgs.getItemIdAtPosition(0), msgs.getItemIdAtPosition(1)}, args.getLongArray("messageIds"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void keyboardClosingShowsHeaderAndGameBoardAgain() throws Exception {
+        MainActivity main = startMain();
+        main.createNewGame(BOB);
+        idle();
+        ChatFragment chat = chat(main);
+        chat.showKeyboardVisibleMode();
+        assertEquals(GONE, v(chat, R.id.header).getVisibility());
+        assertEquals(GONE, v(chat, R.id.gameBoard).getVisibility());
+        chat.hideKeyboardVisibleMode();
+        assertEquals(VISIBLE, v(chat, R.id.header).getVisibility());
+        assertEquals(VISIBLE, v(chat, R.id.gameBoard).getVisibility());
     }
 }
