@@ -2261,6 +2261,7 @@ public class ChatFragment extends Fragment
 			break;
 		case ACTION_CAMERA_VIDEO: {
 			attachLayout.setVisibility(GONE);
+			messageLayout.setVisibility(VISIBLE);
 			GappUtils.saveVideoThumbnail(MainActivity.instance(), imageToUploadPath);
 
 			LinphoneChatMessage lcm = chatRoom.createLinphoneChatMessage(null);

@@ -67,5 +67,6 @@ abstract class ChatTest extends AppTest {
         for (int i = 0; i < 100 && !Zing.getInstance().fileSharings.isEmpty(); i++)
             idle();
         idle();
+        idle();
     }
 }

@@ -157,7 +157,9 @@ public class ZingServer {
 	/** The reply body (String or byte[]), or null for 404. */
 	private Object reply(HttpExchange ex, byte[] body) {
 		String path = ex.getRequestURI().getPath();
+		// A multipart upload's body is no form: its bytes may hold any '%'.
 		List<String[]> form = parse(ex.getRequestMethod().equals("GET") ? ex.getRequestURI().getRawQuery()
+				: String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/") ? null
 				: new String(body, StandardCharsets.ISO_8859_1));
 		String me = get(form, "Identity");
 		switch (path) {

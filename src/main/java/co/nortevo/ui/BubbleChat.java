@@ -796,7 +796,7 @@ public class BubbleChat extends RelativeLayout {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri myUri = Compatibility.UriFromFile(context, new File(file));
                 intent.setDataAndType(myUri, "multipart/");
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
                     context.startActivity(intent);
@@ -880,7 +880,7 @@ public class BubbleChat extends RelativeLayout {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri myUri = Compatibility.UriFromFile(context, new File(file));
                     intent.setDataAndType(myUri, "video/mp4");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             });
@@ -935,7 +935,7 @@ public class BubbleChat extends RelativeLayout {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Compatibility.UriFromFile(context, new File(file));
                     intent.setDataAndType(uri, "image/*");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             });
