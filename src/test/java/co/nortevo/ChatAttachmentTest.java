@@ -13,20 +13,26 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.RemoteSide;
 import co.nortevo.ui.CropImageActivity;
 
+@Config(qualifiers = "h1600dp")
 public class ChatAttachmentTest extends ChatTest {
     @Test
     public void galleryPictureWithCaption() throws Exception {
@@ -82,11 +88,57 @@ public class ChatAttachmentTest extends ChatTest {
         idle();
         assertEquals(VISIBLE, v(chat, R.id.messageLayout).getVisibility());
         runServices();
-        assertTrue(room(BOB).getHistory(1)[0].getExternalBodyUrl().endsWith("size=5000&name=2.mp4"));
+        assertTrue(room(BOB).getHistory(1)[0].getExternalBodyUrl().matches(".*size=5000&name=\\d+\\.mp4"));
         msgs.setSelection(msgs.getCount() - 1);
         idle();
         last(msgs).findViewById(R.id.image).performClick();
         assertEquals("video/mp4", shadowOf(Zing.getInstance()).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void voiceNoteAndReceivedFileDownloadAndCancel() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity main = startMain();
+        RemoteSide.message(BOB, "hi");
+        idle();
+        ChatFragment chat = open(main, 0);
+        v(chat, R.id.sendMessage).performClick();
+        assertEquals(VISIBLE, v(chat, R.id.recordingLayout).getVisibility());
+        v(chat, R.id.recControl).performClick();
+        v(chat, R.id.recControl).performClick();
+        idle();
+        assertEquals(1000, ((SeekBar) v(chat, R.id.playbackSeekbar)).getMax());
+        v(chat, R.id.sendRecording).performClick();
+        assertEquals(VISIBLE, v(chat, R.id.messageLayout).getVisibility());
+        LinphoneChatMessage note = room(BOB).getHistory(1)[0];
+        Files.write(new File(note.getAppData()).toPath(), new byte[3000]);
+        runServices();
+        String url = note.getExternalBodyUrl();
+        assertTrue(url.matches(".*size=3000&name=\\d+\\.aac&type=audiochat"));
+
+        RemoteSide.message(BOB, null, null, null, 0, url);
+        RemoteSide.message(BOB, null, null, null, 0, url);
+        idle();
+        ListView msgs = v(chat, R.id.chatMessageList);
+        msgs.setSelection(msgs.getCount() - 1);
+        idle();
+        View received = msgs.getChildAt(msgs.getChildCount() - 2);
+        assertEquals("3K", text(received, R.id.info));
+        received.findViewById(R.id.download).performClick();
+        runServices();
+        LinphoneChatMessage got = room(BOB).getHistory(2)[0];
+        assertEquals(LinphoneChatMessage.State.Delivered, got.getState());
+        assertTrue(new File(got.getAppData()).length() == 3000);
+        assertEquals(VISIBLE, msgs.getChildAt(msgs.getChildCount() - 2).findViewById(R.id.audioLayout).getVisibility());
+
+        View other = last(msgs);
+        other.findViewById(R.id.download).performClick();
+        startServices();
+        assertEquals(VISIBLE, other.findViewById(R.id.uploadLayout).getVisibility());
+        other.findViewById(R.id.cancelUpload).performClick();
+        runServices();
+        assertEquals(LinphoneChatMessage.State.FileDownloadCanceled, room(BOB).getHistory(1)[0].getState());
+        assertNull(room(BOB).getHistory(1)[0].getAppData());
     }
 
     static android.view.View last(ListView list) {

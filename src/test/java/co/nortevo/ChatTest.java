@@ -61,12 +61,16 @@ abstract class ChatTest extends AppTest {
 
     /** Runs the GappService starts the app made, as the system would, until their transfers end. */
     static void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            Robolectric.buildService(GappService.class, intent).create().startCommand(0, 1);
+        startServices();
         for (int i = 0; i < 100 && !Zing.getInstance().fileSharings.isEmpty(); i++)
             idle();
         idle();
         idle();
+    }
+
+    static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            Robolectric.buildService(GappService.class, intent).create().startCommand(0, 1);
     }
 }
