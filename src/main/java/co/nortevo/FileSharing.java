@@ -323,6 +323,7 @@ public class FileSharing {
                 stickerBase += File.separator;
             if (!stickerFile.getCanonicalPath().startsWith(stickerBase))
                 return null;
+            stickerFile.getParentFile().mkdirs();
             OutputStream fOut = new FileOutputStream(stickerFile);
             fOut.write(data);
             fOut.flush();

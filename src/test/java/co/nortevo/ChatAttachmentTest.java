@@ -140,8 +140,4 @@ public class ChatAttachmentTest extends ChatTest {
         assertEquals(LinphoneChatMessage.State.FileDownloadCanceled, room(BOB).getHistory(1)[0].getState());
         assertNull(room(BOB).getHistory(1)[0].getAppData());
     }
-
-    static android.view.View last(ListView list) {
-        return list.getChildAt(list.getChildCount() - 1);
-    }
 }

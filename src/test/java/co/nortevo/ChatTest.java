@@ -44,6 +44,10 @@ abstract class ChatTest extends AppTest {
         return (T) chat.getView().findViewById(id);
     }
 
+    static View last(ListView list) {
+        return list.getChildAt(list.getChildCount() - 1);
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
