@@ -294,7 +294,7 @@ public class FileSharing {
         ByteArrayOutputStream    stream            = new ByteArrayOutputStream();
         resizedPhoto.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         Long rawId = Zing.getInstance().getRawIdFromNumber(photoSource);
-        if (rawId > 0) {
+        if (rawId != null && rawId > 0) {
             ContactsSyncAdapterService.updateContactPhoto(rawId, photoSource, stream.toByteArray(), profilePhotoTS);
         }
         resizedPhoto.recycle();
