@@ -105,6 +105,9 @@ public class MainActivity extends FragmentActivity implements ZingEvents, Linpho
         @Override
         public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
             if (state == LinphoneCall.State.IncomingReceived) startIncomingCallActivity();
+            // A call placed to a person shows the call screen; a channel's audio keeps its controls in the chat.
+            else if (state == LinphoneCall.State.OutgoingInit && !call.getRemoteAddress().getUserName().startsWith("CHAN"))
+                startIncallActivity(state);
         }
     };
 
