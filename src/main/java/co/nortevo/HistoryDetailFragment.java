@@ -49,6 +49,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         addToContacts.setOnClickListener(this);
 
         contactName = (TextView) view.findViewById(R.id.contactName);
+        contactAddress = (TextView) view.findViewById(R.id.contactAddress);
         // A user name stands in for a missing display name only when the flag is set and sipUri
         // parses as a SIP address. changeDisplayedHistory uses the same rule.
         if (displayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown) && GappUtils.isSipAddress(sipUri))

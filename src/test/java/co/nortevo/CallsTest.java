@@ -8,10 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -158,5 +165,70 @@ public class CallsTest extends AppTest {
         assertTrue(ringing.isFinishing());
         assertEquals(LinphoneCallLog.CallStatus.Missed, lc.getCallLogs()[0].getStatus());
         assertEquals("1 missed call", shadowOf(shadowOf(nm()).getNotification(Zing.MISSED_NOTIF_ID)).getContentTitle().toString());
+    }
+
+    @Test
+    public void outgoingFromContactScreen() throws Exception {
+        MainActivity main = startMain();
+        ContentResolver cr = main.getContentResolver();
+        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        v.put(ContactsContract.Data.DATA1, "Alice");
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        v.put(ContactsContract.Data.DATA1, "+1 555 010 0002");
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+
+        main.displayContact(new Contact(null, raw, "Alice"), false, false);
+        idle();
+        main.findViewById(R.id.contactCall).performClick();
+        idle();
+        LinphoneCall call = GappManager.getLc().getCalls()[0];
+        assertEquals("OUT15550100002", call.getRemoteAddress().getUserName());
+        assertEquals("Alice", call.getRemoteAddress().getDisplayName());
+        open(InCallActivity.class);
+    }
+
+    @Test
+    public void historyRowOpensDetailWhoseButtonsWork() throws Exception {
+        MainActivity main = startMain();
+        RemoteSide.incomingCall(BOB, null, false);
+        idle();
+        RemoteSide.hangUp();
+        idle();
+
+        main.findViewById(R.id.main_history).performClick();
+        idle();
+        ListView list = main.findViewById(R.id.historyList);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Missed call", ((TextView) row.findViewById(R.id.historyDirection)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        idle();
+        assertEquals(BOB, ((TextView) main.findViewById(R.id.contactName)).getText().toString());
+        assertEquals(BOB, ((TextView) main.findViewById(R.id.contactAddress)).getText().toString());
+        assertEquals("Missed call", ((TextView) main.findViewById(R.id.callDirection)).getText().toString());
+
+        main.findViewById(R.id.dialBack).performClick();
+        idle();
+        assertEquals(BOB, GappManager.getLc().getCalls()[0].getRemoteAddress().getUserName());
+        open(InCallActivity.class);
+
+        ComponentName editor = new ComponentName("com.android.contacts", "Editor");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_INSERT_OR_EDIT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(editor);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(editor, filter);
+        main.findViewById(R.id.addToContacts).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(BOB, edit.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        main.findViewById(R.id.chat).performClick();
+        idle();
+        ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(chat.getSipUri().contains(BOB));
     }
 }
