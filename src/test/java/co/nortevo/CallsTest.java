@@ -1,6 +1,7 @@
 package co.nortevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class CallsTest extends AppTest {
         idle();
         assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
         call.performClick(); // a tap during the call brings the call screen back
-        assertEquals(InCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(InCallActivity.class));
         incall.findViewById(R.id.incallSpeaker).performClick();
         assertTrue(lc.isSpeakerEnabled());
         incall.findViewById(R.id.incallHangUp).performClick();
@@ -82,14 +83,19 @@ public class CallsTest extends AppTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** Opens the activity of cls that the app started last; the test's end destroys it. */
+    /** The next activity of cls that the app started, null if none. */
+    private static Intent started(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent().getClassName().equals(cls.getName())) return intent;
+        return null;
+    }
+
+    /** Opens the activity of cls that the app started; the test's end destroys it. */
     private <T extends Activity> T open(Class<T> cls) throws Exception {
         destroy(true);
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent == null) throw new AssertionError(cls.getSimpleName() + " not started");
-        } while (!intent.getComponent().getClassName().equals(cls.getName()));
+        Intent intent = started(cls);
+        assertNotNull(cls.getSimpleName() + " not started", intent);
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         opened.add(0, c);
         idle();
@@ -230,5 +236,36 @@ public class CallsTest extends AppTest {
         idle();
         ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertTrue(chat.getSipUri().contains(BOB));
+    }
+
+    private static int icon(View button) {
+        return shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void channelAudioStartsTurnsSpeakerOnAndStopsInTheChat() throws Exception {
+        MainActivity main = startMain();
+        ChatFragment chat = openChat(main, "CHANNEWS");
+        View control = chat.getView().findViewById(R.id.audioChanControl);
+        View speaker = chat.getView().findViewById(R.id.audioChanSpeaker);
+        assertEquals(View.GONE, chat.getView().findViewById(R.id.call).getVisibility());
+        control.performClick();
+        idle();
+        LinphoneCore lc = GappManager.getLc();
+        assertEquals("CHANNEWS", lc.getCalls()[0].getRemoteAddress().getUserName());
+        assertEquals(R.drawable.chat_mic_progress, icon(control));
+        RemoteSide.answer();
+        idle();
+        assertEquals(R.drawable.chat_mic_stop, icon(control));
+
+        speaker.performClick();
+        assertTrue(lc.isSpeakerEnabled());
+        assertEquals(R.drawable.speaker_circle_on, icon(speaker));
+        control.performClick();
+        idle();
+        assertEquals(0, lc.getCallsNb());
+        assertEquals(R.drawable.chat_mic_play, icon(control));
+        assertFalse(lc.isSpeakerEnabled());
+        assertNull(started(InCallActivity.class));
     }
 }
