@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.ContactsContract;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,38 +46,6 @@ public class CallsTest extends AppTest {
         main.displayChat(peer);
         idle();
         return (ChatFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
-    @Test
-    public void outgoingFromChatShowsCallScreenUntilHangUp() throws Exception {
-        MainActivity main = startMain();
-        ChatFragment chat = openChat(main, BOB);
-        View call = chat.getView().findViewById(R.id.call);
-        Menu menu = new com.android.internal.view.menu.ContextMenuBuilder(main);
-        chat.onCreateContextMenu((android.view.ContextMenu) menu, call, null);
-        assertEquals(3, menu.size());
-        assertEquals("Low bandwidth", menu.getItem(2).getTitle());
-        chat.onContextItemSelected(menu.getItem(2));
-        idle();
-
-        LinphoneCore lc = GappManager.getLc();
-        assertEquals(LinphoneCall.State.OutgoingRinging, lc.getCalls()[0].getState());
-        InCallActivity incall = open(InCallActivity.class);
-        assertEquals(BOB, ((TextView) incall.findViewById(R.id.incallName)).getText().toString());
-        assertNotNull(shadowOf(nm()).getNotification(Zing.INCALL_NOTIF_ID));
-
-        RemoteSide.answer();
-        idle();
-        assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
-        call.performClick(); // a tap during the call brings the call screen back
-        assertNotNull(started(InCallActivity.class));
-        incall.findViewById(R.id.incallSpeaker).performClick();
-        assertTrue(lc.isSpeakerEnabled());
-        incall.findViewById(R.id.incallHangUp).performClick();
-        idle();
-        assertEquals(0, lc.getCallsNb());
-        assertTrue(incall.isFinishing());
-        assertNull(shadowOf(nm()).getNotification(Zing.INCALL_NOTIF_ID));
     }
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -121,6 +88,42 @@ public class CallsTest extends AppTest {
         idle();
         open(MainActivity.class);
         return open(IncomingCallActivity.class);
+    }
+
+    private static int icon(View button) {
+        return shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void outgoingFromChatShowsCallScreenUntilHangUp() throws Exception {
+        MainActivity main = startMain();
+        ChatFragment chat = openChat(main, BOB);
+        View call = chat.getView().findViewById(R.id.call);
+        call.performLongClick();
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, menu.getListView().getAdapter().getCount());
+        assertEquals("Low bandwidth", menu.getListView().getAdapter().getItem(2).toString());
+        shadowOf(menu).clickOnItem(2);
+        idle();
+
+        LinphoneCore lc = GappManager.getLc();
+        assertEquals(LinphoneCall.State.OutgoingRinging, lc.getCalls()[0].getState());
+        InCallActivity incall = open(InCallActivity.class);
+        assertEquals(BOB, ((TextView) incall.findViewById(R.id.incallName)).getText().toString());
+        assertNotNull(shadowOf(nm()).getNotification(Zing.INCALL_NOTIF_ID));
+
+        RemoteSide.answer();
+        idle();
+        assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
+        call.performClick(); // a tap during the call brings the call screen back
+        assertNotNull(started(InCallActivity.class));
+        incall.findViewById(R.id.incallSpeaker).performClick();
+        assertTrue(lc.isSpeakerEnabled());
+        incall.findViewById(R.id.incallHangUp).performClick();
+        idle();
+        assertEquals(0, lc.getCallsNb());
+        assertTrue(incall.isFinishing());
+        assertNull(shadowOf(nm()).getNotification(Zing.INCALL_NOTIF_ID));
     }
 
     @Test
@@ -236,10 +239,6 @@ public class CallsTest extends AppTest {
         idle();
         ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertTrue(chat.getSipUri().contains(BOB));
-    }
-
-    private static int icon(View button) {
-        return shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
     @Test
