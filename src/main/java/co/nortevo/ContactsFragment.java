@@ -476,12 +476,8 @@ public class ContactsFragment extends Fragment
         MainActivity.instance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (adapter == null){
-                    searchContacts();
-                    if (adapter != null) adapter.notifyDataSetChanged();
-                } else {
-                    adapter.notifyDataSetChanged();
-                }
+                // A new adapter on the new cursor: the old one still reads the old cursor.
+                searchContacts();
                 setSyncingVisible();
             }
         });
