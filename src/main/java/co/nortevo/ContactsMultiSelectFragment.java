@@ -250,12 +250,16 @@ public class ContactsMultiSelectFragment extends Fragment
     }
 
     /**
-     * Rebuilds the adapter over the whole appContacts list and hides the "no contact" label.
+     * Rebuilds the adapter over the appContacts whose name holds the filter, ignoring case, and
+     * hides the "no contact" label.
      */
     private void searchContacts(String filter) {
         noSipContact.setVisibility(View.GONE);
         contactsList.setVisibility(View.VISIBLE);
-        multiListAdapter = new MultiContactsListAdapter(MainActivity.instance(), R.layout.multiselectcontact_cell, appContacts);
+        List<Contact> found = new ArrayList<Contact>();
+        for (Contact contact : appContacts)
+            if (contact.getName().toLowerCase().contains(filter.toLowerCase())) found.add(contact);
+        multiListAdapter = new MultiContactsListAdapter(MainActivity.instance(), R.layout.multiselectcontact_cell, found);
         contactsList.setAdapter(multiListAdapter);
     }
 
@@ -488,7 +492,9 @@ public class ContactsMultiSelectFragment extends Fragment
         super.onResume();
         if (MainActivity.instance() != null)
             MainActivity.instance().selectMenu(FragmentsAvailable.CONFCONTACTS);
-        // Contact data is reloaded in the background on every resume.
+        // Contact data is reloaded in the background on every resume, into new lists.
+        chatnames = new ArrayList<String>();
+        appContacts = new ArrayList<Contact>();
         SetAdapter task = new SetAdapter();
         task.execute();
     }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import co.nortevo.core.LinphoneChatMessage;
+import co.nortevo.core.RemoteSide;
 import co.nortevo.sync.ContactsSyncAdapterService;
 
 public class ContactsTest extends AppTest {
@@ -71,6 +74,14 @@ public class ContactsTest extends AppTest {
         addContact("Bob", "(555) 010-0002");
         addContact("Dave", "555 019 9999");
         return startMain();
+    }
+
+    /** Lays the list out and taps its row, as a finger on the screen does. */
+    static void tap(ListView list, int position) throws Exception {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
+        idle();
     }
 
     static String[] names(ListView list) {
@@ -150,5 +161,51 @@ public class ContactsTest extends AppTest {
     static void click(ListView list, int position) throws Exception {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         idle();
+    }
+
+    @Test
+    public void forwardMessagesToSeveralContacts() throws Exception {
+        MainActivity main = startWithContacts();
+        runSync();
+        LinphoneChatMessage hello = RemoteSide.message("15550100001", "Hello");
+        RemoteSide.message("15550100001", "World");
+        idle();
+        click((ListView) main.findViewById(R.id.main_chat_list), 0);
+        String alice = ((ChatFragment) shown(main)).getSipUri();
+        ListView messages = main.findViewById(R.id.chatMessageList);
+        tap(messages, 0);
+        tap(messages, 1);
+        main.findViewById(R.id.selectedForward).performClick();
+        idle();
+        Fragment select = shown(main);
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.STARTED).commitNow();
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.RESUMED).commitNow();
+        idle();
+        ListView list = main.findViewById(R.id.contactsList);
+        assertArrayEquals(new String[]{"Alice", "Bob"}, names(list));
+        tap(list, 0);
+        ((TextView) main.findViewById(R.id.searchField)).setText("bo");
+        assertArrayEquals(new String[]{"Bob"}, names(list));
+        tap(list, 0);
+        main.findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(alice, ((ChatFragment) shown(main)).getSipUri());
+        assertEquals(4, history(alice).length);
+        String bob = "sip:15550100002@server.example";
+        assertEquals("World", history(bob)[1].getText());
+
+        main.displayMultiContactSelect(alice, hello.getStorageId());
+        idle();
+        ((TextView) main.findViewById(R.id.searchField)).setText("bo");
+        tap((ListView) main.findViewById(R.id.contactsList), 0);
+        main.findViewById(R.id.ok).performClick();
+        idle();
+        LinphoneChatMessage[] toBob = history(bob);
+        assertEquals("Hello", toBob[2].getText());
+        assertTrue(toBob[2].isOutgoing());
+    }
+
+    static LinphoneChatMessage[] history(String sipUri) {
+        return GappManager.getLc().getOrCreateChatRoom(sipUri).getHistory(10);
     }
 }
