@@ -728,7 +728,8 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 					Date now = new Date();
 					String timeStamp = format.format(now);
 					for (NameValuePair number : NNPair) {
-
+						// Only the C pairs are members; Identity and CONFID are not.
+						if (!number.getName().equals("C")) continue;
 						String num = number.getValue();
 						GappManager.getLc().confMemberAdd(result, num, MainActivity.me,timeStamp);
 						

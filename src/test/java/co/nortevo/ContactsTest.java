@@ -17,6 +17,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import androidx.lifecycle.Lifecycle;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.concurrent.CountDownLatch;
@@ -207,5 +210,36 @@ public class ContactsTest extends AppTest {
 
     static LinphoneChatMessage[] history(String sipUri) {
         return GappManager.getLc().getOrCreateChatRoom(sipUri).getHistory(10);
+    }
+
+    @Test
+    public void createGroupThenAddMember() throws Exception {
+        MainActivity main = startWithContacts();
+        addContact("Carol", "5550100003");
+        runSync();
+        main.findViewById(R.id.main_new_group).performClick();
+        idle();
+        ListView list = main.findViewById(R.id.contactsList);
+        tap(list, 0);
+        tap(list, 1);
+        main.findViewById(R.id.ok).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Friends");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(((ChatFragment) shown(main)).getSipUri().startsWith("sip:CONF"));
+        TextView name = main.findViewById(R.id.contactName), info = main.findViewById(R.id.chatInfo);
+        assertEquals("Friends", name.getText().toString());
+        assertEquals("3 members", info.getText().toString());
+
+        main.findViewById(R.id.confadd).performClick();
+        idle();
+        tap((ListView) main.findViewById(R.id.contactsList), 2);
+        main.findViewById(R.id.ok).performClick();
+        idle();
+        info = main.findViewById(R.id.chatInfo);
+        assertEquals("4 members", info.getText().toString());
+        idle();
     }
 }
