@@ -356,7 +356,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         	contact = (ConfItem)params[0];
             mImageView = (RoundedImageView)params[1];
             
-            bm = GappUtils.getContactPhoto((Context)params[2], contact.getContact());
+            bm = GappUtils.getContactPhoto((Context)params[2], contact.getId());
             if(bm!=null) return bm;
             
             return null;

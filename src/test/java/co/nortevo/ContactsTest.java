@@ -19,6 +19,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -241,5 +246,50 @@ public class ContactsTest extends AppTest {
         info = main.findViewById(R.id.chatInfo);
         assertEquals("4 members", info.getText().toString());
         idle();
+    }
+
+    /** Runs the looper until the server's reply shows, at most some seconds. */
+    static void until(java.util.function.BooleanSupplier shown) throws Exception {
+        for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) idle();
+        assertTrue(shown.getAsBoolean());
+    }
+
+    @Test
+    public void findAndJoinChannelOrAddBuddy() throws Exception {
+        MainActivity main = startMain();
+        // A picture the channel sent, kept as a received profile picture is
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "CHANNEWS");
+        dir.mkdirs();
+        Zing.profilePictureDirectory = dir.getParent();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "1700000005.JPG"))) {
+            Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        GappManager.getLc().gappContactSetPhotoTS("CHANNEWS", 1700000005L);
+
+        main.findViewById(R.id.main_channels).performClick();
+        idle();
+        final ListView list = main.findViewById(R.id.contactsList);
+        until(() -> list.getAdapter() != null);
+        assertEquals("Join a channel", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        assertArrayEquals(new String[]{"Zing News", "Sports Daily", "Music Lounge"}, names(list));
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+        idle();
+        assertEquals(7, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        ((TextView) main.findViewById(R.id.searchField)).setText("sport");
+        until(() -> list.getAdapter().getCount() == 1);
+        tap(list, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sports Daily", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shown(main) == null);
+
+        main.findViewById(R.id.main_buddies).performClick();
+        idle();
+        final ListView buddies = main.findViewById(R.id.contactsList);
+        until(() -> buddies.getAdapter() != null);
+        assertArrayEquals(new String[]{"Weather Bot", "Location Tracker"}, names(buddies));
+        tap(buddies, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shown(main) == null);
     }
 }
