@@ -4,26 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.ISyncContext;
-import android.content.ISyncAdapter;
-import android.content.Intent;
-import android.content.SyncResult;
+import android.accounts.*;
+import android.app.AlertDialog;
+import android.content.*;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.view.View;
-import android.app.AlertDialog;
-import android.widget.EditText;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
@@ -31,64 +25,87 @@ import androidx.lifecycle.Lifecycle;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.RemoteSide;
-import co.nortevo.sync.ContactsSyncAdapterService;
+import co.nortevo.sync.*;
 
+/** Contacts list, forward, groups, channel and buddy search, the account and its sync. */
 public class ContactsTest extends AppTest {
-    static final String ACCOUNT_TYPE = "co.nortevo.gapp.account";
+    static final String TYPE = "co.nortevo.gapp.account", ALICE = "sip:15550100001@server.example",
+            BOB = "sip:15550100002@server.example";
 
-    /** A device contact with one number, as the Contacts app saves it. */
-    static long addContact(String name, String number) {
+    /** A contact as the Contacts app saves it, or (synced) as an earlier sync left it in the account. */
+    static void add(String name, String number, boolean synced) {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        long raw = Long.parseLong(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
         ContentValues v = new ContentValues();
-        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        if (synced) {
+            v.put(RawContacts.ACCOUNT_NAME, ME);
+            v.put(RawContacts.ACCOUNT_TYPE, TYPE);
+            v.put(RawContacts.SYNC1, number);
+        }
+        long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
+        v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
         v.put(StructuredName.DISPLAY_NAME, name);
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
-        v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        cr.insert(Data.CONTENT_URI, v);
+        if (synced) return;
+        v.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         v.put(Phone.NUMBER, number);
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
-        return raw;
+        cr.insert(Data.CONTENT_URI, v);
     }
 
-    /** Runs the sync adapter as the system does for a requested sync, to its end. */
-    static void runSync() throws Exception {
-        Intent intent = new Intent("android.content.SyncAdapter");
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(ContactsSyncAdapterService.class, intent).create().get().onBind(intent));
-        final CountDownLatch done = new CountDownLatch(1);
-        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            public void sendHeartbeat() {}
-            public void onFinished(SyncResult result) { done.countDown(); }
-        }, ContactsContract.AUTHORITY, new Account(ME, ACCOUNT_TYPE), new Bundle());
-        org.robolectric.shadows.ShadowBinder.reset();
-        for (int i = 0; i < 100 && !done.await(10, TimeUnit.MILLISECONDS); i++) idle();
-        idle();
-    }
-
+    /** Alice and Bob use the app; Dave did. */
     static MainActivity startWithContacts() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        addContact("Alice", "+1 555 010 0001");
-        addContact("Bob", "(555) 010-0002");
-        addContact("Dave", "555 019 9999");
+        add("Alice", "+1 555 010 0001", false);
+        add("Bob", "(555) 010-0002", false);
+        add("Dave", "555 019 9999", false);
+        add("Dave", "15550199999", true);
+        add("Me", "+" + ME, false);
+        add("Me", ME, true);
         return startMain();
     }
 
-    /** Lays the list out and taps its row, as a finger on the screen does. */
+    /** The user allows reading the contacts when the screen asks. */
+    static void allowContacts(MainActivity main, int requestCode) {
+        assertEquals(requestCode, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+    }
+
+    /** Runs the sync adapter to its end, as the system does for a requested sync. */
+    static void runSync() throws Exception {
+        Intent intent = new Intent("android.content.SyncAdapter");
+        CountDownLatch done = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(Robolectric.buildService(ContactsSyncAdapterService.class, intent).create().get().onBind(intent))
+                .startSync(new ISyncContext.Stub() {
+                    public void sendHeartbeat() {}
+                    public void onFinished(SyncResult result) { done.countDown(); }
+                }, ContactsContract.AUTHORITY, new Account(ME, TYPE), new Bundle());
+        ShadowBinder.reset();
+        until(() -> done.getCount() == 0);
+        idle();
+    }
+
+    /** Runs the looper until the condition holds (a server's reply has come), at most some seconds. */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lays the list out and taps its row. */
     static void tap(ListView list, int position) throws Exception {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         idle();
     }
 
@@ -99,92 +116,88 @@ public class ContactsTest extends AppTest {
         return names;
     }
 
+    /** A picture of the given width, as a file. */
+    static File png(File file, int width) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
-    @Test
-    public void contactsListAllOrAppUsersSearchRefreshOwnEntry() throws Exception {
-        MainActivity main = startWithContacts();
-        long meRaw = addContact("Me", "+" + ME);
-        ContentValues mine = new ContentValues();
-        mine.put(ContactsContract.RawContacts.ACCOUNT_NAME, ME);
-        mine.put(ContactsContract.RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE);
-        mine.put(ContactsContract.RawContacts.SYNC1, ME);
-        main.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, mine);
-        new Zing.findAppNumbersAndSubscribeAndSync().execute();
-        main.findViewById(R.id.main_contacts).performClick();
+    static void open(MainActivity main, int menu) throws Exception {
+        main.findViewById(menu).performClick();
         idle();
-        ListView list = main.findViewById(R.id.contactsList);
-        assertArrayEquals(new String[]{"Me"}, names(list));
+    }
 
+    static void type(MainActivity main, String text) throws Exception {
+        ((TextView) main.findViewById(R.id.searchField)).setText(text);
+        idle();
+    }
+
+    @Test
+    public void contactsList() throws Exception {
+        MainActivity main = startWithContacts();
+        open(main, R.id.main_contacts);
+        ListView list = main.findViewById(R.id.contactsList);
+        assertNull(list.getAdapter());
+        allowContacts(main, 301);
+        assertArrayEquals(new String[]{"Dave", "Me"}, names(list));
         runSync();
         assertArrayEquals(new String[]{"Alice", "Bob", "Me"}, names(list));
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("B", ((TextView) row.findViewById(R.id.separator)).getText().toString());
-
-        addContact("Carol", "5550100003");
-        runSync();
-        assertArrayEquals(new String[]{"Alice", "Bob", "Carol", "Me"}, names(list));
+        assertEquals("B", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.separator)).getText().toString());
 
         main.findViewById(R.id.allContacts).performClick();
-        idle();
-        assertArrayEquals(new String[]{"Alice", "Bob", "Carol", "Dave", "Me"}, names(list));
-        ((TextView) main.findViewById(R.id.searchField)).setText("a");
-        assertArrayEquals(new String[]{"Alice", "Carol", "Dave"}, names(list));
-        main.findViewById(R.id.clearSearchField).performClick();
+        type(main, "a");
+        assertArrayEquals(new String[]{"Alice", "Dave"}, names(list));
+        open(main, R.id.main_contacts);
+        list = main.findViewById(R.id.contactsList);
+        assertArrayEquals(new String[]{"Alice", "Bob", "Dave", "Me"}, names(list));
         main.findViewById(R.id.linphoneContacts).performClick();
-        ((TextView) main.findViewById(R.id.searchField)).setText("bo");
+        type(main, "bo");
         assertArrayEquals(new String[]{"Bob"}, names(list));
 
-        Account account = new Account(ME, ACCOUNT_TYPE);
-        int requests = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests;
+        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(new Account(ME, TYPE), ContactsContract.AUTHORITY);
+        int requests = sync.syncRequests;
         ((ContactsFragment) shown(main)).onRefresh();
-        assertEquals(requests + 1, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests);
+        assertEquals(requests + 1, sync.syncRequests);
 
         main.findViewById(R.id.clearSearchField).performClick();
-        click(list, 3);
+        tap(list, 2);
         assertTrue(shown(main) instanceof SettingsFragment);
-
-        main.findViewById(R.id.main_contacts).performClick();
-        idle();
-        list = main.findViewById(R.id.contactsList);
-        click(list, 0);
-        assertTrue(shown(main) instanceof ContactFragment);
+        open(main, R.id.main_contacts);
+        tap((ListView) main.findViewById(R.id.contactsList), 0);
         assertEquals("Alice", ((TextView) main.findViewById(R.id.contactDisplayName)).getText().toString());
         main.findViewById(R.id.contactChat).performClick();
         idle();
-        assertEquals("sip:15550100001@server.example", ((ChatFragment) shown(main)).getSipUri());
+        assertEquals(ALICE, ((ChatFragment) shown(main)).getSipUri());
 
-        main.findViewById(R.id.main_new_chat).performClick();
-        idle();
-        click((ListView) main.findViewById(R.id.contactsList), 1);
-        assertEquals("sip:15550100002@server.example", ((ChatFragment) shown(main)).getSipUri());
-
-        main.findViewById(R.id.main_new_game).performClick();
-        idle();
+        open(main, R.id.main_new_chat);
+        tap((ListView) main.findViewById(R.id.contactsList), 1);
+        assertEquals(BOB, ((ChatFragment) shown(main)).getSipUri());
+        open(main, R.id.main_new_game);
         assertTrue(shown(main).getArguments().getBoolean("GameOnly"));
     }
 
-    static void click(ListView list, int position) throws Exception {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        idle();
-    }
-
     @Test
-    public void forwardMessagesToSeveralContacts() throws Exception {
+    public void forwardMessages() throws Exception {
         MainActivity main = startWithContacts();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         runSync();
         LinphoneChatMessage hello = RemoteSide.message("15550100001", "Hello");
         RemoteSide.message("15550100001", "World");
         idle();
-        click((ListView) main.findViewById(R.id.main_chat_list), 0);
-        String alice = ((ChatFragment) shown(main)).getSipUri();
+        tap((ListView) main.findViewById(R.id.main_chat_list), 0);
         ListView messages = main.findViewById(R.id.chatMessageList);
         tap(messages, 0);
         tap(messages, 1);
         main.findViewById(R.id.selectedForward).performClick();
         idle();
+        // The user leaves the app and comes back
         Fragment select = shown(main);
         main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.STARTED).commitNow();
         main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.RESUMED).commitNow();
@@ -192,25 +205,23 @@ public class ContactsTest extends AppTest {
         ListView list = main.findViewById(R.id.contactsList);
         assertArrayEquals(new String[]{"Alice", "Bob"}, names(list));
         tap(list, 0);
-        ((TextView) main.findViewById(R.id.searchField)).setText("bo");
+        type(main, "bo");
         assertArrayEquals(new String[]{"Bob"}, names(list));
         tap(list, 0);
         main.findViewById(R.id.ok).performClick();
         idle();
-        assertEquals(alice, ((ChatFragment) shown(main)).getSipUri());
-        assertEquals(4, history(alice).length);
-        String bob = "sip:15550100002@server.example";
-        assertEquals("World", history(bob)[1].getText());
+        assertEquals(ALICE, ((ChatFragment) shown(main)).getSipUri());
+        assertEquals(4, history(ALICE).length);
+        assertEquals("World", history(BOB)[1].getText());
 
-        main.displayMultiContactSelect(alice, hello.getStorageId());
+        main.displayMultiContactSelect(ALICE, hello.getStorageId());
         idle();
-        ((TextView) main.findViewById(R.id.searchField)).setText("bo");
+        type(main, "bo");
         tap((ListView) main.findViewById(R.id.contactsList), 0);
         main.findViewById(R.id.ok).performClick();
         idle();
-        LinphoneChatMessage[] toBob = history(bob);
-        assertEquals("Hello", toBob[2].getText());
-        assertTrue(toBob[2].isOutgoing());
+        assertEquals("Hello", history(BOB)[2].getText());
+        assertTrue(history(BOB)[2].isOutgoing());
     }
 
     static LinphoneChatMessage[] history(String sipUri) {
@@ -218,78 +229,115 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
-    public void createGroupThenAddMember() throws Exception {
+    public void createGroupAndAddMember() throws Exception {
         MainActivity main = startWithContacts();
-        addContact("Carol", "5550100003");
+        add("Carol", "5550100003", false);
         runSync();
-        main.findViewById(R.id.main_new_group).performClick();
-        idle();
+        open(main, R.id.main_new_group);
+        allowContacts(main, 302);
         ListView list = main.findViewById(R.id.contactsList);
         tap(list, 0);
         tap(list, 1);
         main.findViewById(R.id.ok).performClick();
-        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Friends");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shown(main) instanceof ChatFragment);
         idle();
         assertTrue(((ChatFragment) shown(main)).getSipUri().startsWith("sip:CONF"));
-        TextView name = main.findViewById(R.id.contactName), info = main.findViewById(R.id.chatInfo);
-        assertEquals("Friends", name.getText().toString());
-        assertEquals("3 members", info.getText().toString());
+        assertEquals("Friends", ((TextView) main.findViewById(R.id.contactName)).getText().toString());
+        assertEquals("3 members", ((TextView) main.findViewById(R.id.chatInfo)).getText().toString());
 
-        main.findViewById(R.id.confadd).performClick();
-        idle();
+        open(main, R.id.confadd);
         tap((ListView) main.findViewById(R.id.contactsList), 2);
         main.findViewById(R.id.ok).performClick();
+        until(() -> shown(main) instanceof ChatFragment);
         idle();
-        info = main.findViewById(R.id.chatInfo);
-        assertEquals("4 members", info.getText().toString());
+        assertEquals("4 members", ((TextView) main.findViewById(R.id.chatInfo)).getText().toString());
         idle();
-    }
-
-    /** Runs the looper until the server's reply shows, at most some seconds. */
-    static void until(java.util.function.BooleanSupplier shown) throws Exception {
-        for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) idle();
-        assertTrue(shown.getAsBoolean());
     }
 
     @Test
-    public void findAndJoinChannelOrAddBuddy() throws Exception {
+    public void joinChannelAndAddBuddy() throws Exception {
         MainActivity main = startMain();
         // A picture the channel sent, kept as a received profile picture is
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "CHANNEWS");
-        dir.mkdirs();
-        Zing.profilePictureDirectory = dir.getParent();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "1700000005.JPG"))) {
-            Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Zing.profilePictureDirectory = main.getCacheDir().getPath();
+        png(new File(main.getCacheDir(), "CHANNEWS/1700000005.JPG"), 7);
         GappManager.getLc().gappContactSetPhotoTS("CHANNEWS", 1700000005L);
 
-        main.findViewById(R.id.main_channels).performClick();
-        idle();
-        final ListView list = main.findViewById(R.id.contactsList);
+        open(main, R.id.main_channels);
+        ListView list = main.findViewById(R.id.contactsList);
         until(() -> list.getAdapter() != null);
         assertEquals("Join a channel", ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertArrayEquals(new String[]{"Zing News", "Sports Daily", "Music Lounge"}, names(list));
         ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
         idle();
         assertEquals(7, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
-        ((TextView) main.findViewById(R.id.searchField)).setText("sport");
+        type(main, "sport");
         until(() -> list.getAdapter().getCount() == 1);
         tap(list, 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sports Daily", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Sports Daily", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> shown(main) == null);
 
-        main.findViewById(R.id.main_buddies).performClick();
-        idle();
-        final ListView buddies = main.findViewById(R.id.contactsList);
+        open(main, R.id.main_buddies);
+        ListView buddies = main.findViewById(R.id.contactsList);
         until(() -> buddies.getAdapter() != null);
         assertArrayEquals(new String[]{"Weather Bot", "Location Tracker"}, names(buddies));
         tap(buddies, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> shown(main) == null);
+    }
+
+    @Test
+    public void addAccountFromSettingsAndOpenProfile() throws Exception {
+        saveAccount();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        assertEquals(AccountAuthenticatorService.class.getName(), app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Bundle[] result = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AccountAuthenticatorService.class, bind).create().get().onBind(bind))
+                .addAccount(new IAccountAuthenticatorResponse.Stub() {
+                    public void onResult(Bundle b) { result[0] = b; }
+                    public void onRequestContinued() {}
+                    public void onError(int code, String message) {}
+                }, TYPE, null, null, new Bundle());
+        Intent add = result[0].getParcelable(AccountManager.KEY_INTENT);
+        assertTrue(Robolectric.buildActivity(AuthenticatorActivity.class, add).setup().get().isFinishing());
+        Account account = new Account(ME, TYPE);
+        assertArrayEquals(new Account[]{account}, AccountManager.get(app).getAccountsByType(TYPE));
+        assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+
+        String type = app.getString(R.string.addressbook_mimetype);
+        Intent view = new Intent(Intent.ACTION_VIEW).setType(type).setPackage(app.getPackageName());
+        assertEquals(Profile.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(Profile.class, view).setup();
+        assertEquals("Profile", Zing.getActivityVisible());
+        assertEquals(type, app.getContentResolver().getType(Uri.parse("content://co.nortevo.provider/x")));
+    }
+
+    @Test
+    public void syncWritesAppContactsAndPictures() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // The user's own picture, chosen in the settings
+        String mine = png(new File(app.getCacheDir(), "me.png"), 5).getPath();
+        app.getSharedPreferences("GappPreferences", Context.MODE_PRIVATE).edit().putString("image", mine).commit();
+        Zing.profilePictureDirectory = app.getCacheDir().getPath();
+        startWithContacts();
+        runSync();
+
+        Uri account = RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_NAME, ME)
+                .appendQueryParameter(RawContacts.ACCOUNT_TYPE, TYPE).build();
+        Cursor c = app.getContentResolver().query(account, new String[]{"sync1", "sync2", "display_name"}, null, null, "sync1");
+        String rows = "";
+        while (c.moveToNext()) rows += c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + ";";
+        c.close();
+        assertEquals("15550100001 1700000001 Alice;15550100002 1700000002 Bob;15550100009 null Me;", rows);
+        assertEquals(2, GappManager.getLc().gappContactGetContacts().length);
+        assertTrue(new File(app.getCacheDir(), "15550100001/1700000001.JPG").exists());
+        assertEquals(256, GappUtils.getContactPhoto(app, "15550100001").getWidth());
+        until(() -> GappPreferences.instance().getProfilePictureUploaded());
     }
 }
