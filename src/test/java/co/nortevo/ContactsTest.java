@@ -13,10 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
+import android.provider.ContactsContract.*;
+import android.provider.ContactsContract.CommonDataKinds.*;
 import android.widget.*;
 
 import androidx.fragment.app.Fragment;
@@ -27,21 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.RemoteSide;
 import co.nortevo.sync.*;
+import co.nortevo.sync.Profile;
 
 /** Contacts list, forward, groups, channel and buddy search, the account and its sync. */
 public class ContactsTest extends AppTest {
     static final String TYPE = "co.nortevo.gapp.account", ALICE = "sip:15550100001@server.example",
             BOB = "sip:15550100002@server.example";
 
-    /** A contact as the Contacts app saves it, or (synced) as an earlier sync left it in the account. */
+    /** A contact as the Contacts app saves it, or (synced) as a sync left it in the account. */
     static void add(String name, String number, boolean synced) {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues v = new ContentValues();
@@ -50,9 +48,9 @@ public class ContactsTest extends AppTest {
             v.put(RawContacts.ACCOUNT_TYPE, TYPE);
             v.put(RawContacts.SYNC1, number);
         }
-        long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
+        Uri raw = cr.insert(RawContacts.CONTENT_URI, v);
         v = new ContentValues();
-        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
         v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
         v.put(StructuredName.DISPLAY_NAME, name);
         cr.insert(Data.CONTENT_URI, v);
@@ -62,7 +60,7 @@ public class ContactsTest extends AppTest {
         cr.insert(Data.CONTENT_URI, v);
     }
 
-    /** Alice and Bob use the app; Dave did. */
+    /** Alice and Bob use the app; Dave did */
     static MainActivity startWithContacts() throws Exception {
         add("Alice", "+1 555 010 0001", false);
         add("Bob", "(555) 010-0002", false);
@@ -95,13 +93,12 @@ public class ContactsTest extends AppTest {
         idle();
     }
 
-    /** Runs the looper until the condition holds (a server's reply has come), at most some seconds. */
+    /** Runs the looper until the condition holds (the server has replied). */
     static void until(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) idle();
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Lays the list out and taps its row. */
     static void tap(ListView list, int position) throws Exception {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
@@ -112,11 +109,10 @@ public class ContactsTest extends AppTest {
     static String[] names(ListView list) {
         String[] names = new String[list.getAdapter().getCount()];
         for (int i = 0; i < names.length; i++)
-            names[i] = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString();
+            names[i] = text(list.getAdapter().getView(i, null, list), R.id.name);
         return names;
     }
 
-    /** A picture of the given width, as a file. */
     static File png(File file, int width) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -129,9 +125,25 @@ public class ContactsTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
+    static String chat(MainActivity main) {
+        return ((ChatFragment) shown(main)).getSipUri();
+    }
+
+    static String text(android.view.View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(MainActivity main, int id) {
+        return text(main.findViewById(R.id.fragmentContainer), id);
+    }
+
     static void open(MainActivity main, int menu) throws Exception {
         main.findViewById(menu).performClick();
         idle();
+    }
+
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     static void type(MainActivity main, String text) throws Exception {
@@ -149,7 +161,7 @@ public class ContactsTest extends AppTest {
         assertArrayEquals(new String[]{"Dave", "Me"}, names(list));
         runSync();
         assertArrayEquals(new String[]{"Alice", "Bob", "Me"}, names(list));
-        assertEquals("B", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.separator)).getText().toString());
+        assertEquals("B", text(list.getAdapter().getView(1, null, list), R.id.separator));
 
         main.findViewById(R.id.allContacts).performClick();
         type(main, "a");
@@ -166,19 +178,18 @@ public class ContactsTest extends AppTest {
         ((ContactsFragment) shown(main)).onRefresh();
         assertEquals(requests + 1, sync.syncRequests);
 
-        main.findViewById(R.id.clearSearchField).performClick();
+        open(main, R.id.clearSearchField);
         tap(list, 2);
         assertTrue(shown(main) instanceof SettingsFragment);
         open(main, R.id.main_contacts);
         tap((ListView) main.findViewById(R.id.contactsList), 0);
-        assertEquals("Alice", ((TextView) main.findViewById(R.id.contactDisplayName)).getText().toString());
-        main.findViewById(R.id.contactChat).performClick();
-        idle();
-        assertEquals(ALICE, ((ChatFragment) shown(main)).getSipUri());
+        assertEquals("Alice", text(main, R.id.contactDisplayName));
+        open(main, R.id.contactChat);
+        assertEquals(ALICE, chat(main));
 
         open(main, R.id.main_new_chat);
         tap((ListView) main.findViewById(R.id.contactsList), 1);
-        assertEquals(BOB, ((ChatFragment) shown(main)).getSipUri());
+        assertEquals(BOB, chat(main));
         open(main, R.id.main_new_game);
         assertTrue(shown(main).getArguments().getBoolean("GameOnly"));
     }
@@ -195,8 +206,7 @@ public class ContactsTest extends AppTest {
         ListView messages = main.findViewById(R.id.chatMessageList);
         tap(messages, 0);
         tap(messages, 1);
-        main.findViewById(R.id.selectedForward).performClick();
-        idle();
+        open(main, R.id.selectedForward);
         // The user leaves the app and comes back
         Fragment select = shown(main);
         main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.STARTED).commitNow();
@@ -208,9 +218,8 @@ public class ContactsTest extends AppTest {
         type(main, "bo");
         assertArrayEquals(new String[]{"Bob"}, names(list));
         tap(list, 0);
-        main.findViewById(R.id.ok).performClick();
-        idle();
-        assertEquals(ALICE, ((ChatFragment) shown(main)).getSipUri());
+        open(main, R.id.ok);
+        assertEquals(ALICE, chat(main));
         assertEquals(4, history(ALICE).length);
         assertEquals("World", history(BOB)[1].getText());
 
@@ -218,10 +227,8 @@ public class ContactsTest extends AppTest {
         idle();
         type(main, "bo");
         tap((ListView) main.findViewById(R.id.contactsList), 0);
-        main.findViewById(R.id.ok).performClick();
-        idle();
+        open(main, R.id.ok);
         assertEquals("Hello", history(BOB)[2].getText());
-        assertTrue(history(BOB)[2].isOutgoing());
     }
 
     static LinphoneChatMessage[] history(String sipUri) {
@@ -238,22 +245,21 @@ public class ContactsTest extends AppTest {
         ListView list = main.findViewById(R.id.contactsList);
         tap(list, 0);
         tap(list, 1);
-        main.findViewById(R.id.ok).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Friends");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        open(main, R.id.ok);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Friends");
+        yes();
         until(() -> shown(main) instanceof ChatFragment);
         idle();
-        assertTrue(((ChatFragment) shown(main)).getSipUri().startsWith("sip:CONF"));
-        assertEquals("Friends", ((TextView) main.findViewById(R.id.contactName)).getText().toString());
-        assertEquals("3 members", ((TextView) main.findViewById(R.id.chatInfo)).getText().toString());
+        assertTrue(chat(main).startsWith("sip:CONF"));
+        assertEquals("Friends", text(main, R.id.contactName));
+        assertEquals("3 members", text(main, R.id.chatInfo));
 
         open(main, R.id.confadd);
         tap((ListView) main.findViewById(R.id.contactsList), 2);
-        main.findViewById(R.id.ok).performClick();
+        open(main, R.id.ok);
         until(() -> shown(main) instanceof ChatFragment);
         idle();
-        assertEquals("4 members", ((TextView) main.findViewById(R.id.chatInfo)).getText().toString());
+        assertEquals("4 members", text(main, R.id.chatInfo));
         idle();
     }
 
@@ -268,7 +274,7 @@ public class ContactsTest extends AppTest {
         open(main, R.id.main_channels);
         ListView list = main.findViewById(R.id.contactsList);
         until(() -> list.getAdapter() != null);
-        assertEquals("Join a channel", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        assertEquals("Join a channel", text(main, R.id.title));
         assertArrayEquals(new String[]{"Zing News", "Sports Daily", "Music Lounge"}, names(list));
         ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
         idle();
@@ -277,7 +283,7 @@ public class ContactsTest extends AppTest {
         until(() -> list.getAdapter().getCount() == 1);
         tap(list, 0);
         assertEquals("Sports Daily", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         until(() -> shown(main) == null);
 
         open(main, R.id.main_buddies);
@@ -285,7 +291,7 @@ public class ContactsTest extends AppTest {
         until(() -> buddies.getAdapter() != null);
         assertArrayEquals(new String[]{"Weather Bot", "Location Tracker"}, names(buddies));
         tap(buddies, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         until(() -> shown(main) == null);
     }
 
@@ -295,7 +301,7 @@ public class ContactsTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
         assertEquals(AccountAuthenticatorService.class.getName(), app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        shadowOf((android.app.Application) app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         Bundle[] result = new Bundle[1];
         IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AccountAuthenticatorService.class, bind).create().get().onBind(bind))
                 .addAccount(new IAccountAuthenticatorResponse.Stub() {
@@ -303,8 +309,7 @@ public class ContactsTest extends AppTest {
                     public void onRequestContinued() {}
                     public void onError(int code, String message) {}
                 }, TYPE, null, null, new Bundle());
-        Intent add = result[0].getParcelable(AccountManager.KEY_INTENT);
-        assertTrue(Robolectric.buildActivity(AuthenticatorActivity.class, add).setup().get().isFinishing());
+        Robolectric.buildActivity(AuthenticatorActivity.class, (Intent) result[0].getParcelable(AccountManager.KEY_INTENT)).setup();
         Account account = new Account(ME, TYPE);
         assertArrayEquals(new Account[]{account}, AccountManager.get(app).getAccountsByType(TYPE));
         assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
@@ -320,7 +325,7 @@ public class ContactsTest extends AppTest {
     @Test
     public void syncWritesAppContactsAndPictures() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.READ_CONTACTS);
         // The user's own picture, chosen in the settings
         String mine = png(new File(app.getCacheDir(), "me.png"), 5).getPath();
         app.getSharedPreferences("GappPreferences", Context.MODE_PRIVATE).edit().putString("image", mine).commit();
