@@ -219,6 +219,7 @@ public class CallsTest extends AppTest {
         assertEquals(BOB, ((TextView) main.findViewById(R.id.contactName)).getText().toString());
         assertEquals(BOB, ((TextView) main.findViewById(R.id.contactAddress)).getText().toString());
         assertEquals("Missed call", ((TextView) main.findViewById(R.id.callDirection)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.addContactRow).getVisibility());
 
         main.findViewById(R.id.dialBack).performClick();
         idle();
