@@ -23,6 +23,7 @@ import co.nortevo.inappbilling.util.Inventory;
 import co.nortevo.inappbilling.util.Purchase;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
         CallRatesList = (ListView) rootView.findViewById(R.id.listCallRate);
 
         new AsyncGetCredit().execute();			// contact Zing server, check how much credit from purchases is available
-        new AsyncLoadRatesFromRaw().execute();	// if this view is loading, load the rates from res/raw file
+        new AsyncLoadRatesFromRaw().execute();	// if this view is loading, load the saved rates (GappManager first copies them from res/raw)
 
         mHelper = new IabHelper(rootView.getContext(), "BASE64_PUBLIC_KEY_PLACEHOLDER");
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
@@ -172,7 +173,7 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
                                         purchased += 4.99;
                                         break;
                                     case ITEM_SKU10:
-                                        purchased += 10.99;
+                                        purchased += 9.99;
                                         break;
                                     case ITEM_SKU20:
                                         purchased += 19.99;
@@ -371,7 +372,8 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
                 writeFile(downloadRateResponse.substring(3), fileName);
                 return downloadRateResponse.substring(3);
             }
-            new AlertDialog.Builder(this.getActivity())
+            getActivity().runOnUiThread(new Runnable() { public void run() {	// called on the background thread
+            new AlertDialog.Builder(getActivity())
             .setMessage("Error: Invalid reply from server, please check your network connection")
             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener()
             {
@@ -383,6 +385,7 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
             })
             .create()
             .show();
+            }});
         }
 
         return null;
@@ -700,19 +703,20 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
         @Override
         protected Void doInBackground(Void... params)
         {
-            // asynchronously load the rates from the raw source
+            // asynchronously load the rates last saved from the server
 
             InputStream inputStreamSMSOut = null;
             InputStream inputStreamCallOut = null;
 
             if (MainActivity.instance() != null)
             {
-                inputStreamSMSOut = MainActivity.instance().getResources().openRawResource(R.raw.smsout);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStreamSMSOut));
+                BufferedReader reader;
                 String line;
 
                 try
                 {
+                    inputStreamSMSOut = new FileInputStream(Zing.mSmsOut);
+                    reader = new BufferedReader(new InputStreamReader(inputStreamSMSOut));
                     smsRates = new StringBuilder();
                     while ((line = reader.readLine()) != null)
                     {
@@ -727,12 +731,13 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
 
             if (MainActivity.instance() != null)
             {
-                inputStreamCallOut = MainActivity.instance().getResources().openRawResource(R.raw.callout);
-                BufferedReader reader2 = new BufferedReader(new InputStreamReader(inputStreamCallOut));
+                BufferedReader reader2;
                 String line2;
 
                 try
                 {
+                    inputStreamCallOut = new FileInputStream(Zing.mCallOut);
+                    reader2 = new BufferedReader(new InputStreamReader(inputStreamCallOut));
                     callRates = new StringBuilder();
                     while ((line2 = reader2.readLine()) != null)
                     {

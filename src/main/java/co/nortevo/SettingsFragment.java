@@ -68,7 +68,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             prefs.setPushNotificationEnabled(checked);
         } else if (id == R.id.settingsLocationTracking) {
             prefs.setLocationTrackingEnabled(checked);
-            GappManager.getInstance().activateLocationTracking(checked);
+            // As GappManager's start does: tracking needs Play services, whose error dialog needs an activity.
+            if (!checked || GappManager.getInstance().checkPlayServices(getActivity()))
+                GappManager.getInstance().activateLocationTracking(checked);
         } else if (id == R.id.settingsSendLocation) {
             prefs.setSendLocationEnabled(checked);
         } else if (id == R.id.settingsDozeMode) {

@@ -82,6 +82,7 @@ public class ZingServer {
 	private final Map<String, StringBuilder> rates = new HashMap<>();
 	private final Map<String, byte[]> stickers = new HashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>();
+	private final Set<String> failing = new HashSet<>();
 
 	public static synchronized void start() throws Exception {
 		if (running == null)
@@ -92,6 +93,13 @@ public class ZingServer {
 		if (running != null)
 			running.server.stop(0);
 		running = null;
+	}
+
+	/** For tests only: the next request to this path is refused ("ERROR"). No app code calls it. */
+	public static void failNext(String path) {
+		synchronized (running) {
+			running.failing.add(path);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -160,6 +168,8 @@ public class ZingServer {
 		List<String[]> form = parse(ex.getRequestMethod().equals("GET") ? ex.getRequestURI().getRawQuery()
 				: new String(body, StandardCharsets.ISO_8859_1));
 		String me = get(form, "Identity");
+		if (failing.remove(path))
+			return "ERROR";
 		switch (path) {
 			case "/register": {
 				if (me == null || me.isEmpty())
