@@ -403,10 +403,9 @@ public class ChatFragment extends Fragment
 			game = new Backgammon(lc, contactNum, game_saved_state);
 			if (game_saved_state == null) {
 				sendGameMoves(game.toString());
-			} else {
-
-				game.showGame(gameView, this);
 			}
+			// A surrendered board is sized and shows its state too, so its views are bound as well.
+			game.showGame(gameView, this);
 
 			gameBoard = (FrameLayout) gameView.findViewById(R.id.gameBoard);
 			gameBoardShowing = true;
@@ -1422,7 +1421,9 @@ public class ChatFragment extends Fragment
 					if (game.getBoardWidth() != gameBoard.getWidth() && gameBoard.getWidth() > gameBoard.getHeight() && game.getBoardHeight() != gameBoard.getHeight())
 						game.setBoardSize(gameBoard.getWidth(), gameBoard.getHeight());
 				}
-			}
+			} else if (gameBoardShowing && game.getBoardWidth() != gameBoard.getWidth())
+				// In portrait the board takes the space it is given.
+				game.setBoardSize(gameBoard.getWidth(), gameBoard.getHeight());
 		}
 		else
 			contactPicture.setVisibility(View.VISIBLE);

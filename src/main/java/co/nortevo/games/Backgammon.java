@@ -463,7 +463,8 @@ public class Backgammon implements OnClickListener {
 							} else {
 								dest = clickedCol;
 							}
-							if (outSelected && (dest == dice1Value || dest == dice2Value)) {
+							// The entry point must be open: empty, own, or a lone opposing piece.
+							if (outSelected && (dest == dice1Value || dest == dice2Value) && (board[clickedCol].getNumber() < 2 || board[clickedCol].getColor() == myColor)) {
 								PiecesOut[myColor.ordinal()]--;
 								// An empty point is taken, an own point gains one, and a lone
 								// opposing piece is hit and goes to its owner's bar.
@@ -1125,8 +1126,8 @@ public class Backgammon implements OnClickListener {
 
 		try {
 			JSONObject j = new JSONObject(str);
-			int msgnum = j.getInt("msgnum");
 			newstate = BGState.values()[ordinalFrom(j, "state", BGState.values().length)];
+			int msgnum = j.getInt("msgnum");
 			opv = j.getInt("dice1");
 			opv1 = j.getInt("dice2");
 			int whiteOut = countFrom(j, "piecewhiteout");
@@ -1154,8 +1155,11 @@ public class Backgammon implements OnClickListener {
 			}
 			toJSON();
 		} catch (JSONException e) {
-			e.printStackTrace();
-			return;
+			// A surrender record holds only gameid, state and message, so it has no board to read.
+			if (newstate != BGState.ISurrender) {
+				e.printStackTrace();
+				return;
+			}
 		}
 
 		// newstate is the sender's own state, so it maps to the opposite state here. If the
@@ -1169,6 +1173,7 @@ public class Backgammon implements OnClickListener {
 			}).show();
 			state = BGState.IWon;
 			toJSON();
+			save();
 			refreshBoard();
 			return;
 		} else if (newstate == BGState.NewGame) {
