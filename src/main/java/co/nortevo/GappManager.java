@@ -1514,7 +1514,10 @@ public class GappManager implements LinphoneCoreListener,
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
             Log.w("Zing", "Google play services not available!");
-            GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity)context, 0).show();
+            // Callers may hand the application, which cannot show a dialog: the main screen shows it then.
+            Activity activity = context instanceof Activity ? (Activity) context : MainActivity.instance();
+            if (activity != null)
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 0).show();
 
             return false;
         }
