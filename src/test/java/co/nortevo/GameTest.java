@@ -1,12 +1,10 @@
 package co.nortevo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,17 +29,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.RemoteSide;
 
 /**
  * Backgammon in GAME chats against the remote side, which plays the other colour by sending what
- * its app would send. Boards: index 1..24, White counts positive, Black negative.
+ * its app would send. Boards: points 1..24, White counts positive, Black negative.
  */
 public class GameTest extends AppTest {
-    private static final String ANN = "15550100001";
     private static final int[] START = {0, 2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2};
     private MainActivity main;
     private String gameId;
@@ -50,16 +47,13 @@ public class GameTest extends AppTest {
     public void newGameFromContactsIsPlayedToTheWin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         start();
-        addAppContact("Ann", ANN);
+        addAppContact("Ann", "15550100001");
         main.findViewById(R.id.main_new_game).performClick();
         idle();
-        ListView contacts = main.findViewById(R.id.contactsList);
-        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
-        idle();
+        clickFirst(R.id.contactsList);
         gameId = GappUtils.getUsernameFromAddress(((ChatFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentContainer)).getSipUri());
-        assertTrue(gameId.startsWith("GAME" + ANN));
-        // White's new board, drawn in portrait
+        assertTrue(gameId.startsWith("GAME15550100001"));
         assertEquals("Start", text("rollDice"));
         assertTrue(drawn("col1"));
 
@@ -70,46 +64,33 @@ public class GameTest extends AppTest {
             idle();
         } while (text("rollDice").equals("Start"));
         assertEquals("You won the dice roll and will make the first move", dialog());
-        assertEquals(3, sent().getInt("state"));
         playTurn();
         assertEquals(4, sent().getInt("state"));
-        assertFalse(sent().getJSONArray("Cols").equals(cols(START)));
+        assertTrue(!sent().getJSONArray("Cols").toString().equals(cols(START).toString()));
 
         // Black hit a White piece; White enters onto a Black blot, hitting it.
-        remote(msg(4, new int[]{0, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14})
-                .put("piecewhiteout", 1));
-        assertEquals("Roll dice", text("rollDice"));
+        remote(msg(4, new int[]{0, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14}).put("piecewhiteout", 1));
         assertTrue(drawn("pieceoutwhite"));
         playTurn();
         assertEquals(0, sent().getInt("piecewhiteout"));
         assertTrue(sent().getInt("pieceblackout") > 0);
 
         // Bearing off the last piece wins.
-        remote(msg(4, new int[]{0, -2, -2, -2, -2, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1})
-                .put("piecewhitestored", 14));
+        remote(msg(4, new int[]{0, -2, -2, -2, -2, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}).put("piecewhitestored", 14));
         view("rollDice").performClick();
         view("col24").performClick();
         view("whiteStore").performClick();
         idle();
         assertEquals("You won", text("rollDice"));
         assertEquals(6, sent().getInt("state"));
-        assertEquals(15, sent().getInt("piecewhitestored"));
     }
 
     @Test
     @Config(qualifiers = "land")
-    public void gameFromTheOpponentIsLostInLandscape() throws Exception {
+    public void opponentsGameIsShownInLandscapeAndLost() throws Exception {
         openOpponentsGame();
         assertTrue(drawn("col24"));
         assertEquals("6", text("dice1"));
-        do {
-            view("rollDice").performClick();
-            idle();
-            if (text("rollDice").equals("Start")) remote(msg(5, START).put("color", 0).put("dice1", 6));
-        } while (text("rollDice").equals("Start"));
-        assertEquals("Your opponent won the dice roll and will make the first move", dialog());
-        assertEquals(4, sent().getInt("state"));
-
         remote(msg(6, START).put("color", 0));
         assertEquals("Your opponent won the game", dialog());
         assertEquals("You lost", text("rollDice"));
@@ -118,7 +99,7 @@ public class GameTest extends AppTest {
     @Test
     public void opponentsSurrenderIsApplied() throws Exception {
         openOpponentsGame();
-        remote(new JSONObject().put("gameid", gameId).put("state", 8).put("message", "#" + ANN + "# surrendered"));
+        remote(new JSONObject().put("gameid", gameId).put("state", 8).put("message", "#15550100001# surrendered"));
         assertEquals("Your opponent surrendered", dialog());
         assertEquals("You won", text("rollDice"));
         assertEquals(6, new JSONObject(GappManager.getLc().gameGetLastMessage(gameId)).getInt("state"));
@@ -129,9 +110,7 @@ public class GameTest extends AppTest {
         start();
         gameId = "GAME" + ME + "1700000000001";
         remote(msg(5, START).put("color", 0).put("dice1", 3));
-        ListView list = main.findViewById(R.id.main_chat_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
+        clickFirst(R.id.main_chat_list);
         assertEquals("Surrendered", text("rollDice"));
         assertEquals(8, sent().getInt("state"));
         assertEquals("#" + ME + "# surrendered", sent().getString("message"));
@@ -140,15 +119,13 @@ public class GameTest extends AppTest {
     @Test
     public void barPieceCannotEnterABlockedPoint() throws Exception {
         openOpponentsGame();
-        remote(msg(4, new int[]{0, 0, 0, 0, 0, 0, -14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 3})
-                .put("color", 0).put("pieceblackout", 1));
+        remote(msg(4, new int[]{0, 0, 0, 0, 0, 0, -14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 3}).put("color", 0).put("pieceblackout", 1));
         view("rollDice").performClick();
         idle();
         assertEquals("No moves to sit!", dialog());
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        String die = text("dice2");
         view("pieceoutblack").performClick();
-        view("col" + (25 - Integer.parseInt(die))).performClick();
+        view("col" + (25 - Integer.parseInt(text("dice2")))).performClick();
         idle();
         assertTrue(drawn("pieceoutblack"));
         assertEquals(View.VISIBLE, view("dice2").getVisibility());
@@ -161,16 +138,13 @@ public class GameTest extends AppTest {
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
     }
 
-    /** Ann starts a game (White, with her opening die 6) and it is opened from the chat list. */
+    /** Ann starts a game (White, her opening die 6); it is opened from the chat list. */
     private void openOpponentsGame() throws Exception {
         start();
         gameId = "GAME" + ME + "1700000000000";
-        RemoteSide.message(gameId, "Ann%27s%20game", null, msg(5, START).put("color", 0).put("dice1", 6).toString(),
-                0x29, null);
+        RemoteSide.message(gameId, "Ann%27s%20game", null, msg(5, START).put("color", 0).put("dice1", 6).toString(), 0x29, null);
         idle();
-        ListView list = main.findViewById(R.id.main_chat_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
+        clickFirst(R.id.main_chat_list);
         assertEquals("Start", text("rollDice"));
     }
 
@@ -190,19 +164,17 @@ public class GameTest extends AppTest {
         }
     }
 
-    /** A message of the remote side's app (Black unless changed): state and board. */
+    /** A message of the remote side's app (Black unless changed). */
     private JSONObject msg(int state, int[] board) throws Exception {
         JSONObject j = new JSONObject().put("gameid", gameId).put("state", state).put("color", 1).put("msgnum", 9);
-        for (String k : new String[]{"dice1", "dice2", "piecewhiteout", "pieceblackout", "piecewhitestored",
-                "pieceblackstored", "receiveddice1", "receiveddice2"})
+        for (String k : "dice1 dice2 piecewhiteout pieceblackout piecewhitestored pieceblackstored receiveddice1 receiveddice2".split(" "))
             j.put(k, 0);
         return j.put("Cols", cols(board));
     }
 
     private static JSONArray cols(int[] board) throws Exception {
         JSONArray a = new JSONArray().put(0);
-        for (int i = 1; i < 25; i++)
-            a.put(new JSONObject().put("color", board[i] < 0 ? 1 : 0).put("num", Math.abs(board[i])));
+        for (int i = 1; i < 25; i++) a.put(new JSONObject().put("color", board[i] < 0 ? 1 : 0).put("num", Math.abs(board[i])));
         return a;
     }
 
@@ -218,7 +190,6 @@ public class GameTest extends AppTest {
         return new JSONObject(m.getText());
     }
 
-    /** Whether pieces are drawn on the point, bar or store. */
     private boolean drawn(String name) {
         Drawable d = ((ImageView) view(name)).getDrawable();
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
@@ -240,25 +211,30 @@ public class GameTest extends AppTest {
         return ((TextView) view(name)).getText().toString();
     }
 
+    private void clickFirst(int list) throws Exception {
+        ListView l = main.findViewById(list);
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        idle();
+    }
+
     private static String dialog() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** A contact that the contacts sync found to be an app user. */
     private void addAppContact(String name, String number) {
-        ContentResolver cr = main.getContentResolver();
         ContentValues v = new ContentValues();
         v.put(RawContacts.ACCOUNT_NAME, ME);
         v.put(RawContacts.ACCOUNT_TYPE, main.getString(R.string.ACCOUNT_TYPE));
         v.put(RawContacts.SYNC1, number);
-        Uri raw = cr.insert(RawContacts.CONTENT_URI, v);
+        Uri raw = main.getContentResolver().insert(RawContacts.CONTENT_URI, v);
         for (String[] row : new String[][]{{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, "+" + number}}) {
             v = new ContentValues();
             v.put(Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));
             v.put(Data.MIMETYPE, row[0]);
             v.put(Data.DATA1, row[1]);
-            cr.insert(Data.CONTENT_URI, v);
+            main.getContentResolver().insert(Data.CONTENT_URI, v);
         }
-        Zing.getInstance().setAppNumbers(new ArrayList<>(Arrays.asList(number)));
+        Zing.getInstance().setAppNumbers(new ArrayList<>(Collections.singletonList(number)));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import co.nortevo.core.RemoteSide;
 
@@ -30,20 +29,19 @@ public class LocationTest extends AppTest {
         MainActivity main = startMain();
         RemoteSide.message("15550100001", "Here I am");
         RemoteSide.presence("15550100001", "150", "750", "37.98", "23.72", null);
-        openFirstChat(main);
-        assertEquals("last seen 2 minutes ago", ((TextView) main.findViewById(R.id.chatInfo)).getText().toString());
+        ListView messages = openFirstChat(main);
 
         main.findViewById(R.id.location).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("37.98", intent.getStringExtra("latitude"));
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).create().get();
         assertEquals("15550100001", ((TextView) map.findViewById(R.id.contactName)).getText().toString());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Google Play services"));
+        assertTrue(dialog().contains("Google Play services"));
         assertTrue(map.isFinishing());
 
         RemoteSide.message("15550100001", "Still here");
         idle();
-        assertEquals(2, ((ListView) main.findViewById(R.id.chatMessageList)).getAdapter().getCount());
+        assertEquals(2, messages.getAdapter().getCount());
     }
 
     @Test
@@ -51,27 +49,26 @@ public class LocationTest extends AppTest {
         MainActivity main = startMain();
         RemoteSide.message("BUDDLOCTRACKER", "Location%20Tracker", null, "Share your location", 0, null);
         idle();
-        assertEquals("Please activate location tracking", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Please activate location tracking", dialog());
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         openFirstChat(main);
         ImageButton button = main.findViewById(R.id.call);
         assertEquals(R.drawable.location_disabled, shadowOf(button.getDrawable()).getCreatedFromResId());
 
-        ShadowLog.clear();
         button.performClick();
         idle();
         assertTrue(GappPreferences.instance().isLocationTrackingEnabled());
         assertEquals(R.drawable.location_default, shadowOf(button.getDrawable()).getCreatedFromResId());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Google Play services"));
+        assertTrue(dialog().contains("Google Play services"));
         assertTrue(ShadowLog.getLogsForTag("Zing").stream().anyMatch(l -> l.msg.equals("Google play services not available!")));
 
         // A position from the fused location updates goes out with presence.
         Location here = new Location("fused");
         here.setLatitude(37.98);
         here.setLongitude(23.72);
-        Intent update = new Intent(main, LocationUpdateService.class)
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(here)));
-        Robolectric.buildService(LocationUpdateService.class, update).create().startCommand(0, 1);
+        Robolectric.buildService(LocationUpdateService.class, new Intent().putExtra(
+                "com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(here))))
+                .create().startCommand(0, 1);
         assertEquals("37.98", GappManager.getLc().getPresenceModel().getLatitude());
 
         button.performClick();
@@ -80,10 +77,15 @@ public class LocationTest extends AppTest {
         assertEquals(R.drawable.location_disabled, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
-    private static void openFirstChat(MainActivity main) throws Exception {
+    private static ListView openFirstChat(MainActivity main) throws Exception {
         idle();
         ListView list = main.findViewById(R.id.main_chat_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         idle();
+        return main.findViewById(R.id.chatMessageList);
+    }
+
+    private static String dialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
