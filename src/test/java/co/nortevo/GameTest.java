@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,13 +17,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.RemoteSide;
@@ -45,12 +35,13 @@ public class GameTest extends AppTest {
 
     @Test
     public void newGameFromContactsIsPlayedToTheWin() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        start();
-        addAppContact("Ann", "15550100001");
+        main = ContactsTest.startWithContacts();
+        touchMode();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsTest.runSync();
         main.findViewById(R.id.main_new_game).performClick();
         idle();
-        clickFirst(R.id.contactsList);
+        ContactsTest.tap((ListView) main.findViewById(R.id.contactsList), 0);
         gameId = GappUtils.getUsernameFromAddress(((ChatFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentContainer)).getSipUri());
         assertTrue(gameId.startsWith("GAME15550100001"));
@@ -133,6 +124,10 @@ public class GameTest extends AppTest {
 
     private void start() throws Exception {
         main = startMain();
+        touchMode();
+    }
+
+    private void touchMode() {
         // A device's window is in touch mode: the message list keeps its place as rows come in.
         ReflectionHelpers.callInstanceMethod(main.getWindow().getDecorView().getViewRootImpl(), "ensureTouchMode",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
@@ -219,22 +214,5 @@ public class GameTest extends AppTest {
 
     private static String dialog() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** A contact that the contacts sync found to be an app user. */
-    private void addAppContact(String name, String number) {
-        ContentValues v = new ContentValues();
-        v.put(RawContacts.ACCOUNT_NAME, ME);
-        v.put(RawContacts.ACCOUNT_TYPE, main.getString(R.string.ACCOUNT_TYPE));
-        v.put(RawContacts.SYNC1, number);
-        Uri raw = main.getContentResolver().insert(RawContacts.CONTENT_URI, v);
-        for (String[] row : new String[][]{{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, "+" + number}}) {
-            v = new ContentValues();
-            v.put(Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));
-            v.put(Data.MIMETYPE, row[0]);
-            v.put(Data.DATA1, row[1]);
-            main.getContentResolver().insert(Data.CONTENT_URI, v);
-        }
-        Zing.getInstance().setAppNumbers(new ArrayList<>(Collections.singletonList(number)));
     }
 }
