@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import co.nortevo.contacts.PlatformContactsProvider;
 import co.nortevo.core.LinphoneAddress;
@@ -22,11 +21,10 @@ import co.nortevo.server.ZingServer;
 /**
  * Base of the app's tests: the Zing application with its GappManager on the engine stand-in, the
  * contacts stand-in registered, the server stand-in running. Helpers drive the main looper.
- * Conscrypt stays off: as the JVM's first provider it breaks the server stand-in's TLS handshake.
+ * Conscrypt is off (robolectric.properties): as the first provider it breaks the server stand-in's TLS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestZing.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
     protected static final String ME = "15550100009";
 
