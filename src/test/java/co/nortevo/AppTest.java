@@ -21,6 +21,7 @@ import co.nortevo.server.ZingServer;
 /**
  * Base of the app's tests: the Zing application with its GappManager on the engine stand-in, the
  * contacts stand-in registered, the server stand-in running. Helpers drive the main looper.
+ * Conscrypt is off (robolectric.properties): as the first provider it breaks the server stand-in's TLS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestZing.class)
