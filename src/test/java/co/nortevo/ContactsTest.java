@@ -27,7 +27,6 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.RemoteSide;
@@ -91,12 +90,6 @@ public class ContactsTest extends AppTest {
         ShadowBinder.reset();
         until(() -> done.getCount() == 0);
         idle();
-    }
-
-    /** Runs the looper until the condition holds (the server has replied). */
-    static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     static void tap(ListView list, int position) throws Exception {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,11 +84,6 @@ public class SettingsTest extends AppTest {
         idle();
         main.findViewById(R.id.settingsCredit).performClick();
         idle();
-    }
-
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) idle();
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(MainActivity main, int id) {

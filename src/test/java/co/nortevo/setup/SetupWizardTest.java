@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import co.nortevo.AppTest;
 import co.nortevo.GappLauncherActivity;
@@ -59,7 +58,7 @@ public class SetupWizardTest extends AppTest {
 		idle();
 		assertEquals(NUMBER, ((EditText) setup.findViewById(R.id.setup_number)).getText().toString());
 		setup.findViewById(R.id.setup_next).performClick();
-		waitFor(() -> current(setup) instanceof WizardConfirmFragment);
+		until(() -> current(setup) instanceof WizardConfirmFragment);
 
 		// a wrong code is refused, the code of the SMS is taken
 		EditText code = setup.findViewById(R.id.verification_code);
@@ -72,7 +71,7 @@ public class SetupWizardTest extends AppTest {
 		assertTrue(current(setup) instanceof WizardConfirmFragment);
 		code.setText(current(setup).getArguments().getString("SMSCode"));
 		setup.findViewById(R.id.setup_apply).performClick();
-		waitFor(setup::isFinishing);
+		until(setup::isFinishing);
 
 		String me = "1" + NUMBER;
 		assertTrue(new String(Files.readAllBytes(Paths.get(Zing.mGappClientCaFile))).startsWith("-----BEGIN CERTIFICATE-----"));
@@ -101,7 +100,7 @@ public class SetupWizardTest extends AppTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Activation", shadowOf(ask).getTitle());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(proxy::registerEnabled);
+		until(proxy::registerEnabled);
 		idle();
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(welcome == ask);
@@ -120,12 +119,5 @@ public class SetupWizardTest extends AppTest {
 		Robolectric.buildActivity(MainActivity.class, next).setup();
 		idle();
 		assertNotNull(MainActivity.instance());
-	}
-
-	/** Runs the main looper until the condition holds (the server replies on a real thread). */
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-			idle();
-		assertTrue(condition.getAsBoolean());
 	}
 }
