@@ -635,17 +635,7 @@ public class ChatFragment extends Fragment
 				}
 
 				adapter.notifyDataSetChanged();
-
-				// When rows remain, the room's last message is reset from its newest stored
-				// message and the chat list row updated. Otherwise the row is removed from the
-				// chat list.
-				if (adapter.getCount() > 0 && MainActivity.isInstanciated()) {
-					LinphoneChatMessage [] chats = chatRoom.getHistory(1);
-					chatRoom.setLastMsg(chats[0]);
-					mainActivity.chatListRefreshUpdate(chatRoom.getPeerAddress().getUserName());
-				} else {
-					mainActivity.chatListRefreshDelete(chatRoom.getPeerAddress().getUserName());
-				}
+				chatListAfterDelete(mainActivity);
 			}
 
 		});
@@ -1387,6 +1377,21 @@ public class ChatFragment extends Fragment
 	}
 
 	/**
+	 * After messages are deleted: when rows remain, the room's last message is reset from its
+	 * newest stored message and the chat list row updated. Otherwise the row is removed from the
+	 * chat list.
+	 */
+	private void chatListAfterDelete(MainActivity mainActivity) {
+		if (adapter.getCount() > 0 && MainActivity.isInstanciated()) {
+			LinphoneChatMessage [] chats = chatRoom.getHistory(1);
+			chatRoom.setLastMsg(chats[0]);
+			mainActivity.chatListRefreshUpdate(chatRoom.getPeerAddress().getUserName());
+		} else {
+			mainActivity.chatListRefreshDelete(chatRoom.getPeerAddress().getUserName());
+		}
+	}
+
+	/**
 	 * Show tabs and history
 	 */
 	public void hideKeyboardVisibleMode() {
@@ -1515,11 +1520,8 @@ public class ChatFragment extends Fragment
 			Zing.getInstance().fileSharingCancelMessage(id);
 			adapter.deleteChatEntryById(id);
 			adapter.notifyDataSetChanged();
-			if (adapter.getCount() > 0 && MainActivity.isInstanciated()) {
-				chatRoom.setLastMsg(chatRoom.getHistory(1)[0]);
-				MainActivity.instance().chatListRefreshUpdate(chatRoom.getPeerAddress().getUserName());
-			} else if (MainActivity.instance() != null)
-				MainActivity.instance().chatListRefreshDelete(chatRoom.getPeerAddress().getUserName());
+			if (MainActivity.instance() != null)
+				chatListAfterDelete(MainActivity.instance());
 			break;
 			// audio/video calls
 		case MENU_CALL_HIGH:
