@@ -10,7 +10,7 @@ public class DialPlan implements Parcelable, Comparable<DialPlan> {
     private String country, iso_country_code;
     String ccc;
     String icp;
-    private int nnl;
+    int nnl;
     private boolean selected = false;
 
 

@@ -73,7 +73,8 @@ public class MainActivity extends FragmentActivity implements ZingEvents, Linpho
 
     /**
      * Turns an address-book number into the form of me: a leading + or the international prefix
-     * of the own country gives the digits after it; else a trunk 0 is dropped and cc put before.
+     * of the own country gives the digits after it; digits that begin with cc and then are as long
+     * as a national number stay as they are; else a trunk 0 is dropped and cc put before.
      */
     public static String normalizeWithDialPlan(String number) {
         if (number == null) return null;
@@ -84,6 +85,7 @@ public class MainActivity extends FragmentActivity implements ZingEvents, Linpho
         if (dialPlans == null) dialPlans = GappUtils.initDialPlan();
         DialPlan plan = GappUtils.lookupDialPlan(cc, dialPlans);
         if (plan.icp.length() > 0 && digits.startsWith(plan.icp)) return digits.substring(plan.icp.length());
+        if (digits.startsWith(cc) && digits.length() == cc.length() + plan.nnl) return digits;
         if (digits.startsWith("0")) digits = digits.substring(1);
         return cc + digits;
     }

@@ -59,10 +59,10 @@ public class ContactsTest extends AppTest {
         cr.insert(Data.CONTENT_URI, v);
     }
 
-    /** Alice and Bob use the app; Dave did */
+    /** Alice and Bob (written with the country code, no +) use the app; Dave did */
     static MainActivity startWithContacts() throws Exception {
         add("Alice", "+1 555 010 0001", false);
-        add("Bob", "(555) 010-0002", false);
+        add("Bob", "1-555-010-0002", false);
         add("Dave", "555 019 9999", false);
         add("Dave", "15550199999", true);
         add("Me", "+" + ME, false);
