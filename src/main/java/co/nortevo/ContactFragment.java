@@ -30,6 +30,8 @@ public class ContactFragment extends Fragment {
         View view = inflater.inflate(R.layout.contact, container, false);
         ((TextView) view.findViewById(R.id.contactDisplayName)).setText(contact.getName());
         Bitmap photo = GappUtils.getContactPhotoByContact(inflater.getContext(), contact);
+        // From the "All" list the raw contact is the address book's: the app's one holds the picture.
+        if (photo == null) photo = GappUtils.getContactPhotoByContactId(inflater.getContext(), contact.getId());
         ImageView photoView = (ImageView) view.findViewById(R.id.contactPhoto);
         if (photo != null)
             photoView.setImageBitmap(photo);

@@ -162,6 +162,10 @@ public class ContactsTest extends AppTest {
         open(main, R.id.main_contacts);
         list = main.findViewById(R.id.contactsList);
         assertArrayEquals(new String[]{"Alice", "Bob", "Dave", "Me"}, names(list));
+        tap(list, 0); // the app's raw contact holds the synced picture
+        assertEquals(256, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.contactPhoto)).getDrawable()).getBitmap().getWidth());
+        open(main, R.id.main_contacts);
+        list = main.findViewById(R.id.contactsList);
         main.findViewById(R.id.linphoneContacts).performClick();
         type(main, "bo");
         assertArrayEquals(new String[]{"Bob"}, names(list));
