@@ -1,10 +1,9 @@
 package co.nortevo;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
+import co.nortevo.compatibility.Compatibility;
 import co.nortevo.core.LinphoneAddress;
 import co.nortevo.core.LinphoneAuthInfo;
 import co.nortevo.core.LinphoneCore;
@@ -140,8 +139,7 @@ public class GappPreferences {
 
     /** The device ringtone is used when the user wants it and the app may read it. */
     public boolean isDeviceRingtoneEnabled(Context context) {
-        return get("device_ringtone", true) && context.checkCallingOrSelfPermission(
-            Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return get("device_ringtone", true) && Compatibility.onlyCheckExternalStoragePermission(context);
     }
 
     public void setDeviceRingtoneEnabled(boolean enable) {

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import co.nortevo.core.LinphoneCall;
 import co.nortevo.core.LinphoneCallLog;
@@ -84,6 +87,9 @@ public class CallsTest extends AppTest {
     private IncomingCallActivity ring(boolean video) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS);
+        // The device's ringtone, which the ringing plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo());
         RemoteSide.incomingCall(BOB, "Bob", video);
         idle();
         open(MainActivity.class);
@@ -137,6 +143,7 @@ public class CallsTest extends AppTest {
         idle();
         LinphoneCore lc = GappManager.getLc();
         assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
+        assertFalse(lc.isSpeakerEnabled()); // the device ringtone stopped, the receiver took the audio
         assertTrue(ringing.isFinishing());
         InCallActivity incall = open(InCallActivity.class);
 

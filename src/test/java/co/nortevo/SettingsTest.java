@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.PowerManager;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ public class SettingsTest extends AppTest {
         idle();
         GappPreferences prefs = GappPreferences.instance();
         assertTrue(GappManager.getLc().isNetworkReachable());
+        assertTrue(((CompoundButton) main.findViewById(R.id.settingsDeviceRingtone)).isChecked());
 
         main.findViewById(R.id.settingsVideo).performClick();
         assertFalse(prefs.isVideoEnabled());
