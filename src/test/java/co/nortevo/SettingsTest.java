@@ -49,7 +49,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void creditScreenShowsCreditAnswersUnpaidAndConsumesAPurchase() throws Exception {
+    public void creditScreenShowsCreditAnswersUnpaidAndConsumesPurchases() throws Exception {
         MainActivity main = startMain();
         openCredit(main);
         until(() -> text(main, R.id.credit).equals("$0.00") && count(main, R.id.listCallRate) == 3);
@@ -59,12 +59,13 @@ public class SettingsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Purchase Error"));
 
-        // A purchase the store reports owned is consumed when the screen opens, and posted.
-        IabHelper.addPurchase(new Purchase("co.nortevo.credit10", "GPA.1", "{\"productId\":\"co.nortevo.credit10\"}"));
+        // Purchases the store reports owned are consumed when the screen opens, and posted.
+        for (String sku : new String[]{"co.nortevo.credit5", "co.nortevo.credit20"})
+            IabHelper.addPurchase(new Purchase(sku, "GPA." + sku, "{\"productId\":\"" + sku + "\"}"));
         main.findViewById(R.id.back).performClick();
         idle();
         openCredit(main);
-        until(() -> text(main, R.id.credit).equals("$9.99"));
+        until(() -> text(main, R.id.credit).equals("$24.98"));
     }
 
     @Test

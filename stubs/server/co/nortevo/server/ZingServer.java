@@ -16,7 +16,7 @@
  *  /conf_members    CONFID                  -> {"<member>":{"invitedby":..,"membershipdate":..},..}
  *  /channel_search, /buddy_search  Search   -> "<id>=<name>&..." (%20-encoded)
  *  /channel_join, /buddy_add       Id       -> JOINED / ADDED, ALREADY or NOTFOUND
- *  /credit Identity; /purchase Identity, Purchase, TId -> "OK\n<balance>"
+ *  /credit Identity; /purchase Identity, Purchase, TId -> "OK\n<balance>" (amounts kept in cents)
  *  /sms_rates, /call_rates (no fields)      -> "OK\n<name>=<rate>&..."
  * Multipart uploads (part "userfile"): /picture_upload (X-IDENTITY) -> "OK"; /share and
  * /audiochat -> the download URL /file?size=<n>&name=<id><.ext>[&type=audiochat].
@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -77,7 +78,7 @@ public class ZingServer {
 	private final Map<String, String> channels = new LinkedHashMap<>();
 	private final Map<String, String> buddies = new LinkedHashMap<>();
 	private final Set<String> joined = new HashSet<>(); // "<identity> <id>"
-	private final Map<String, BigDecimal> credit = new HashMap<>();
+	private final Map<String, BigDecimal> credit = new HashMap<>(); // number -> balance in whole cents
 	private final Set<String> purchases = new HashSet<>();
 	private final Map<String, StringBuilder> rates = new HashMap<>();
 	private final Map<String, byte[]> stickers = new HashMap<>();
@@ -265,7 +266,7 @@ public class ZingServer {
 			case "/purchase": {
 				BigDecimal amount;
 				try {
-					amount = new BigDecimal(get(form, "Purchase"));
+					amount = new BigDecimal(get(form, "Purchase")).setScale(2, RoundingMode.HALF_UP);
 				} catch (RuntimeException e) {
 					return "ERROR";
 				}
