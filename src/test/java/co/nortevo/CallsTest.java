@@ -16,6 +16,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import co.nortevo.core.LinphoneCall;
@@ -152,6 +155,34 @@ public class CallsTest extends AppTest {
         assertEquals(0, lc.getCallsNb());
         assertTrue(incall.isFinishing());
         assertEquals(LinphoneCallLog.CallStatus.Success, lc.getCallLogs()[0].getStatus());
+    }
+
+    @Test
+    public void receiversPassTheNetworkAndTheHookToTheManager() throws Exception {
+        saveAccount();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                up.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        LinphoneCore lc = GappManager.getLc();
+        assertFalse(lc.isNetworkReachable());
+        shadowOf(cm).setActiveNetworkInfo(up);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(lc.isNetworkReachable() && lc.getDefaultProxyConfig().isRegistered());
+
+        // The desk phone's handset: lifted it answers the ringing call, put down it hangs up.
+        ring(false);
+        app.sendBroadcast(new Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", true));
+        idle();
+        assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
+        open(InCallActivity.class);
+        app.sendBroadcast(new Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", false));
+        idle();
+        assertEquals(0, lc.getCallsNb());
     }
 
     @Test
