@@ -78,7 +78,7 @@ public class ZingServer {
 	private final Map<String, String> channels = new LinkedHashMap<>();
 	private final Map<String, String> buddies = new LinkedHashMap<>();
 	private final Set<String> joined = new HashSet<>(); // "<identity> <id>"
-	private final Map<String, BigDecimal> credit = new HashMap<>(); // number -> balance in whole cents
+	private final Map<String, BigDecimal> credit = new HashMap<>(); // number -> balance, kept to whole cents
 	private final Set<String> purchases = new HashSet<>();
 	private final Map<String, StringBuilder> rates = new HashMap<>();
 	private final Map<String, byte[]> stickers = new HashMap<>();
