@@ -16,7 +16,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import co.nortevo.core.LinphoneCall;
 import co.nortevo.core.LinphoneCallLog;
@@ -84,6 +90,9 @@ public class CallsTest extends AppTest {
     private IncomingCallActivity ring(boolean video) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS);
+        // The device's ringtone, which the ringing plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo());
         RemoteSide.incomingCall(BOB, "Bob", video);
         idle();
         open(MainActivity.class);
@@ -137,6 +146,7 @@ public class CallsTest extends AppTest {
         idle();
         LinphoneCore lc = GappManager.getLc();
         assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
+        assertFalse(lc.isSpeakerEnabled()); // the device ringtone stopped, the receiver took the audio
         assertTrue(ringing.isFinishing());
         InCallActivity incall = open(InCallActivity.class);
 
@@ -145,6 +155,34 @@ public class CallsTest extends AppTest {
         assertEquals(0, lc.getCallsNb());
         assertTrue(incall.isFinishing());
         assertEquals(LinphoneCallLog.CallStatus.Success, lc.getCallLogs()[0].getStatus());
+    }
+
+    @Test
+    public void receiversPassTheNetworkAndTheHookToTheManager() throws Exception {
+        saveAccount();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                up.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        LinphoneCore lc = GappManager.getLc();
+        assertFalse(lc.isNetworkReachable());
+        shadowOf(cm).setActiveNetworkInfo(up);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(lc.isNetworkReachable() && lc.getDefaultProxyConfig().isRegistered());
+
+        // The desk phone's handset: lifted it answers the ringing call, put down it hangs up.
+        ring(false);
+        app.sendBroadcast(new Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", true));
+        idle();
+        assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
+        open(InCallActivity.class);
+        app.sendBroadcast(new Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", false));
+        idle();
+        assertEquals(0, lc.getCallsNb());
     }
 
     @Test
