@@ -1511,6 +1511,7 @@ public class ChatFragment extends Fragment
 			replyMessage(id);
 			break;
 		case MENU_COMMENT_MESSAGE:
+			message.setEnabled(true);
 			commentMessage(id);
 			break;
 		case MENU_COPY_TEXT:

@@ -140,7 +140,6 @@ public class ContactsMultiSelectFragment extends Fragment
                     selectedContacts.add(multiListAdapter.getItem(key));
                 }
             }
-            // The check counts checked rows, but the sending loop below walks selectedNumbers.
             if (selectedContacts.size() < 1)
                 Toast.makeText(getActivity(), "You need to select a contact", Toast.LENGTH_SHORT).show();
             else {
@@ -261,6 +260,9 @@ public class ContactsMultiSelectFragment extends Fragment
             if (contact.getName().toLowerCase().contains(filter.toLowerCase())) found.add(contact);
         multiListAdapter = new MultiContactsListAdapter(MainActivity.instance(), R.layout.multiselectcontact_cell, found);
         contactsList.setAdapter(multiListAdapter);
+        // A new adapter clears the checked rows; rows picked under another filter are checked again.
+        for (int i = 0; i < found.size(); i++)
+            if (!Collections.disjoint(found.get(i).getAppNumbers(), selectedNumbers)) contactsList.setItemChecked(i, true);
     }
 
     /**

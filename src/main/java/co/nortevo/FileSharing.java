@@ -308,15 +308,16 @@ public class FileSharing {
         try {
             String[] params = urlOfFile.split("&");
             String groupId = "0";
+            String number = "0";
             for (String param : params) {
                 if (param.startsWith("group"))
                     groupId = param.substring("group=".length());
                 if (param.startsWith("number"))
-                    groupId = param.substring("number=".length());
+                    number = param.substring("number=".length());
             }
             String stickerFileName = Zing.stickerDirectory +
                     File.separator + groupId +
-                    File.separator + "0.jpg";
+                    File.separator + number + ".jpg";
             File stickerFile = new File(stickerFileName);
             String stickerBase = new File(Zing.stickerDirectory + File.separator).getCanonicalPath();
             if (!stickerBase.endsWith(File.separator))

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -72,7 +73,7 @@ public class ChatTest extends AppTest {
         assertEquals("m1", text(replyMessage));
         send("hello");
         assertEquals(id, last(BOB).getReMessage());
-        assertEquals(Delivered, last(BOB).getState());
+        until(() -> last(BOB).getState() == Delivered);
         menu(m1, R.string.copy_text);
         assertEquals("m1", main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         // Deleting one message, or several, keeps the conversation in the chat list.
@@ -116,6 +117,10 @@ public class ChatTest extends AppTest {
         ListView msgs = v(chatMessageList);
         assertFalse(v(message).isEnabled());
         assertEquals("Headline", text(msgs.getChildAt(0), message));
+        menu(msgs.getChildAt(1).findViewById(message), R.string.comment);
+        assertTrue(v(message).isEnabled());
+        send("Also");
+        assertEquals(msgs.getItemIdAtPosition(1), last("CHANNEWS").getReMessage());
         check(0);
         click(selectedReply);
         send("Nice");
@@ -159,6 +164,8 @@ public class ChatTest extends AppTest {
         sa.receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         assertTrue(lastRow().findViewById(uploadLayout).isShown());
         runServices();
+        // Delivered comes after the upload's InProgress, however the two are ordered.
+        until(() -> last(BOB).getState() == Delivered);
         assertEquals("Look", last(BOB).getText());
         assertTrue(last(BOB).getExternalBodyUrl().matches("https://localhost:18443/file\\?size=\\d+&name=\\d+\\.png"));
         lastRow().findViewById(image).performClick();
@@ -192,6 +199,7 @@ public class ChatTest extends AppTest {
         LinphoneChatMessage note = last(BOB);
         Files.write(new File(note.getAppData()).toPath(), new byte[3000]);
         runServices();
+        until(() -> note.getState() == Delivered);
         String url = note.getExternalBodyUrl();
         assertTrue(url.matches(".*size=3000&name=\\d+\\.aac&type=audiochat"));
 
@@ -225,12 +233,14 @@ public class ChatTest extends AppTest {
         String stickers = main.getString(R.string.sticker_download_url);
         assertEquals(stickers + "?identity=" + ME + "&group=0&number=2&type=sticker", last(BOB).getExternalBodyUrl());
         assertEquals(R.drawable.sticker_0_2, shadowOf(((ImageView) lastRow().findViewById(image)).getDrawable()).getCreatedFromResId());
-        // One the app does not bundle is downloaded.
-        message(BOB, null, null, null, 0, stickers + "?identity=" + BOB + "&group=1&number=1&type=sticker");
+        // Ones the app does not bundle are downloaded, each group's to its own file.
+        for (int group = 1; group <= 2; group++)
+            message(BOB, null, null, null, 0, stickers + "?identity=" + BOB + "&group=" + group + "&number=1&type=sticker");
         lastRow();
         runServices();
-        assertEquals(Delivered, last(BOB).getState());
-        assertTrue(new File(last(BOB).getAppData()).exists());
+        LinphoneChatMessage[] got = room(BOB).getHistory(2);
+        assertEquals(Delivered, got[1].getState());
+        assertNotEquals(-1, Files.mismatch(new File(got[0].getAppData()).toPath(), new File(got[1].getAppData()).toPath()));
 
         EditText text = v(message);
         text.setText("ab");
@@ -276,12 +286,16 @@ public class ChatTest extends AppTest {
         idle();
         idle();
         assertEquals("1 members", text(chatInfo));
+        // The system row is drawn at the 15sp it is measured with, so none of it is cut.
+        TextView left = lastRow().findViewById(message);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, left.getResources().getDisplayMetrics()), left.getTextSize(), 0.01);
     }
 
     @Test
     public void imdnStatesAndRetriedUpload() throws Exception {
         open("hi");
         send("ping");
+        until(() -> last(BOB).getState() == Delivered);
         String callId = last(BOB).getCallId();
         imdn(BOB, callId, RemoteDelivered);
         imdn(BOB, callId, RemoteSeen);
@@ -375,10 +389,13 @@ public class ChatTest extends AppTest {
         idle();
     }
 
-    /** Runs the GappService starts the app made, as the system would, until their transfers end. */
+    /**
+     * Runs the GappService starts the app made, as the system would, until their transfers end,
+     * which they do while the main looper waits with the engine's iterate() calls queued.
+     */
     static void runServices() throws Exception {
         startServices();
-        for (int i = 0; i < 100 && !Zing.getInstance().fileSharings.isEmpty(); i++) idle();
+        for (int i = 0; i < 100 && !Zing.getInstance().fileSharings.isEmpty(); i++) Thread.sleep(100);
         idle();
         idle();
     }

@@ -211,6 +211,8 @@ public class ContactsTest extends AppTest {
         type(main, "bo");
         assertArrayEquals(new String[]{"Bob"}, names(list));
         tap(list, 0);
+        // Both picks are kept when the filter is cleared.
+        type(main, "");
         open(main, R.id.ok);
         assertEquals(ALICE, chat(main));
         assertEquals(4, history(ALICE).length);

@@ -57,10 +57,13 @@ class LinphoneChatRoomImpl implements LinphoneChatRoom {
 		saveMessage(message);
 		final LinphoneChatMessageImpl m = (LinphoneChatMessageImpl) message;
 		m.changeState(LinphoneChatMessage.State.InProgress);
+		final long sent = System.nanoTime();
 		core.post(new Runnable() {
 			@Override
 			public void run() {
-				m.changeState(LinphoneChatMessage.State.Delivered);
+				// A network takes a while: Delivered comes on the first iterate() 300 ms after sending.
+				if (System.nanoTime() - sent < 300_000_000L) core.post(this);
+				else m.changeState(LinphoneChatMessage.State.Delivered);
 			}
 		});
 	}

@@ -234,6 +234,8 @@ public class BubbleChat extends RelativeLayout {
         if (isSystem || isGame) {
 
             msgView.setVisibility(View.VISIBLE);
+            // ChatFragment measures system and game lines at 15sp.
+            msgView.setTextSize(15);
             audioLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             spinner.setVisibility(View.GONE);
