@@ -81,6 +81,10 @@ public class GameTest extends AppTest {
     public void opponentsGameIsShownInLandscapeAndLost() throws Exception {
         openOpponentsGame();
         assertTrue(drawn("col24"));
+        view("switchBoard").performClick();
+        assertEquals(View.GONE, view("gameBoard").getVisibility());
+        view("switchBoard").performClick();
+        assertEquals(View.VISIBLE, view("gameBoard").getVisibility());
         assertEquals("6", text("dice1"));
         remote(msg(6, START).put("color", 0));
         assertEquals("Your opponent won the game", dialog());
