@@ -38,7 +38,7 @@ public class GappLauncherActivity extends Activity
 
     void startActivity()
     {
-        if ( GappPreferences.instance().isFirstLaunch() && GappPreferences.instance().getAccountCount() < 1 )
+        if ( GappPreferences.instance().isFirstLaunch() && GappPreferences.instance().getAccountCount() < 1 || GappManager.getLc().getDefaultProxyConfig() == null )
         {
             /*check if there is account created, if not, proceed to set up wizard*/
             Intent intent = new Intent().setClass(this, SetupActivity.class);

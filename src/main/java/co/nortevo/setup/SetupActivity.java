@@ -218,6 +218,8 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 
 		String domainname = getString(R.string.default_domain);
 		saveCreatedAccount(me, password, domainname, me);
+		if (!accountCreated)
+			return;
 
 		MainActivity.me = me;
 		MainActivity.cc = selectedCountry.getCCC();
@@ -397,6 +399,8 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 			accountCreated = true;
 		} catch (LinphoneCoreException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Error: The account could not be saved",
+					Toast.LENGTH_LONG).show();
 		}
 	}
 

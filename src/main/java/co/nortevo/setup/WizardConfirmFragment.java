@@ -175,10 +175,10 @@ public class WizardConfirmFragment extends Fragment implements View.OnClickListe
 
 	/* HTTPS task to request a call reading the code */
 	private static class CodeCallHttpsConnection extends
-			AsyncTask<String, Void, Void> {
+			AsyncTask<String, Void, String> {
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected String doInBackground(String... params) {
 			String code = params[0];
 			SetupActivity ctx = SetupActivity.instance();
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -187,13 +187,23 @@ public class WizardConfirmFragment extends Fragment implements View.OnClickListe
 			nvps.add(new BasicNameValuePair("fullnumber", identity));
 			nvps.add(new BasicNameValuePair("passcode", code));
 
+			String resp = null;
 			try {
-				Zing.httpsRequest(ctx, ctx.getResources().getString(
+				resp = Zing.httpsRequest(ctx, ctx.getResources().getString(
 						R.string.nocodecall_url), nvps);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return null;
+			return resp;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			SetupActivity ctx = SetupActivity.instance();
+			if (ctx != null && (result == null || !result.startsWith("OK")))
+				new AlertDialog.Builder(ctx)
+						.setMessage("Error: The call could not be requested, please check your network connection")
+						.setPositiveButton(R.string.OK, null).show();
 		}
 	}
 }

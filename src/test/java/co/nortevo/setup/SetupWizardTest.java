@@ -108,6 +108,14 @@ public class SetupWizardTest extends AppTest {
 		assertMainStarted(launcher);
 	}
 
+	@Test
+	public void laterLaunchWithoutAccountGoesToTheWizard() throws Exception {
+		GappPreferences.instance().firstLaunchSuccessful();
+		Activity launcher = Robolectric.buildActivity(GappLauncherActivity.class).setup().get();
+		ShadowActivity.IntentForResult toSetup = shadowOf(launcher).getNextStartedActivityForResult();
+		assertEquals(SetupActivity.class.getName(), toSetup.intent.getComponent().getClassName());
+	}
+
 	private static Fragment current(SetupActivity setup) {
 		return setup.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}
