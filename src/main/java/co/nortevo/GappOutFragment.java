@@ -563,7 +563,7 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
                 }
                 else
                 {
-                    new AlertDialog.Builder(GappOutFragment.this.getActivity())
+                    new AlertDialog.Builder(MainActivity.instance())
                     .setMessage("Error: Invalid reply from server, please check your network connection.")
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener()
                     {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -80,6 +81,20 @@ public class SettingsTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, count(main, R.id.listSMSRate));
         assertEquals("$0.09", rate(main, R.id.listSMSRate, 0));
+    }
+
+    @Test
+    public void aRefusedCreditReplyAfterLeavingTheScreenShowsItsError() throws Exception {
+        MainActivity main = startMain();
+        ZingServer.failNext("/credit");
+        main.findViewById(R.id.main_settings).performClick();
+        idle();
+        main.findViewById(R.id.settingsCredit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.back).performClick(); // before the reply lands
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error: Invalid reply from server, please check your network connection.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static void openCredit(MainActivity main) throws Exception {
