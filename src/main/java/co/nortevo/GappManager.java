@@ -373,11 +373,11 @@ public class GappManager implements LinphoneCoreListener,
                                 mLc.iterate();
                                 mainloopMSCounter++;
                                 // The timer ticks every 20 ms, so this fires after 100 ticks,
-                                // about every 2 seconds, and queues a retry pass only while the
-                                // network is reachable.
+                                // about every 2 seconds, and runs a retry pass here on the UI
+                                // thread only while the network is reachable.
                                 if (mainloopMSCounter > 99) {
                                     if (mLc.isNetworkReachable()) {
-                                        new RetrySendAll().execute();
+                                        new RetrySendAll().doInBackground();
                                     }
                                     mainloopMSCounter = 0;
                                 }
@@ -1273,10 +1273,12 @@ public class GappManager implements LinphoneCoreListener,
     private synchronized void startRinging() {
         // Use Zing ringtone if the user wants it or if there is no other choice
         if (!GappPreferences.instance().isDeviceRingtoneEnabled(Zing.getInstance())) {
+            enableDeviceRingtone(false);
             routeAudioToSpeaker();
             return;
         }
 
+        enableDeviceRingtone(true);
         routeAudioToSpeaker();
         mAudioManager.setMode(AudioManager.MODE_RINGTONE);
         try {
@@ -1502,7 +1504,7 @@ public class GappManager implements LinphoneCoreListener,
         Intent intent = new Intent(context,LocationUpdateService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT always yields the same pending intent, so
         // removeLocationUpdates can match it.
-        pendingLocationIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingLocationIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         LocationRequest locationRequest = new LocationRequest();
         // The fastest interval is 5 s, so bursts from other apps cannot deliver updates more often
         // than that.
@@ -1598,8 +1600,8 @@ public class GappManager implements LinphoneCoreListener,
                 for (final LinphoneChatRoom room : chatRooms) {
                     LinphoneChatMessage[] array = room.getRetryMessages();
                     for (final LinphoneChatMessage message : array) {
-                        // The manager may be destroyed while this pass runs in the background. It
-                        // stops at the next message once the instance is gone.
+                        // The manager may be destroyed while this pass runs. It stops at the next
+                        // message once the instance is gone.
                         if (instance == null) { // maybe it was logged off in a mean time
                             return null;
                         }

@@ -73,7 +73,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             // because the activity is started from a service context.
             i.setAction(ACTION_FROM_SERVICE);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notif = Compatibility.createServiceNotification(this, "Zing", "Uploading...", "Uploading...",
                     R.drawable.icon_24x24, BitmapFactory.decodeResource(getResources(), R.drawable.icon_24x24),
@@ -99,7 +99,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             Intent i = new Intent(this, MainActivity.class);
             i.setAction(ACTION_FROM_SERVICE);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notif = Compatibility.createServiceNotification(this, "Zing", "Uploading...", "Uploading...",
                     R.drawable.icon_24x24, BitmapFactory.decodeResource(getResources(), R.drawable.icon_24x24),
@@ -124,7 +124,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             Intent i = new Intent(this, MainActivity.class);
             i.setAction(ACTION_FROM_SERVICE);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notif = Compatibility.createServiceNotification(this, "Zing", "Uploading...", "Uploading...",
                     R.drawable.icon_24x24, BitmapFactory.decodeResource(getResources(), R.drawable.icon_24x24),
@@ -169,12 +169,13 @@ public final class GappService extends Service implements FileSharing.FileSharin
 
         //Reload the chat screen
         if(Zing.getInstance() != null && Zing.getInstance().mainActivity != null) {
+            final MainActivity mainActivity = Zing.getInstance().mainActivity;
             // loadProgress runs on the UI thread. Progress is dropped when no activity is
             // attached.
-            Zing.getInstance().mainActivity.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Zing.getInstance().mainActivity.loadProgress(message, progress);
+                    mainActivity.loadProgress(message, progress);
                 }
             });
         }

@@ -40,6 +40,7 @@ import co.nortevo.mediastream.video.capture.hwconf.Hacks;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -351,7 +352,7 @@ public final class GappUtils {
      * event is consumed.
      */
     static boolean onKeyVolumeAdjust(int keyCode) {
-        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && Hacks.needSoftvolume() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (Hacks.needSoftvolume() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 GappManager.getInstance().adjustVolume(1);
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -462,7 +463,7 @@ public final class GappUtils {
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return true;
                 case TelephonyManager.NETWORK_TYPE_IDEN:
-                    return true;
+                    return false;
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     return true;
                 // Unknown
@@ -846,10 +847,8 @@ public final class GappUtils {
                     Integer minDiff = Integer.valueOf(group.substring("minago".length()));
 
                     Calendar parsedDate = Calendar.getInstance();
-                    // minDiff * 60000 is evaluated in int, so offsets above 35791 minutes wrap
-                    // before they are subtracted. A negative offset such as "minago-5" gives a
-                    // time after the message.
-                    parsedDate.setTimeInMillis(message.getTime() - (minDiff * 60000));
+                    // A negative offset such as "minago-5" gives a time after the message.
+                    parsedDate.setTimeInMillis(message.getTime() - (minDiff * 60000L));
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat(formatStringMinago, Locale.US);
                     replacement = dateFormat.format(parsedDate.getTime());
@@ -1148,9 +1147,13 @@ public final class GappUtils {
 
     /**
      * Looks the number up in the device contacts. If several contacts match, the last id in the
-     * cursor wins. Id 0 is treated as no match, and a contact without a photo gives null.
+     * cursor wins. Id 0 is treated as no match, and a contact without a photo gives null, as does
+     * a missing READ_CONTACTS.
      */
     static Bitmap getAndroidContactPhoto(Context context, String phoneNumber) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
         String encodeNumber = Uri.encode(phoneNumber);
         Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, encodeNumber), new String[]{BaseColumns._ID}, null, null, null);
 
@@ -1216,7 +1219,7 @@ public final class GappUtils {
             bitmap = Zing.getInstance().getCachedBitmap(recipient);
 
             if (bitmap == null) {
-                bitmap = GappUtils.getAndroidContactPhoto(context, recipient);
+                bitmap = GappUtils.getAndroidContactPhoto(context, recipient.substring(3));
 
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_small);
@@ -1487,11 +1490,9 @@ public final class GappUtils {
             String thumb_filename_path = filePath.substring(0, slash_index) + "thumb_" + filePath.substring(slash_index, dot_index) + ".png";
             File file = new File(thumb_filename_path);
 
-            try {
-                OutputStream outputStream = new FileOutputStream(file);
+            try (OutputStream outputStream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
-                outputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1508,6 +1509,11 @@ public final class GappUtils {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path);
         Bitmap bm = mmr.getFrameAtTime(0);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int height = bm.getHeight();
         int width = bm.getWidth();
@@ -1538,11 +1544,9 @@ public final class GappUtils {
 
         File file = new File(thumb_filename_path);
 
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();

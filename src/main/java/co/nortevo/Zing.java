@@ -349,9 +349,7 @@ public class Zing extends Application {
 			HttpsURLConnection httpUrlConnect = null;
 			String response = null;
 
-			try {
-				FileInputStream in = new FileInputStream(new File(filename));
-
+			try (FileInputStream in = new FileInputStream(new File(filename))) {
 				httpUrlConnect = (HttpsURLConnection) new URL(url).openConnection();
 				httpUrlConnect.setDoInput(true);
 				httpUrlConnect.setDoOutput(true);
@@ -400,7 +398,6 @@ public class Zing extends Application {
 				request.writeBytes("\r\n");
 				request.writeBytes(new StringBuilder().append("--").append(boundary).append("--").append("\r\n").toString());
 
-				in.close();
 				request.flush();
 				request.close();
 				InputStream is = httpUrlConnect.getInputStream();

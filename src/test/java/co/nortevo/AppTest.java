@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import co.nortevo.contacts.PlatformContactsProvider;
 import co.nortevo.core.LinphoneAddress;
+import co.nortevo.core.LinphoneCore;
 import co.nortevo.server.ZingServer;
 
 /**
@@ -62,6 +68,21 @@ public abstract class AppTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return c.get();
+    }
+
+    /** Puts a proxy in front of the manager's core that shows each call to seen first. */
+    protected static void watchCore(BiConsumer<Method, Object[]> seen) throws Exception {
+        Field f = GappManager.class.getDeclaredField("mLc");
+        f.setAccessible(true);
+        LinphoneCore lc = GappManager.getLc();
+        f.set(GappManager.getInstance(), Proxy.newProxyInstance(LinphoneCore.class.getClassLoader(), new Class<?>[]{LinphoneCore.class}, (p, m, a) -> {
+            seen.accept(m, a);
+            try {
+                return m.invoke(lc, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
     }
 
     /**

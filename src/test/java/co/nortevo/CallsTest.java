@@ -119,13 +119,18 @@ public class CallsTest extends AppTest {
         assertEquals(LinphoneCall.State.OutgoingRinging, lc.getCalls()[0].getState());
         InCallActivity incall = open(InCallActivity.class);
         assertEquals(BOB, ((TextView) incall.findViewById(R.id.incallName)).getText().toString());
-        assertNotNull(shadowOf(nm()).getNotification(Zing.INCALL_NOTIF_ID));
+        android.app.Notification notification = shadowOf(nm()).getNotification(Zing.INCALL_NOTIF_ID);
+        assertEquals(BOB, shadowOf(notification).getContentTitle().toString());
+        assertEquals(main.getString(R.string.incall_notif_active), shadowOf(notification).getContentText().toString());
 
         RemoteSide.answer();
         idle();
         assertEquals(LinphoneCall.State.StreamsRunning, lc.getCalls()[0].getState());
         call.performClick(); // a tap during the call brings the call screen back
         assertNotNull(started(InCallActivity.class));
+        // Volume keys change the call's volume; other keys are left to the screen.
+        assertTrue(GappUtils.onKeyVolumeAdjust(android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(GappUtils.onKeyVolumeAdjust(android.view.KeyEvent.KEYCODE_BACK));
         incall.findViewById(R.id.incallSpeaker).performClick();
         assertTrue(lc.isSpeakerEnabled());
         incall.findViewById(R.id.incallHangUp).performClick();
@@ -206,7 +211,12 @@ public class CallsTest extends AppTest {
         assertEquals(0, lc.getCallsNb());
         assertNull(shadowOf(nm()).getNotification(Zing.MISSED_NOTIF_ID));
 
+        // With the device ringtone off the core rings with the app's ring file.
+        GappPreferences.instance().setDeviceRingtoneEnabled(false);
+        List<Object> rings = new ArrayList<>();
+        watchCore((m, a) -> { if (m.getName().equals("setRing")) rings.add(a[0]); });
         ringing = ring(false);
+        assertEquals(List.of(Zing.mRingSoundFile), rings);
         RemoteSide.hangUp();
         idle();
         assertTrue(ringing.isFinishing());

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.View;
@@ -33,10 +34,13 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -293,7 +297,11 @@ public class ChatTest extends AppTest {
 
     @Test
     public void imdnStatesAndRetriedUpload() throws Exception {
-        open("hi");
+        saveAccount();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        main = c.get();
+        message(BOB, "hi");
+        open();
         send("ping");
         until(() -> last(BOB).getState() == Delivered);
         String callId = last(BOB).getCallId();
@@ -308,10 +316,20 @@ public class ChatTest extends AppTest {
         runServices();
         LinphoneChatMessage note = last(BOB);
         assertNull(note.getExternalBodyUrl());
+        // The retry pass reads the core on the UI thread, as iterate() does.
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        watchCore((m, a) -> { if (m.getName().equals("getChatRooms")) threads.add(Thread.currentThread()); });
         Files.write(new File(note.getAppData()).toPath(), new byte[100]);
         for (int i = 0; i < 40 && shadowOf(main.getApplication()).peekNextStartedService() == null; i++) idle();
         runServices();
         assertNotNull(note.getExternalBodyUrl());
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), threads);
+        // Leaving the app while an upload's progress is on its way to the screen.
+        click(sendMessage);
+        click(sendRecording);
+        startServices();
+        c.pause().stop().destroy();
+        idle();
     }
 
     /** Opens the first chat of the chat list (after a message from BOB when given). */

@@ -222,9 +222,10 @@ class ApiTwentySixPlus {
             .setOngoing(true)
             .setLargeIcon(scaledIcon);
 
-        // The public copy and the shown notification are the same, with the channel name as title
-        // and no text.
+        // The public copy is taken while the title is still the channel name and no text is set.
         builder.setPublicVersion(builder.build().clone());
+        builder.setContentText(text);
+        builder.setContentTitle(title);
 
         return builder.build();
     }

@@ -274,7 +274,7 @@ public class Compatibility {
 			ApiTwentySixPlus.setNotificationManagerChannelService(manager, name, description, id);
 	}
 
-	/** An ongoing notification; sender is what a locked screen shows (and the title from SDK 26 on). */
+	/** An ongoing notification; sender is what a locked screen shows. */
 	public static Notification createServiceNotification(Context context, String title, String message, String sender, int icon,
 														 Bitmap image, String channelId, PendingIntent intent) {
 		if (SDK >= 26)
