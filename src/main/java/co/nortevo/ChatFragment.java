@@ -920,6 +920,12 @@ public class ChatFragment extends Fragment
 						startPlayback(recordedAudioFile);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A player that failed to open or prepare the file can't be stopped, so
+						// it is released and the control goes back to play.
+						recControlState = RecordingControls.PLAY;
+						recControl.setImageResource(R.drawable.chat_mic_play);
+						timer.stop();
+						ditchMediaPlayback();
 					}
 				}
 				else if(recControlState == RecordingControls.PAUSE)
@@ -1176,11 +1182,10 @@ public class ChatFragment extends Fragment
 		SparseBooleanArray checkedItems = messagesList.getCheckedItemPositions();
 		int checkSize = checkedItems.size();
 
-		// Walks positions from 0 and stops after unchecking as many positions as the array held.
-		for (int i = 0; checkSize > 0; i++) {
-			if (checkedItems.get(i)) {
-				messagesList.setItemChecked(i, false);
-				checkSize--;
+		// Unchecked rows stay in the array as false, so only the keys held as true are unchecked.
+		for (int i = 0; i < checkSize; i++) {
+			if (checkedItems.valueAt(i)) {
+				messagesList.setItemChecked(checkedItems.keyAt(i), false);
 			}
 		}
 	}
@@ -1566,7 +1571,8 @@ public class ChatFragment extends Fragment
 
 	/**
 	 * The inner adapters hold a reference to this fragment, so clearing the drawers releases them
-	 * along with it.
+	 * along with it. A recording or playback still running is stopped and its recorder or player
+	 * released, which frees the microphone.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1574,6 +1580,10 @@ public class ChatFragment extends Fragment
 			MainActivity.instance().getRightDrawer().setAdapter(null);
 			MainActivity.instance().getLeftDrawer().setAdapter((ExpandableListAdapter) null);
 		}
+		stopRecording();
+		ditchMediaRecorder();
+		stopPlayback();
+		ditchMediaPlayback();
 
 		super.onDestroy();
 	}
@@ -1720,10 +1730,10 @@ public class ChatFragment extends Fragment
 				String chatInfoText = "";
 				ChatroomMember[] members = null;
 				// For CONF chats the right drawer holds a ConfRightDrawerAdapter set by
-				// ConfSetMembers. It may not be set yet, hence the null check.
-				ConfRightDrawerAdapter adapter = (ConfRightDrawerAdapter)MainActivity.instance().getRightDrawer().getAdapter();
-				if (adapter != null)
-					members = adapter.getMembers();
+				// ConfSetMembers. Until then it holds none or the plain one of setChatRoom.
+				ListAdapter adapter = MainActivity.instance().getRightDrawer().getAdapter();
+				if (adapter instanceof ConfRightDrawerAdapter)
+					members = ((ConfRightDrawerAdapter)adapter).getMembers();
 				if (members != null && members.length > 1) {
 					// Subtracts the header slot that ConfSetMembers reserves at index 0.
 					chatInfoText = String.format(Locale.getDefault(), "%d members", members.length - 1);
@@ -2047,11 +2057,10 @@ public class ChatFragment extends Fragment
 	private void startPlayback(String file) throws IllegalArgumentException,
 			SecurityException, IllegalStateException, IOException {
 
-		final Timer mTimer = new Timer();
-
 		// A new player is built only when none exists; an existing one is resumed with start.
 		// Cancel and send release the player, so the next play reads the file again.
 		if (mediaPlayer == null) {
+			final Timer mTimer = new Timer();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(file);
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -2062,28 +2071,26 @@ public class ChatFragment extends Fragment
 					final int duration = mediaPlayer.getDuration();
 					playbackSeekbar.setMax(duration);
 
-					// Updates the seek bar once per second on the UI thread. The task cancels
-					// itself once playback ends or the player is gone.
+					// Updates the seek bar once per second on the UI thread, where the player is
+					// also released. The task cancels itself once playback ends or the player is
+					// gone.
 					mTimer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
-							if (mediaPlayer == null || mediaPlayer.getCurrentPosition() >= duration || !mediaPlayer.isPlaying()) {
-								mTimer.cancel();
-								this.cancel();
-							}
-
-							MainActivity.instance().runOnUiThread(new Runnable() {
+							mHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
+									if (mediaPlayer == null || mediaPlayer.getCurrentPosition() >= duration || !mediaPlayer.isPlaying()) {
+										mTimer.cancel();
+										cancel();
+									}
 
 									if (mediaPlayer != null) {
 										int currentPosition = mediaPlayer.getCurrentPosition();
 										playbackSeekbar.setProgress(currentPosition);
 									}
-
-									mHandler.postDelayed(this, 1000);
 								}
 							});
 						}
@@ -3172,6 +3179,8 @@ public class ChatFragment extends Fragment
 			int numberOfNew = olderMessages.size();
 			if (numberOfNew > 0) {
 
+				// Rows put in front shift every position, so the position-keyed sizes are dropped.
+				messageSizes.clear();
 				olderMessages.addAll(history);
 
 				history = (ArrayList<LinphoneChatMessage>) olderMessages;
@@ -3227,7 +3236,7 @@ public class ChatFragment extends Fragment
 
 		/**
 		 * Removes the first message with this id from the list and from storage, and drops the
-		 * cached size at its position.
+		 * cached sizes from its position on, since the rows after it move up one position.
 		 */
 		void deleteChatEntryById(int id) {
 			ListIterator<LinphoneChatMessage> iterator = history.listIterator();
@@ -3237,7 +3246,8 @@ public class ChatFragment extends Fragment
 				if(chat.getStorageId() == id) {
 					iterator.remove();
 					chatRoom.deleteMessage(chat);
-					messageSizes.delete(pos);
+					while (messageSizes.size() > 0 && messageSizes.keyAt(messageSizes.size() - 1) >= pos)
+						messageSizes.removeAt(messageSizes.size() - 1);
 					break;
 				}
 			}

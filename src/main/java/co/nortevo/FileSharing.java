@@ -101,6 +101,7 @@ public class FileSharing {
         String lsLineEnd = "\r\n";
         String lsTwoHyphens = "--";
         String lsBoundary = "---------------------------14737809831466499882746641449";
+        FileInputStream fileInputStream = null;
         try {
             URL url = new URL(mServerPath);
             uc = (HttpsURLConnection) url.openConnection();
@@ -142,7 +143,7 @@ public class FileSharing {
             byte[] buffer = new byte[bufferSize];
 
             int read;
-            FileInputStream fileInputStream = new FileInputStream(mFilePath);
+            fileInputStream = new FileInputStream(mFilePath);
             while ((read = fileInputStream.read(buffer, 0, bufferSize)) > 0) {
                 if (Thread.currentThread().isInterrupted()) {
                     dos.close();
@@ -178,6 +179,12 @@ public class FileSharing {
             ex.printStackTrace();
         } finally {
             if (uc != null) uc.disconnect();
+            // Closed here too, since a write that fails partway skips the close above.
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return lret;
     }
@@ -185,19 +192,25 @@ public class FileSharing {
         int current;
         long sizeOfFile = 0;
         int downloadProgress = 0;
-        if (urlOfFile.contains("size=")) {
-            String[] sizeToSplit = urlOfFile.split("size=");
-            sizeToSplit = sizeToSplit[1].split("&");
-            sizeOfFile = Long.valueOf(sizeToSplit[0]);
+        // The size parameter only feeds the progress, so one that is empty or no number leaves it 0.
+        String[] sizeToSplit = urlOfFile.split("[?&]size=");
+        if (sizeToSplit.length > 1) {
+            sizeToSplit = sizeToSplit[1].split("&", 2);
+            try {
+                sizeOfFile = Long.valueOf(sizeToSplit[0]);
+            } catch (NumberFormatException e) {
+                sizeOfFile = 0;
+            }
         }
 
+        BufferedInputStream bis = null;
         try {
             URL url = new URL(urlOfFile);
             URLConnection uc = url.openConnection();
             ((HttpsURLConnection) uc).setSSLSocketFactory(Zing.zingSocketFactory(context));
             InputStream is = uc.getInputStream();
 
-            BufferedInputStream bis = new BufferedInputStream(is);
+            bis = new BufferedInputStream(is);
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             while ((current = bis.read()) != -1) {
                 if (Thread.currentThread().isInterrupted()) {
@@ -244,6 +257,13 @@ public class FileSharing {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closed here too, since the early returns and the failures skip the close above.
+            try {
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -40,6 +40,7 @@ import co.nortevo.mediastream.video.capture.hwconf.Hacks;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -1508,6 +1509,13 @@ public final class GappUtils {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path);
         Bitmap bm = mmr.getFrameAtTime(0);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A video with no frame to read gets no thumbnail; its bubble then shows a placeholder.
+        if (bm == null) return;
 
         int height = bm.getHeight();
         int width = bm.getWidth();

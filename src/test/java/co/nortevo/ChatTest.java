@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -32,17 +35,25 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.function.IntUnaryOperator;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import co.nortevo.core.LinphoneChatMessage;
 import co.nortevo.core.LinphoneChatRoom;
@@ -58,15 +69,18 @@ public class ChatTest extends AppTest {
     @Test
     public void historyReplyCopyDelete() throws Exception {
         main = startMain();
-        for (int i = 1; i <= 45; i++) message(BOB, "m" + i);
+        // Every third message has two lines, so rows of other heights stand next to each other.
+        for (int i = 1; i <= 45; i++) message(BOB, "m" + i + (i % 3 == 0 ? "\n." : ""));
         open();
         ListView msgs = v(chatMessageList);
         assertEquals(20, msgs.getCount());
         assertTrue(room(BOB).getUnreadMessagesCount() < 45);
         chat.onRefresh();
         assertEquals(41, msgs.getCount());
+        idle();
         click(goUp);
         assertEquals(45, msgs.getCount());
+        sizesAsMeasured();
         View m1 = msgs.getChildAt(0).findViewById(message);
         int id = (int) msgs.getItemIdAtPosition(0);
         menu(m1, R.string.reply);
@@ -79,6 +93,7 @@ public class ChatTest extends AppTest {
         // Deleting one message, or several, keeps the conversation in the chat list.
         menu(m1, R.string.delete);
         assertEquals(0, GappManager.getLc().getMessage(id).getStorageId());
+        sizesAsMeasured();
         ListView list = main.findViewById(main_chat_list);
         assertEquals(1, list.getCount());
         check(0, 1);
@@ -184,6 +199,17 @@ public class ChatTest extends AppTest {
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, bitmap());
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         assertTrue(v(messageLayout).isShown());
+
+        // One with no frame to read shows a placeholder; a received document opens in any viewer.
+        click(sendPicture);
+        click(attachCameraVideo);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertNotNull(((ImageView) lastRow().findViewById(image)).getDrawable());
+        File doc = new File(main.getExternalCacheDir(), "doc.pdf");
+        Files.write(doc.toPath(), new byte[100]);
+        message(BOB, null, null, null, 0, "https://localhost:18443/file?size=100&name=doc.pdf").setAppData(doc.getPath());
+        lastRow().findViewById(image).performClick();
+        assertEquals("*/*", shadowOf(Zing.getInstance()).getNextStartedActivity().getType());
     }
 
     @Test
@@ -195,8 +221,17 @@ public class ChatTest extends AppTest {
         click(recControl);
         click(recControl);
         assertEquals(1000, ((SeekBar) v(playbackSeekbar)).getMax());
+        // Once the clip has played, nothing of its progress stays queued.
+        idle();
+        idle();
+        assertFalse(queued("ChatFragment"));
         click(sendRecording);
         LinphoneChatMessage note = last(BOB);
+        // Its file is not there yet: the player can't open it and the control stays on play.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(note.getAppData()), new IOException("no file"));
+        TextView play = lastRow().findViewById(recControl);
+        play.performClick();
+        assertEquals(R.drawable.chat_mic_play, shadowOf(play.getBackground()).getCreatedFromResId());
         Files.write(new File(note.getAppData()).toPath(), new byte[3000]);
         runServices();
         until(() -> note.getState() == Delivered);
@@ -216,12 +251,29 @@ public class ChatTest extends AppTest {
         assertEquals(Delivered, got.getState());
         assertEquals(3000, new File(got.getAppData()).length());
         assertTrue(msgs.getChildAt(msgs.getChildCount() - 2).findViewById(audioLayout).isShown());
+        msgs.getChildAt(msgs.getChildCount() - 2).findViewById(recControl).performClick();
+        for (int i = 0; i < 4; i++) idle();
+        assertFalse(queued("BubbleChat"));
         other.findViewById(download).performClick();
         startServices();
         other.findViewById(cancelUpload).performClick();
         runServices();
         assertEquals(FileDownloadCanceled, last(BOB).getState());
         assertNull(last(BOB).getAppData());
+
+        // Links whose size is empty, or with another parameter ending in size, are shown and downloaded.
+        for (String odd : new String[]{url.replace("3000", ""), url.replace("?", "?thumbsize=&")}) {
+            message(BOB, null, null, null, 0, odd);
+            lastRow().findViewById(download).performClick();
+            runServices();
+            assertEquals(Delivered, last(BOB).getState());
+        }
+
+        // Leaving the chat while recording releases the recorder.
+        click(sendMessage);
+        MediaRecorder recorder = ReflectionHelpers.getField(chat, "mediaRecorder");
+        click(back);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     @Test
@@ -279,7 +331,15 @@ public class ChatTest extends AppTest {
         assertEquals(Delivered, last(BOB).getState());
         ListView list = main.findViewById(main_chat_list);
         assertEquals("My Group", text(list.getAdapter().getView(0, null, list), main_row_name));
+        // A message that lands while the group's chat loads, before its members are read.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         open();
+        tasks.runNext();
+        message("CONF1001", "My%20Group", null, "hi", 0, null);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.runAll();
         idle();
         assertEquals("2 members", text(chatInfo));
         message("CONF1001", "My%20Group", null, "left#15550100003#", 0x105, null);
@@ -349,6 +409,22 @@ public class ChatTest extends AppTest {
         ListView msgs = v(chatMessageList);
         for (int i : rows) msgs.performItemClick(msgs.getChildAt(i), i, msgs.getItemIdAtPosition(i));
         idle();
+    }
+
+    /** Each row's bubble is as high as when the sizes are measured afresh (a refresh with no older page). */
+    void sizesAsMeasured() {
+        ListView msgs = v(chatMessageList);
+        IntUnaryOperator height = i -> ((ViewGroup) msgs.getAdapter().getView(i, null, msgs)).getChildAt(0).getLayoutParams().height;
+        int[] cached = IntStream.range(0, msgs.getCount()).map(height).toArray();
+        chat.onRefresh();
+        assertArrayEquals(IntStream.range(0, msgs.getCount()).map(height).toArray(), cached);
+    }
+
+    /** Whether a runnable of this class waits in the main looper's queue. */
+    static boolean queued(String className) {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+        return queue.toString().contains("." + className + "$");
     }
 
     View lastRow() throws Exception {

@@ -34,7 +34,6 @@ import co.nortevo.ChatFragment;
 import co.nortevo.FileSharing;
 import co.nortevo.GappManager;
 import co.nortevo.GappUtils;
-import co.nortevo.MainActivity;
 import co.nortevo.R;
 import co.nortevo.Zing;
 import co.nortevo.compatibility.Compatibility;
@@ -399,15 +398,20 @@ public class BubbleChat extends RelativeLayout {
             /*
              * Attached file size
              */
-            if (isExternal && url != null && url.contains("size=")) {
+            if (isExternal && url != null && url.split("[?&]size=").length > 1) {
 
                 String tmp[];
-                tmp = url.split("size=");
+                tmp = url.split("[?&]size=");
                 String sizeStr = tmp[1];
-                tmp = sizeStr.split("&");
+                tmp = sizeStr.split("&", 2);
 
-                String size = GappUtils.sizeToString(Long.valueOf(tmp[0]));
-                infoView.setText(size);
+                // A size that is empty or no number is not shown.
+                try {
+                    String size = GappUtils.sizeToString(Long.valueOf(tmp[0]));
+                    infoView.setText(size);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 
             /*
@@ -797,7 +801,7 @@ public class BubbleChat extends RelativeLayout {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri myUri = Compatibility.UriFromFile(context, new File(file));
-                intent.setDataAndType(myUri, "multipart/");
+                intent.setDataAndType(myUri, "*/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
@@ -837,23 +841,33 @@ public class BubbleChat extends RelativeLayout {
                 retriever.setDataSource(file);
                 long timeInMillisec = 0;
                 Bitmap bitmap = retriever.getFrameAtTime(timeInMillisec); // first frame
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // A video with no frame to read shows the video placeholder under the play icon.
+                if (bitmap == null)
+                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.videoplaceholder);
 
                 int mHeight = bitmap.getHeight();
                 int mWidth = bitmap.getWidth();
                 int heightFinal = mHeight;
-                // The thumbnail width is the bubble width less 24, the same inset the progress bar
-                // uses. For a 1280x720 frame and myWidth 600, widthFinal is 576 and heightFinal is
-                // 720*576/1280 = 324. The height is only rescaled when the frame is wider than
-                // that target.
-                int widthFinal = myWidth - 24;
+                // The thumbnail width is the frame width, at most the bubble width less 24, the
+                // same inset the progress bar uses. For a 1280x720 frame and myWidth 600,
+                // widthFinal is 576 and heightFinal is 720*576/1280 = 324. The height is only
+                // rescaled when the frame is wider than that target.
+                int widthFinal = Math.min(mWidth, myWidth - 24);
 
                 if (mWidth > widthFinal) {
                     heightFinal = (mHeight * widthFinal) / mWidth;
                 }
 
                 bm = Bitmap.createScaledBitmap(bitmap, widthFinal, heightFinal, true);
-                // The full-size frame is recycled once the scaled copy exists.
-                bitmap.recycle(); // huge portion of memory is used for bitmap
+                // The full-size frame is recycled once the scaled copy exists; at the same size the
+                // copy is the frame itself.
+                if (bm != bitmap)
+                    bitmap.recycle(); // huge portion of memory is used for bitmap
             } // end else - thumbnail grabbed
 
             int bmWidth = bm.getWidth();
@@ -1002,6 +1016,12 @@ public class BubbleChat extends RelativeLayout {
                         startPlayback(file);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A player that failed to open or prepare the file can't be stopped, so it
+                        // is released and the control goes back to play.
+                        recControlState = ChatFragment.RecordingControls.PLAY;
+                        recControl.setBackgroundResource(R.drawable.chat_mic_play);
+                        audioTimer.stop();
+                        ditchMediaPlayback();
                     }
                 }
             }
@@ -1011,9 +1031,9 @@ public class BubbleChat extends RelativeLayout {
     private void startPlayback(final String file) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
 
         final Handler mHandler = new Handler();
-        final Timer mTimer = new Timer();
         // A new player is created only when none exists. Otherwise the existing one is resumed.
         if (mediaPlayer == null) {
+            final Timer mTimer = new Timer();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(file);
             // Duration, seekbar range and start of playback are all set from the prepared
@@ -1023,24 +1043,24 @@ public class BubbleChat extends RelativeLayout {
                 public void onPrepared(MediaPlayer _mediaPlayer) {
                     final int duration = mediaPlayer.getDuration();
                     playbackSeekbar.setMax(duration);
-                    // Runs on the Timer thread every 1000 ms starting at once. Seekbar updates are
-                    // posted to the main thread. The task cancels itself once the player is gone,
-                    // has reached the duration, or is no longer playing.
+                    // Runs on the Timer thread every 1000 ms starting at once. The player is read on
+                    // the main thread, where it is released, and the seekbar updated there. The
+                    // task cancels itself once the player is gone, has reached the duration, or is
+                    // no longer playing.
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (mediaPlayer == null || mediaPlayer.getCurrentPosition() >= duration || !mediaPlayer.isPlaying()) {
-                                mTimer.cancel();
-                                cancel();
-                            }
-                            MainActivity.instance().runOnUiThread(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mediaPlayer == null || mediaPlayer.getCurrentPosition() >= duration || !mediaPlayer.isPlaying()) {
+                                        mTimer.cancel();
+                                        cancel();
+                                    }
                                     if (mediaPlayer != null) {
                                         int progress = mediaPlayer.getCurrentPosition();
                                         playbackSeekbar.setProgress(progress);
                                     }
-                                    mHandler.postDelayed(this, 1000);
                                 }
                             });
                         }
@@ -1077,8 +1097,8 @@ public class BubbleChat extends RelativeLayout {
     }
 
     /**
-     * Setting mediaPlayer to null after release matters because the timer task, its UI runnable
-     * and the seekbar listener all test for null before touching the player.
+     * Setting mediaPlayer to null after release matters because the timer task's UI runnable and
+     * the seekbar listener both test for null before touching the player.
      */
     private void ditchMediaPlayback() {
         if (mediaPlayer != null) {
