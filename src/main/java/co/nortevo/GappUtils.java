@@ -1514,6 +1514,8 @@ public final class GappUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // A video with no frame to read gets no thumbnail; its bubble then shows a placeholder.
+        if (bm == null) return;
 
         int height = bm.getHeight();
         int width = bm.getWidth();
