@@ -43,6 +43,7 @@ import co.nortevo.ui.Avatar48x48;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -77,7 +78,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 	 */
 	private static ConfContactsFragment instance;
 	/**
-	 * Set only when arguments are present; otherwise the value from an earlier instance stays.
+	 * Set from the arguments of each new view; null when they hold none, so OK makes a new group.
 	 */
 	private static String confId;
 	private static String conferenceid;
@@ -100,9 +101,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Bundle b = getArguments();
-		if (b != null) {
-			confId = b.getString("confId");
-		}
+		confId = b != null ? b.getString("confId") : null;
 
 		mInflater = inflater;
 		view = inflater.inflate(R.layout.confmultiselect, container, false);
@@ -269,6 +268,14 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 			indexer = new AlphabetIndexer(searchCursor, Compatibility.getCursorDisplayNameColumnIndex(searchCursor), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 			multiListAdapter = new MultiContactsListAdapter(MainActivity.instance(), R.layout.multiselectcontact_cell, appContacts, searchCursor);
 			contactsList.setAdapter(multiListAdapter);
+			// A new adapter clears the checked rows; rows picked under another search are checked
+			// again, with their numbers loaded so that unchecking drops them.
+			for (int i = 0; i < appContacts.size() && !selectedNumbers.isEmpty(); i++) {
+				Contact contact = appContacts.get(i);
+				if (Collections.disjoint(Contact.getContactNumberByContactId(MainActivity.instance(), contact.getId()), selectedNumbers)) continue;
+				contact.refresh(MainActivity.instance());
+				contactsList.setItemChecked(i, true);
+			}
 		}
 	}
 

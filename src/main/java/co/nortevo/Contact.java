@@ -249,7 +249,7 @@ public class Contact implements Serializable {
 	}
 	
 	void addNumber(String ret) {
-		appNumbers.add(ret);
+		getAppNumbers().add(ret);
 	}
 
 	/**

@@ -435,9 +435,9 @@ public class ContactsFragment extends Fragment
             onlyDisplayLinphoneContacts = MainActivity.instance().isLinphoneContactsPrefered();
         }
 
-        if (adapter != null) {
+        if (adapter != null && !adapter.cursor.isClosed()) {
             // A retained adapter may outlive the list's binding; it is reattached rather than
-            // rebuilt.
+            // rebuilt. One on the search cursor that onPause closed is rebuilt by searchContacts.
             if (contactsList.getAdapter() == null) {
                 contactsList.setAdapter(adapter);
             }
@@ -462,11 +462,21 @@ public class ContactsFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        MainActivity.instance().contactsFragment = null;
+        // The activity clears its instance before its fragments are destroyed with it.
+        if (MainActivity.instance() != null) {
+            MainActivity.instance().contactsFragment = null;
+        }
+        if (allContactsCursor != null) {
+            allContactsCursor.close();
+        }
+        if (sipContactsCursor != null) {
+            sipContactsCursor.close();
+        }
         super.onDestroy();
     }
 
     public void notifyListUpdate() {
+        final Cursor replaced = sipContactsCursor;
         if (MainActivity.instance() != null) {
             // The cursor is reloaded on the caller's thread, while view updates are posted to the
             // UI thread because the caller may not be on it.
@@ -476,9 +486,13 @@ public class ContactsFragment extends Fragment
         MainActivity.instance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A new adapter on the new cursor: the old one still reads the old cursor.
+                // A new adapter on the new cursor: the old one still reads the old cursor, which
+                // is closed once the list is rebuilt.
                 searchContacts();
                 setSyncingVisible();
+                if (replaced != null && replaced != sipContactsCursor) {
+                    replaced.close();
+                }
             }
         });
     }

@@ -495,8 +495,6 @@ public class ContactsMultiSelectFragment extends Fragment
         if (MainActivity.instance() != null)
             MainActivity.instance().selectMenu(FragmentsAvailable.CONFCONTACTS);
         // Contact data is reloaded in the background on every resume, into new lists.
-        chatnames = new ArrayList<String>();
-        appContacts = new ArrayList<Contact>();
         SetAdapter task = new SetAdapter();
         task.execute();
     }
@@ -513,6 +511,11 @@ public class ContactsMultiSelectFragment extends Fragment
      * grouped by display name and sorted by name.
      */
     private class SetAdapter extends AsyncTask <Void, Void, Void> {
+        // The task's own lists, handed to the fragment on the main thread in onPostExecute, so
+        // the lists that the shown rows and the search read are never changed off that thread.
+        private final List<String> chatnames = new ArrayList<String>();
+        private final List<Contact> appContacts = new ArrayList<Contact>();
+
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -599,6 +602,8 @@ public class ContactsMultiSelectFragment extends Fragment
         protected void onPostExecute(Void param) {
             // Runs on the main thread: rebuilds the list, then restores the remembered scroll
             // position.
+            ContactsMultiSelectFragment.this.chatnames = chatnames;
+            ContactsMultiSelectFragment.this.appContacts = appContacts;
             searchContacts(searchField.getText().toString());
             contactsList.setSelectionFromTop(lastKnownPosition, 0);
         }

@@ -19,17 +19,25 @@ import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import co.nortevo.compatibility.ApiNinePlus;
 import co.nortevo.core.LinphoneChatMessage;
+import co.nortevo.core.LinphoneCore;
+import co.nortevo.core.LinphoneProxyConfig;
 import co.nortevo.core.RemoteSide;
+import co.nortevo.server.ZingServer;
 import co.nortevo.sync.*;
 import co.nortevo.sync.Profile;
 
@@ -192,6 +200,16 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void appClosedOnTheContactsList() throws Exception {
+        saveAccount();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        open(app.get(), R.id.main_contacts);
+        // The list is still shown when the main screen is destroyed
+        app.pause().stop().destroy();
+    }
+
+    @Test
     public void forwardMessages() throws Exception {
         MainActivity main = startWithContacts();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -204,12 +222,18 @@ public class ContactsTest extends AppTest {
         tap(messages, 0);
         tap(messages, 1);
         open(main, R.id.selectedForward);
-        // The user leaves the app and comes back
+        // The user leaves the app, comes back and searches the shown list while it reloads
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Fragment select = shown(main);
         main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.STARTED).commitNow();
         main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(select, Lifecycle.State.RESUMED).commitNow();
-        idle();
         ListView list = main.findViewById(R.id.contactsList);
+        type(main, "bo");
+        assertArrayEquals(new String[]{"Bob"}, names(list));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        type(main, "");
         assertArrayEquals(new String[]{"Alice", "Bob"}, names(list));
         tap(list, 0);
         type(main, "bo");
@@ -243,7 +267,10 @@ public class ContactsTest extends AppTest {
         allowContacts(main, 302);
         ListView list = main.findViewById(R.id.contactsList);
         tap(list, 0);
-        tap(list, 1);
+        type(main, "bo");
+        tap(list, 0);
+        // Both picks are kept when the search is cleared.
+        type(main, "");
         open(main, R.id.ok);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Friends");
         yes();
@@ -330,6 +357,12 @@ public class ContactsTest extends AppTest {
         app.getSharedPreferences("GappPreferences", Context.MODE_PRIVATE).edit().putString("image", mine).commit();
         Zing.profilePictureDirectory = app.getCacheDir().getPath();
         startWithContacts();
+        // The first picture comes back as no image, which decodes to none as on a device: the other
+        // is still taken, and the first at the next sync
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ZingServer.failNext("/picture");
+        runSync();
+        assertEquals(256, GappUtils.getContactPhoto(app, "15550100001").getWidth());
         runSync();
 
         Uri account = RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_NAME, ME)
@@ -343,5 +376,43 @@ public class ContactsTest extends AppTest {
         assertTrue(new File(app.getCacheDir(), "15550100001/1700000001.JPG").exists());
         assertEquals(256, GappUtils.getContactPhoto(app, "15550100001").getWidth());
         until(() -> GappPreferences.instance().getProfilePictureUploaded());
+    }
+
+    @Test
+    public void noAccountBeforeTheSetup() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // No proxy config yet, then one without its auth info: no account is made
+        assertTrue(Robolectric.buildActivity(AuthenticatorActivity.class).setup().get().isFinishing());
+        LinphoneCore lc = GappManager.getLc();
+        LinphoneProxyConfig proxy = lc.createProxyConfig("sip:" + ME + "@server.example", "server.example", null, true);
+        lc.addProxyConfig(proxy);
+        lc.setDefaultProxyConfig(proxy);
+        assertTrue(Robolectric.buildActivity(AuthenticatorActivity.class).setup().get().isFinishing());
+        assertEquals(0, AccountManager.get(app).getAccountsByType(TYPE).length);
+        // and a sync ends at once
+        boolean[] ended = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { ended[0] = true; }
+        }, new IntentFilter("setSyncing_false"));
+        runSync();
+        assertTrue(ended[0]);
+    }
+
+    @Test
+    public void appAndSipRowsOfAContact() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentResolver cr = app.getContentResolver();
+        add("Alice", "+1 555 010 0001", false);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ApiNinePlus.addSipAddressToContact(app, ops, "alice@sip.example", "1");
+        ApiNinePlus.addAddressToContact(app, ops, "15550100001", "1");
+        ApiNinePlus.updateAddressForContact(app, ops, "15550100002", "1");
+        cr.applyBatch(ContactsContract.AUTHORITY, ops);
+        // A null filter lists every SIP row; the app row alone takes the new address
+        assertEquals(1, ApiNinePlus.getSIPContactsCursor(cr, null).getCount());
+        Cursor c = cr.query(Data.CONTENT_URI, null, Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?",
+                new String[]{app.getString(R.string.addressbook_mimetype), "15550100002"}, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 }

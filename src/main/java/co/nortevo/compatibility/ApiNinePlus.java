@@ -83,11 +83,11 @@ public class ApiNinePlus {
 
 	//Update user app entry in contact
 	public static void updateAddressForContact(final Context context, final ArrayList<ContentProviderOperation> operations, final String newAddress, final String contactID) {
-		// Matches every Im row of the contact, whatever its protocol or data. Each match is
-		// rewritten to the app mimetype and the new address.
-		final String[] where = new String[]{ String.valueOf(contactID) };
+		// Matches the contact's rows of the app mimetype, whatever their data, and writes the new
+		// address into each.
+		final String[] where = new String[]{ String.valueOf(contactID), context.getString(R.string.addressbook_mimetype) };
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-		.withSelection(ContactsContract.CommonDataKinds.Organization.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "'", where)
+		.withSelection(ContactsContract.CommonDataKinds.Organization.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", where)
 		.withValue(ContactsContract.Data.MIMETYPE, context.getString(R.string.addressbook_mimetype))
 		.withValue(ContactsContract.CommonDataKinds.Im.DATA, newAddress);
 		operations.add(builder.build());
@@ -223,8 +223,8 @@ public class ApiNinePlus {
 	}
 
 	public static Cursor getSIPContactsCursor(final ContentResolver cr, final String filter) {
-		// No % is added around the filter, so LIKE matches the whole Im data unless the caller
-		// supplies wildcards.
-		return ApiFivePlus.getGeneralContactCursor(cr, ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' AND " + "lower(" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + ") = '" + "sip" + "' AND " + ContactsContract.CommonDataKinds.Im.DATA + " LIKE '" + (filter != null ? filter.replace("'", "''") : null) + "'", false);
+		// A null filter returns every SIP Im row. No % is added around any other filter, so LIKE
+		// matches the whole Im data unless the caller supplies wildcards.
+		return ApiFivePlus.getGeneralContactCursor(cr, ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' AND " + "lower(" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + ") = '" + "sip" + "'" + (filter != null ? " AND " + ContactsContract.CommonDataKinds.Im.DATA + " LIKE '" + filter.replace("'", "''") + "'" : ""), false);
 	}
 }

@@ -20,12 +20,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         super.onCreate(savedInstanceState);
         String number = "";
         Intent intent = new Intent();
-        // Without a core or a default proxy config, the account name stays empty. Otherwise it is
-        // the username of the first auth info.
-        if (GappManager.getLcIfManagerNotDestroyedOrNull() == null || GappManager.getLc().getDefaultProxyConfig() == null){
+        // Without a core, a default proxy config or an auth info, the account name stays empty and
+        // no account is made: the activity finishes with no result, which cancels the request.
+        // Otherwise the name is the username of the first auth info.
+        if (GappManager.getLcIfManagerNotDestroyedOrNull() == null || GappManager.getLc().getDefaultProxyConfig() == null
+                || GappManager.getLc().getAuthInfosList().length == 0){
             number = "";
         } else {
             number = GappManager.getLc().getAuthInfosList()[0].getUsername();
+        }
+        if (number.isEmpty()) {
+            finish();
+            return;
         }
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, number);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "co.nortevo.gapp.account");

@@ -304,7 +304,8 @@ public class ContactsSyncAdapterService extends Service {
     private static synchronized void findAppContacts(Context context){
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         LinphoneCore lc = GappManager.getLcIfManagerNotDestroyedOrNull();
-        if (lc == null){
+        // Without an auth info there is no own number to send as Identity.
+        if (lc == null || lc.getAuthInfosList().length == 0){
             LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("setSyncing_false"));
             return;
         } else {
@@ -413,8 +414,8 @@ public class ContactsSyncAdapterService extends Service {
         LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("setSyncing_false"));
         // setSyncing_false goes out before the picture downloads, so the syncing state ends while
         // downloads may still be running. The values of the returned map are later used as raw
-        // contact ids.
-        HashMap<String, Long> knownTimestamps = Zing.getInstance().setAppNumbers(gapps);
+        // contact ids; without the app instance none is known.
+        HashMap<String, Long> knownTimestamps = Zing.getInstance() != null ? Zing.getInstance().setAppNumbers(gapps) : new HashMap<String, Long>();
         LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("contactsFragment_notifyListUpdate"));
         // Subscribe to new app contacts
         for(String number: listChanged){
@@ -526,12 +527,9 @@ public class ContactsSyncAdapterService extends Service {
         // The original downloaded bytes are saved, unscaled, as "<dir>/<number>/<timestamp>.JPG".
         String fileName = path + File.separator + timestamp + ".JPG";
         out = new File(fileName);
-        OutputStream os;
-        try {
-            os = new FileOutputStream(out);
+        try (OutputStream os = new FileOutputStream(out)) {
             os.write(bytes);
             os.flush();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -539,6 +537,10 @@ public class ContactsSyncAdapterService extends Service {
 
         //resize image
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        // An empty or non-image body decodes to null: no contact photo, and a later sync tries again.
+        if (bitmap == null) {
+            return null;
+        }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int newWidth = 256;
