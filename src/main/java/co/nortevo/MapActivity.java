@@ -134,7 +134,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int itemId = item.getItemId();
-		if (itemId == R.id.menu_sethybrid) {
+		if (googleMap == null) {
+			return true;
+		} else if (itemId == R.id.menu_sethybrid) {
 			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		} else if (itemId == R.id.menu_showtraffic) {
 			googleMap.setTrafficEnabled(true);
@@ -154,7 +156,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 		// googleMap is still null.
 		try {
 
-			// Setting the position for the marker
+			// Setting the position for the marker, in place of the one shown before
+			googleMap.clear();
 			googleMap.addMarker(new MarkerOptions().position(location));
 
 			// Specify the location of the camera. It can be set anywhere on the map.
@@ -193,6 +196,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 		// indicator 0. parseInt throws on non-numeric text.
 		if (lastms != null && lastms.length() != 0) {
 			int val = Integer.parseInt(lastms);
+			lastmsBtn.setVisibility(View.VISIBLE);
 			
 			if (val < 500) {
 				lastmsBtn.setBackgroundResource(R.drawable.call_quality_indicator_3);

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,6 +126,38 @@ public class GameTest extends AppTest {
         idle();
         assertTrue(drawn("pieceoutblack"));
         assertEquals(View.VISIBLE, view("dice2").getVisibility());
+    }
+
+    @Test
+    public void bearingOffCountsOnlyOwnPiecesAndKeepsTheLargerDieFree() throws Exception {
+        openOpponentsGame();
+        // Black's last piece on 6 faces White's points 1..5: without a 6 there is no move, and White's points do not count.
+        rollWhile(new int[]{0, 2, 2, 2, 2, 2, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5}, 14,
+                () -> text("dice1").equals("6") || text("dice2").equals("6"));
+        assertEquals("You have no moves!", dialog());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        // With a 6 and a 2..5, the piece on 6 blocks the 6's walk from 1: the smaller die bears off from 1.
+        rollWhile(new int[]{0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15}, 13,
+                () -> text("dice1").equals("6") == text("dice2").equals("6") || text("dice1").equals("1") || text("dice2").equals("1"));
+        view("col1").performClick();
+        view("blackStore").performClick();
+        assertEquals("6", text(view("dice1").getVisibility() == View.VISIBLE ? "dice1" : "dice2"));
+
+        // A move saved while the manager is gone does not crash.
+        GappManager.destroy();
+        view("col6").performClick();
+        view("blackStore").performClick();
+        assertEquals("You won", text("rollDice"));
+    }
+
+    /** Sets the board (Black to roll, with stored pieces) and rolls until the dice no longer match. */
+    private void rollWhile(int[] board, int blackStored, BooleanSupplier again) throws Exception {
+        do {
+            remote(msg(4, board).put("color", 0).put("pieceblackstored", blackStored));
+            view("rollDice").performClick();
+            idle();
+        } while (again.getAsBoolean());
     }
 
     private void start() throws Exception {

@@ -12,12 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import co.nortevo.core.RemoteSide;
@@ -38,6 +41,14 @@ public class LocationTest extends AppTest {
         assertEquals("15550100001", ((TextView) map.findViewById(R.id.contactName)).getText().toString());
         assertTrue(dialog().contains("Google Play services"));
         assertTrue(map.isFinishing());
+        // Delivered, the map shows one marker for the contact however often its position is set.
+        int[] markers = {0};
+        map.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
+                new Class<?>[]{IGoogleMapDelegate.class}, (p, m, a) -> {
+                    markers[0] = m.getName().equals("clear") ? 0 : markers[0] + (m.getName().equals("addMarker") ? 1 : 0);
+                    return null;
+                })));
+        assertEquals(1, markers[0]);
 
         RemoteSide.message("15550100001", "Still here");
         idle();

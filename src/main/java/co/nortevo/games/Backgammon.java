@@ -240,7 +240,7 @@ public class Backgammon implements OnClickListener {
 	 */
 	public void save() {
 		LinphoneCore lc = GappManager.getLcIfManagerNotDestroyedOrNull();
-		lc.gameUpdate(gameId, mainJSON.toString());
+		if (lc != null) lc.gameUpdate(gameId, mainJSON.toString());
 	}
 
 	public enum PieceColor {
@@ -652,7 +652,7 @@ public class Backgammon implements OnClickListener {
 	/**
 	 * Highlights playable points and returns a count that callers only test for zero. With a point
 	 * selected, only that point counts. Otherwise the best single point counts, plus one per home
-	 * point that can bear off at game end. Doubles double the result.
+	 * point holding an own piece that can bear off at game end. Doubles double the result.
 	 */
 	private int showValidMoves() {
 		int ret = 0;
@@ -667,11 +667,11 @@ public class Backgammon implements OnClickListener {
 			if (isAtGameEnd()) {
 				if (myColor == PieceColor.White) {
 					for(int i=19;i<25;i++) {
-						if (colSelectableAtGameEnd(i)) ret++;
+						if (board[i].getNumber() > 0 && board[i].getColor() == myColor && colSelectableAtGameEnd(i)) ret++;
 					}
 				} else {
 					for(int i=1;i<7;i++) {
-						if (colSelectableAtGameEnd(i)) ret++;
+						if (board[i].getNumber() > 0 && board[i].getColor() == myColor && colSelectableAtGameEnd(i)) ret++;
 					}
 				}
 			}
@@ -1370,8 +1370,9 @@ public class Backgammon implements OnClickListener {
 
 	/**
 	 * Bears off from the selected point when the rules allow it. It uses the die equal to the
-	 * distance, otherwise the larger die. E.g. White on 23 (distance 2) uses the 2 from a 5 and a
-	 * 2, and the 5 from a 5 and a 4. Fifteen stored pieces win the game.
+	 * distance, otherwise the larger die, or the smaller one when an own piece farther out blocks
+	 * the larger. E.g. White on 23 (distance 2) uses the 2 from a 5 and a 2, and the 5 from a 5
+	 * and a 4, or the 4 when White still has a piece on 20. Fifteen stored pieces win the game.
 	 */
 	private void handlePullOut() {
 		if (selectedCol != 0) {
@@ -1396,10 +1397,21 @@ public class Backgammon implements OnClickListener {
 					} else if (sc == dice2Value) {
 						dice2Value = 0;
 					} else {
+						// The larger die is used if, tried alone, its walk reaches the point; an own
+						// piece farther out may block it, and then the smaller die is used.
+						int smaller = Math.min(dice1Value, dice2Value);
 						if (dice1Value > dice2Value) {
-							dice1Value = 0;
-						} else {
 							dice2Value = 0;
+							if (colSelectableAtGameEnd(selectedCol)) {
+								dice1Value = 0;
+								dice2Value = smaller;
+							}
+						} else {
+							dice1Value = 0;
+							if (colSelectableAtGameEnd(selectedCol)) {
+								dice2Value = 0;
+								dice1Value = smaller;
+							}
 						}
 					}
 				}
