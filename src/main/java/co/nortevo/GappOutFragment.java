@@ -82,8 +82,8 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
         }
         View rootView = inflater.inflate(R.layout.settings_gappout, container, false);
 
-        TextView b = (TextView) rootView.findViewById(R.id.back);
-        b.setOnClickListener(this);
+        TextView back = (TextView) rootView.findViewById(R.id.back);
+        back.setOnClickListener(this);
 
         creditText = (TextView) rootView.findViewById(R.id.credit);
 
@@ -395,12 +395,12 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
     {
         ArrayList<Rate> ratesArr = new ArrayList<Rate>();
 
-        String[] sp = fileContent.split("&");
-        for (String aSp : sp)
+        String[] pairs = fileContent.split("&");
+        for (String pair : pairs)
         {
-            String[] spX = aSp.split("=");
-            if (spX.length >= 2)
-                ratesArr.add(new Rate(spX[0], spX[1]));
+            String[] nameAndRate = pair.split("=");
+            if (nameAndRate.length >= 2)
+                ratesArr.add(new Rate(nameAndRate[0], nameAndRate[1]));
         }
         Collections.sort(ratesArr, new RateComparator());
         return ratesArr;
@@ -685,7 +685,7 @@ public class GappOutFragment extends Fragment implements View.OnClickListener
             return null;
         }
 
-        protected void onPostExecute(Void arg0)
+        protected void onPostExecute(Void result)
         {
             if (smsNewRateArr != null)
             {
