@@ -172,9 +172,9 @@ public class IncomingCallActivity extends Activity implements GappSimpleListener
 		mPictureView.setTag(number);
 		new ShowContactPhoto().execute(number, mPictureView);
 				
-		String allParticipantsName = GappUtils.getContactNameFromNumberOrNull(number, mNameView.getContext());
+		String contactName = GappUtils.getContactNameFromNumberOrNull(number, mNameView.getContext());
 
-		if	(allParticipantsName != null) {
+		if	(contactName != null) {
 			String customFormattedNumber = null;
 			mNumberView.setVisibility(View.VISIBLE);
 
@@ -186,7 +186,7 @@ public class IncomingCallActivity extends Activity implements GappSimpleListener
 				customFormattedNumber = Compatibility.getFormattedPhoneNumber("+" + number);
 			}
 
-			mNameView.setText(allParticipantsName);
+			mNameView.setText(contactName);
 			mNumberView.setText( customFormattedNumber );
 
 		} else {
