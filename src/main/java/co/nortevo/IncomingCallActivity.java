@@ -382,10 +382,7 @@ public class IncomingCallActivity extends Activity implements GappSimpleListener
 		protected Bitmap doInBackground(Object... params) {						
 			numberAddress = (String) params[0];
 			mImageView = (RoundedImageView) params[1];
-			Bitmap bitmap = 
-			GappUtils.getNumberAvatar(MainActivity.instance(), numberAddress);
-			
-			return bitmap;
+			return GappUtils.getNumberAvatar(MainActivity.instance(), numberAddress);
 		}
 
 		public void onPostExecute(Bitmap image) {					
