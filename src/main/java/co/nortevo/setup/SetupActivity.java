@@ -264,7 +264,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 		}
 	}
 
-	public void requestPermission(final String permission, final int resultcode,
+	public void requestPermission(final String permission, final int requestCode,
 			String reason) {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				permission)) {
@@ -275,14 +275,14 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							ActivityCompat.requestPermissions(instance,
-									new String[] { permission }, resultcode);
+									new String[] { permission }, requestCode);
 						}
 					});
 			AlertDialog alert = bld.create();
 			alert.show();
 		} else {
 			ActivityCompat.requestPermissions(this, new String[] { permission },
-					resultcode);
+					requestCode);
 		}
 	}
 
