@@ -27,12 +27,12 @@ public class EchoCancellerCalibrationFragment extends Fragment {
 				public void ecCalibrationStatus(LinphoneCore lc,
 						LinphoneCore.EcCalibratorStatus status, int delayMs, Object data) {
 					if (SetupActivity.instance() != null)
-						SetupActivity.instance().isEchoCalibrationFinished();
+						SetupActivity.instance().echoCalibrationFinished();
 				}
 			});
 		} catch (LinphoneCoreException e) {
 			e.printStackTrace();
-			SetupActivity.instance().isEchoCalibrationFinished();
+			SetupActivity.instance().echoCalibrationFinished();
 		}
 		return view;
 	}

@@ -407,7 +407,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 	/*
 	 * Action done after echo canceller calibration says success or failed
 	 */
-	public void isEchoCalibrationFinished() {
+	public void echoCalibrationFinished() {
 		success();
 	}
 
