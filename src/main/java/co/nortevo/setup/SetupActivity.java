@@ -536,8 +536,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 	private void writeCertificate(String certificate, String filename) {
 		OutputStream file_stream = null;
 		try {
-			String path = filename;
-			file_stream = new FileOutputStream(path);
+			file_stream = new FileOutputStream(filename);
 		} catch (FileNotFoundException e) {
 			AlertDialog.Builder bld = new AlertDialog.Builder(this);
 			bld.setTitle("Error");
