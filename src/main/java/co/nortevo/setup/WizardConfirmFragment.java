@@ -88,7 +88,7 @@ public class WizardConfirmFragment extends Fragment implements View.OnClickListe
 						number = "+" + number;
 					}
 
-					String store = "If the SMS with the code didn't arrive,"
+					String message = "If the SMS with the code didn't arrive,"
 							+ "\nwe can call you and read the code."
 							+ "\nIs this your correct number?"
 							+ "\n\n"
@@ -97,7 +97,7 @@ public class WizardConfirmFragment extends Fragment implements View.OnClickListe
 							+ "Request the call or press Edit to go back and correct the number";
 
 					new AlertDialog.Builder(SetupActivity.instance())
-							.setTitle("SMS not received").setMessage(store)
+							.setTitle("SMS not received").setMessage(message)
 							.setPositiveButton(R.string.setup_nocode_callme,
 									new DialogInterface.OnClickListener() {
 										public void onClick(
