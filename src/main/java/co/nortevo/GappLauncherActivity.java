@@ -186,9 +186,9 @@ public class GappLauncherActivity extends Activity
     {
         if ( grantResults.length > 0 )
         {
-            for ( int keyCheck : grantResults )
+            for ( int grantResult : grantResults )
             {
-                if ( keyCheck == PackageManager.PERMISSION_GRANTED )                    //permission granted!
+                if ( grantResult == PackageManager.PERMISSION_GRANTED )                    //permission granted!
                     switch (requestCode)
                     {
                         case 9:
