@@ -68,7 +68,7 @@ public class Backgammon implements OnClickListener {
 	 * Number of moves made in the current turn: doubles allow four, other rolls two. It is reset
 	 * to 0 whenever the turn passes.
 	 */
-	private int chandominmove;
+	private int movesInTurn;
 	private String gameId;
 	private int lastmsgnum;
 	private BGState state;
@@ -478,17 +478,17 @@ public class Backgammon implements OnClickListener {
 								}
 
 								// Deselect the out pieces
-								chandominmove++;
+								movesInTurn++;
 								pieceoutwhite.setBackgroundColor(Color.TRANSPARENT);
 								pieceoutblack.setBackgroundColor(Color.TRANSPARENT);
 								// On doubles both dice show the same value. dice2 is hidden after
 								// the second move and dice1 after the fourth, so each die stands
 								// for two moves.
 								if (isDouble) {
-									if(chandominmove == 2) {
+									if(movesInTurn == 2) {
 										dice2Value = 0;
 									}
-									if(chandominmove == 4) {
+									if(movesInTurn == 4) {
 										dice1Value = 0;
 									}
 								} else {
@@ -535,12 +535,12 @@ public class Backgammon implements OnClickListener {
 												board[clickedCol].set(myColor, 1);
 											}
 
-											chandominmove++;
+											movesInTurn++;
 											if (isDouble) {
-												if(chandominmove == 2) {
+												if(movesInTurn == 2) {
 													dice2Value = 0;
 												}
-												if(chandominmove == 4) {
+												if(movesInTurn == 4) {
 													dice1Value = 0;
 												}
 											} else {
@@ -1353,16 +1353,16 @@ public class Backgammon implements OnClickListener {
 	private void sendMovesIfNoPlay() {
 		if (PiecesOut[myColor.ordinal()] > 0) {
 			if(PiecesOutThatSit() == 0) {
-				chandominmove = 0;
+				movesInTurn = 0;
 				state = BGState.WaitForOpponentDice;
 				saveAndSend();
 			} else {
 				toJSON();
 			}
-		} else if ((isDouble || chandominmove != 2) && chandominmove != 4 && showValidMoves() > 0) {
+		} else if ((isDouble || movesInTurn != 2) && movesInTurn != 4 && showValidMoves() > 0) {
 			toJSON();
 		} else {
-			chandominmove = 0;
+			movesInTurn = 0;
 			state = BGState.WaitForOpponentDice;
 			saveAndSend();
 		}
@@ -1379,12 +1379,12 @@ public class Backgammon implements OnClickListener {
 			if (isAtGameEnd() && colSelectableAtGameEnd(selectedCol)) {
 				board[selectedCol].minusOne();
 				PiecesStored[myColor.ordinal()]++;
-				chandominmove++;
+				movesInTurn++;
 				if (isDouble) {
-					if(chandominmove == 2) {
+					if(movesInTurn == 2) {
 						dice2Value = 0;
 					}
-					if(chandominmove == 4) {
+					if(movesInTurn == 4) {
 						dice1Value = 0;
 					}
 				} else {
@@ -1420,10 +1420,10 @@ public class Backgammon implements OnClickListener {
 				if (PiecesStored[myColor.ordinal()] == 15) {
 					IWon();
 				} else { 
-					if ((isDouble || chandominmove != 2) && chandominmove != 4 && showValidMoves() > 0) {
+					if ((isDouble || movesInTurn != 2) && movesInTurn != 4 && showValidMoves() > 0) {
 						toJSON();
 					} else {
-						chandominmove = 0;
+						movesInTurn = 0;
 						state = BGState.WaitForOpponentDice;
 						saveAndSend();
 					}
