@@ -758,24 +758,24 @@ public class Backgammon implements OnClickListener {
 			if (dice2Value > 0 && 25 - col == dice2Value && board[dice2Value].getNumber() > 0 && board[dice2Value].getColor() == myColor) {
 				return true;
 			}
-			int d1c = dice1Value;
-			while(d1c > 25 - col) {
-				if (board[25-d1c].getNumber() > 0 && board[25-d1c].getColor() == myColor) {
+			int walk1 = dice1Value;
+			while(walk1 > 25 - col) {
+				if (board[25-walk1].getNumber() > 0 && board[25-walk1].getColor() == myColor) {
 					break;
 				}
-				d1c--;
+				walk1--;
 			}
-			if (d1c == 25 - col) {
+			if (walk1 == 25 - col) {
 				return true;
 			}
-			int d2c = dice2Value;
-			while(d2c > 25 - col) {
-				if (board[25-d2c].getNumber() > 0 && board[25-d2c].getColor() == myColor) {
+			int walk2 = dice2Value;
+			while(walk2 > 25 - col) {
+				if (board[25-walk2].getNumber() > 0 && board[25-walk2].getColor() == myColor) {
 					break;
 				}
-				d2c--;
+				walk2--;
 			}
-			if (d2c == 25 - col) {
+			if (walk2 == 25 - col) {
 				return true;
 			}
 		} else {
@@ -785,24 +785,24 @@ public class Backgammon implements OnClickListener {
 			if (dice2Value > 0 && col == dice2Value && board[dice2Value].getNumber() > 0 && board[dice2Value].getColor() == myColor) {
 				return true;
 			}
-			int d1c = dice1Value;
-			while(d1c > col) {
-				if (board[d1c].getNumber() > 0 && board[d1c].getColor() == myColor) {
+			int walk1 = dice1Value;
+			while(walk1 > col) {
+				if (board[walk1].getNumber() > 0 && board[walk1].getColor() == myColor) {
 					break;
 				}
-				d1c--;
+				walk1--;
 			}
-			if (d1c == col) {
+			if (walk1 == col) {
 				return true;
 			}
-			int d2c = dice2Value;
-			while(d2c > col) {
-				if (board[d2c].getNumber() > 0 && board[d2c].getColor() == myColor) {
+			int walk2 = dice2Value;
+			while(walk2 > col) {
+				if (board[walk2].getNumber() > 0 && board[walk2].getColor() == myColor) {
 					break;
 				}
-				d2c--;
+				walk2--;
 			}
-			if (d2c == col) {
+			if (walk2 == col) {
 				return true;
 			}
 		}
