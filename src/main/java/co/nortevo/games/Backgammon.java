@@ -193,8 +193,8 @@ public class Backgammon implements OnClickListener {
 
 			JSONArray myArray = (JSONArray) mainJSON.get("Cols");
 			for(int i=1;i<25;i++) {
-				JSONObject textbox = (JSONObject) myArray.get(i);
-				board[i] = new Piece(textbox);
+				JSONObject column = (JSONObject) myArray.get(i);
+				board[i] = new Piece(column);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -251,10 +251,10 @@ public class Backgammon implements OnClickListener {
 		PieceColor color;
 		int number;
 
-		public Piece(JSONObject textbox) {
+		public Piece(JSONObject column) {
 			try {
-				color = PieceColor.values()[textbox.getInt("color")];
-				number = textbox.getInt("num");
+				color = PieceColor.values()[column.getInt("color")];
+				number = column.getInt("num");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -287,14 +287,14 @@ public class Backgammon implements OnClickListener {
 		}
 
 		public JSONObject toJSON() {
-			JSONObject textbox = new JSONObject();
+			JSONObject column = new JSONObject();
 			try {
-				textbox.put("color", color.ordinal());
-				textbox.put("num", number);
+				column.put("color", color.ordinal());
+				column.put("num", number);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return textbox;
+			return column;
 		}
 	}
 
@@ -1120,7 +1120,7 @@ public class Backgammon implements OnClickListener {
 		if (state == BGState.ISurrender) {
 			return;
 		}
-		JSONObject textbox;
+		JSONObject column;
 		int opv = 0, opv1 = 0;
 		BGState newstate = BGState.None;
 
@@ -1138,9 +1138,9 @@ public class Backgammon implements OnClickListener {
 			JSONArray myArray = j.getJSONArray("Cols");
 			Piece[] cols = new Piece[25];
 			for(int i=1;i<25;i++) {
-				textbox = myArray.getJSONObject(i);
-				PieceColor pc = PieceColor.values()[ordinalFrom(textbox, "color", PieceColor.values().length)];
-				cols[i] = new Piece(pc, countFrom(textbox, "num"));
+				column = myArray.getJSONObject(i);
+				PieceColor pc = PieceColor.values()[ordinalFrom(column, "color", PieceColor.values().length)];
+				cols[i] = new Piece(pc, countFrom(column, "num"));
 			}
 
 			lastmsgnum = msgnum;
