@@ -191,9 +191,9 @@ public class Backgammon implements OnClickListener {
 			receivedDice1Value = mainJSON.getInt("receiveddice1");
 			receivedDice2Value = mainJSON.getInt("receiveddice2");
 
-			JSONArray myArray = (JSONArray) mainJSON.get("Cols");
+			JSONArray jsonCols = (JSONArray) mainJSON.get("Cols");
 			for(int i=1;i<25;i++) {
-				JSONObject column = (JSONObject) myArray.get(i);
+				JSONObject column = (JSONObject) jsonCols.get(i);
 				board[i] = new Piece(column);
 			}
 		} catch (JSONException e) {
@@ -212,7 +212,7 @@ public class Backgammon implements OnClickListener {
 	 * index 1, so slot 0 is a filler and every reader starts at 1.
 	 */
 	private void toJSON() {
-		JSONArray myArray = new JSONArray();
+		JSONArray jsonCols = new JSONArray();
 		try {
 			mainJSON.put("gameid", gameId);
 			mainJSON.put("state", state.ordinal());
@@ -227,9 +227,9 @@ public class Backgammon implements OnClickListener {
 			mainJSON.put("receiveddice2", receivedDice2Value);
 			mainJSON.put("msgnum", lastmsgnum);
 			for(int i=1;i<25;i++) {
-				myArray.put(i, board[i].toJSON());
+				jsonCols.put(i, board[i].toJSON());
 			}
-			mainJSON.put("Cols", myArray);
+			mainJSON.put("Cols", jsonCols);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1135,10 +1135,10 @@ public class Backgammon implements OnClickListener {
 			int whiteStored = countFrom(j, "piecewhitestored");
 			int blackStored = countFrom(j, "pieceblackstored");
 
-			JSONArray myArray = j.getJSONArray("Cols");
+			JSONArray jsonCols = j.getJSONArray("Cols");
 			Piece[] cols = new Piece[25];
 			for(int i=1;i<25;i++) {
-				column = myArray.getJSONObject(i);
+				column = jsonCols.getJSONObject(i);
 				PieceColor pc = PieceColor.values()[ordinalFrom(column, "color", PieceColor.values().length)];
 				cols[i] = new Piece(pc, countFrom(column, "num"));
 			}
