@@ -1121,15 +1121,15 @@ public class Backgammon implements OnClickListener {
 			return;
 		}
 		JSONObject column;
-		int opv = 0, opv1 = 0;
+		int opponentDice1 = 0, opponentDice2 = 0;
 		BGState newstate = BGState.None;
 
 		try {
 			JSONObject j = new JSONObject(str);
 			newstate = BGState.values()[ordinalFrom(j, "state", BGState.values().length)];
 			int msgnum = j.getInt("msgnum");
-			opv = j.getInt("dice1");
-			opv1 = j.getInt("dice2");
+			opponentDice1 = j.getInt("dice1");
+			opponentDice2 = j.getInt("dice2");
 			int whiteOut = countFrom(j, "piecewhiteout");
 			int blackOut = countFrom(j, "pieceblackout");
 			int whiteStored = countFrom(j, "piecewhitestored");
@@ -1144,8 +1144,8 @@ public class Backgammon implements OnClickListener {
 			}
 
 			lastmsgnum = msgnum;
-			receivedDice1Value = opv;
-			receivedDice2Value = opv1;
+			receivedDice1Value = opponentDice1;
+			receivedDice2Value = opponentDice2;
 			PiecesOut[0] = whiteOut;
 			PiecesOut[1] = blackOut;
 			PiecesStored[0] = whiteStored;
