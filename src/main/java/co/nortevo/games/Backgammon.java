@@ -454,17 +454,17 @@ public class Backgammon implements OnClickListener {
 					int clickedCol = Integer.valueOf(name.substring(3));
 					if (state == BGState.WaitForPlayerMove) {
 						if (PiecesOut[myColor.ordinal()] > 0) {
-							int dest;
+							int distance;
 							if (myColor == PieceColor.Black) {
 								// Converts the clicked point to the die needed to enter from the
 								// bar. White enters at the die's value and Black at 25 minus it,
 								// e.g. Black clicking point 22 needs a 3.
-								dest = 25 - clickedCol;
+								distance = 25 - clickedCol;
 							} else {
-								dest = clickedCol;
+								distance = clickedCol;
 							}
 							// The entry point must be open: empty, own, or a lone opposing piece.
-							if (outSelected && (dest == dice1Value || dest == dice2Value) && (board[clickedCol].getNumber() < 2 || board[clickedCol].getColor() == myColor)) {
+							if (outSelected && (distance == dice1Value || distance == dice2Value) && (board[clickedCol].getNumber() < 2 || board[clickedCol].getColor() == myColor)) {
 								PiecesOut[myColor.ordinal()]--;
 								// An empty point is taken, an own point gains one, and a lone
 								// opposing piece is hit and goes to its owner's bar.
@@ -492,7 +492,7 @@ public class Backgammon implements OnClickListener {
 										dice1Value = 0;
 									}
 								} else {
-									if(dest == dice1Value) {
+									if(distance == dice1Value) {
 										dice1Value = 0;
 									} else {
 										dice2Value = 0;
@@ -513,15 +513,15 @@ public class Backgammon implements OnClickListener {
 									showValidMoves();
 									cleanColBases();
 								} else {
-									int diceR;
+									int distance;
 									// Distance moved, positive in the color's direction: upward
 									// for White, downward for Black.
 									if (myColor == PieceColor.White) {
-										diceR = clickedCol - selectedCol;
+										distance = clickedCol - selectedCol;
 									} else {
-										diceR = selectedCol - clickedCol;
+										distance = selectedCol - clickedCol;
 									}
-									if (diceR == dice1Value || diceR == dice2Value) {
+									if (distance == dice1Value || distance == dice2Value) {
 										// A move may land on an empty point, an own point, or a
 										// lone opposing piece, which is then hit.
 										if (board[clickedCol].getNumber() == 0 || board[clickedCol].getColor() == myColor || board[clickedCol].getNumber() == 1) {
@@ -544,7 +544,7 @@ public class Backgammon implements OnClickListener {
 													dice1Value = 0;
 												}
 											} else {
-												if(diceR == dice1Value) {
+												if(distance == dice1Value) {
 													dice1Value = 0;
 												} else {
 													dice2Value = 0;
@@ -1388,13 +1388,13 @@ public class Backgammon implements OnClickListener {
 						dice1Value = 0;
 					}
 				} else {
-					int sc = selectedCol;
+					int distance = selectedCol;
 					if (myColor == PieceColor.White) {
-						sc = 25 - selectedCol;
+						distance = 25 - selectedCol;
 					}
-					if(sc == dice1Value) {
+					if(distance == dice1Value) {
 						dice1Value = 0;
-					} else if (sc == dice2Value) {
+					} else if (distance == dice2Value) {
 						dice2Value = 0;
 					} else {
 						// The larger die is used if, tried alone, its walk reaches the point; an own
