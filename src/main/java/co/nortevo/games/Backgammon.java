@@ -644,9 +644,9 @@ public class Backgammon implements OnClickListener {
 	 */
 	private void setColSelected(int col) {
 		Activity act = MainActivity.instance();
-		int pbcol = act.getResources().getIdentifier("colbase"+col, "id", act.getPackageName());
-		ImageView gb = (ImageView) gameView.findViewById(pbcol);
-		gb.setBackgroundColor(Color.RED);
+		int colBaseId = act.getResources().getIdentifier("colbase"+col, "id", act.getPackageName());
+		ImageView colBase = (ImageView) gameView.findViewById(colBaseId);
+		colBase.setBackgroundColor(Color.RED);
 	}
 
 	/**
@@ -685,9 +685,9 @@ public class Backgammon implements OnClickListener {
 	private void cleanColBases() {
 		for(int i=1;i<25;i++) {
 			Activity act = MainActivity.instance();
-			int pbcol = act.getResources().getIdentifier("colbase"+i, "id", act.getPackageName());
-			ImageView gb = (ImageView) gameView.findViewById(pbcol);
-			gb.setBackgroundColor(Color.TRANSPARENT);
+			int colBaseId = act.getResources().getIdentifier("colbase"+i, "id", act.getPackageName());
+			ImageView colBase = (ImageView) gameView.findViewById(colBaseId);
+			colBase.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -857,16 +857,16 @@ public class Backgammon implements OnClickListener {
 
 	private void setColumnValidMove(int col) {
 		Activity act = MainActivity.instance();
-		int pbcol = act.getResources().getIdentifier("colbase"+col, "id", act.getPackageName());
-		ImageView gb = (ImageView) gameView.findViewById(pbcol);
-		gb.setBackgroundColor(Color.LTGRAY);
+		int colBaseId = act.getResources().getIdentifier("colbase"+col, "id", act.getPackageName());
+		ImageView colBase = (ImageView) gameView.findViewById(colBaseId);
+		colBase.setBackgroundColor(Color.LTGRAY);
 	}
 
 	private void setToColumnValidMove(int col) {
 		Activity act = MainActivity.instance();
-		int pbcol = act.getResources().getIdentifier("colbase"+col, "id", act.getPackageName());
-		ImageView gb = (ImageView) gameView.findViewById(pbcol);
-		gb.setBackgroundColor(Color.GREEN);
+		int colBaseId = act.getResources().getIdentifier("colbase"+col, "id", act.getPackageName());
+		ImageView colBase = (ImageView) gameView.findViewById(colBaseId);
+		colBase.setBackgroundColor(Color.GREEN);
 	}
 
 	/**
