@@ -146,13 +146,13 @@ public class Backgammon implements OnClickListener {
 	 * Restores a stored game. A null string records a surrender instead: only gameid, state and a
 	 * message are stored and no board is built.
 	 */
-	public Backgammon(LinphoneCore lc, String id, String str) {
+	public Backgammon(LinphoneCore lc, String id, String json) {
 		gameId = id;
 		board = new Piece[25];
 		PiecesOut = new int[2];
 		PiecesStored = new int[2];
 
-		if (str == null) {
+		if (json == null) {
 			state = BGState.ISurrender;
 			mainJSON = new JSONObject();
 			try {
@@ -164,7 +164,7 @@ public class Backgammon implements OnClickListener {
 			}
 			lc.gameAdd(id, mainJSON.toString());
 		} else {
-			gameFromString(str);
+			gameFromString(json);
 		}
 	}
 
@@ -172,9 +172,9 @@ public class Backgammon implements OnClickListener {
 	 * Reads back what toJSON wrote. For a surrendered game only the state is read and every other
 	 * field keeps its default. On a JSONException, the fields read so far keep their new values.
 	 */
-	private void gameFromString(String str) {
+	private void gameFromString(String json) {
 		try {
-			mainJSON = new JSONObject(str);
+			mainJSON = new JSONObject(json);
 			state = BGState.values()[mainJSON.getInt("state")];
 			if (state == BGState.ISurrender) {
 				return;
@@ -1116,7 +1116,7 @@ public class Backgammon implements OnClickListener {
 	 * so a malformed message changes nothing. Only then are the counts and board replaced. The
 	 * sender's dice go into receivedDice1Value and receivedDice2Value, not into our own dice.
 	 */
-	public void newMoveReceived(String str) {
+	public void newMoveReceived(String json) {
 		if (state == BGState.ISurrender) {
 			return;
 		}
@@ -1125,7 +1125,7 @@ public class Backgammon implements OnClickListener {
 		BGState newstate = BGState.None;
 
 		try {
-			JSONObject j = new JSONObject(str);
+			JSONObject j = new JSONObject(json);
 			newstate = BGState.values()[ordinalFrom(j, "state", BGState.values().length)];
 			int msgnum = j.getInt("msgnum");
 			opponentDice1 = j.getInt("dice1");
