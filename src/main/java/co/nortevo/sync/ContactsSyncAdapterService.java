@@ -355,7 +355,7 @@ public class ContactsSyncAdapterService extends Service {
         String[] pairs;
         String[] parts;
         LinphoneCore lc = GappManager.getLcIfManagerNotDestroyedOrNull();
-        HashMap<String, Long> unknownTimestamps = new HashMap<String, Long>();
+        HashMap<String, Long> remoteTimestamps = new HashMap<String, Long>();
         ArrayList<String> gapps;
         if (Zing.getInstance() != null) {
             gapps = Zing.getInstance().getAppNumbers();
@@ -401,8 +401,8 @@ public class ContactsSyncAdapterService extends Service {
                         // A non-numeric value is printed and skipped. Only the first timestamp
                         // seen for each number is kept.
                         Long timestamp = Long.valueOf(parts[1]);
-                        if (!unknownTimestamps.containsKey(parts[0])) {
-                            unknownTimestamps.put(parts[0], timestamp);
+                        if (!remoteTimestamps.containsKey(parts[0])) {
+                            remoteTimestamps.put(parts[0], timestamp);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -415,38 +415,38 @@ public class ContactsSyncAdapterService extends Service {
         // setSyncing_false goes out before the picture downloads, so the syncing state ends while
         // downloads may still be running. The values of the returned map are later used as raw
         // contact ids; without the app instance none is known.
-        HashMap<String, Long> knownTimestamps = Zing.getInstance() != null ? Zing.getInstance().setAppNumbers(gapps) : new HashMap<String, Long>();
+        HashMap<String, Long> rawContactIds = Zing.getInstance() != null ? Zing.getInstance().setAppNumbers(gapps) : new HashMap<String, Long>();
         LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("contactsFragment_notifyListUpdate"));
         // Subscribe to new app contacts
         for(String number: listChanged){
             GappManager.getInstance().subscribeTo(number);
         }
         // process profile pictures
-        processProfilePictures(unknownTimestamps, knownTimestamps, context);
+        processProfilePictures(remoteTimestamps, rawContactIds, context);
         // again: notify adapter
         LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("contactsFragment_notifyListUpdate"));
     }
 
     /**
-     * Numbers missing from knownPic are skipped. For the others, the knownPic value is used as the
-     * raw contact id when checking and storing the photo.
+     * Numbers missing from rawContactIds are skipped. For the others, that raw contact id is used
+     * when checking and storing the photo.
      */
-    static void processProfilePictures(HashMap<String, Long> unknownPic, HashMap<String, Long> knownPic, Context context){
-        Iterator it = unknownPic.keySet().iterator();
+    static void processProfilePictures(HashMap<String, Long> remoteTimestamps, HashMap<String, Long> rawContactIds, Context context){
+        Iterator it = remoteTimestamps.keySet().iterator();
 
         while (it.hasNext()) {
             String key = (String) it.next();
-            Long existingTimestamp = knownPic.get(key);
-            Long remoteTimestamp = unknownPic.get(key);
-            if (existingTimestamp == null){
+            Long rawContactId = rawContactIds.get(key);
+            Long remoteTimestamp = remoteTimestamps.get(key);
+            if (rawContactId == null){
                 continue;
             }
-            boolean needsPicture = checkPictureNeedsDownload(existingTimestamp, remoteTimestamp);
+            boolean needsPicture = checkPictureNeedsDownload(rawContactId, remoteTimestamp);
             if (needsPicture){
                 // The number is appended as the file parameter, for example "<download
                 // url>?file=222".
                 String url = context.getResources().getString(R.string.profile_picture_download_url) + "?file=" + key;
-                String pictureFile = downloadPicture(key, existingTimestamp, remoteTimestamp, url);
+                String pictureFile = downloadPicture(key, rawContactId, remoteTimestamp, url);
                 if (pictureFile != null){
                     Intent intent = new Intent("contactPictureUpdated");
                     intent.putExtra("contact", key);
