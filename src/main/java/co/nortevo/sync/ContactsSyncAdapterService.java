@@ -462,16 +462,16 @@ public class ContactsSyncAdapterService extends Service {
      * gives true, and 200 against 200 gives false. A negative local value never triggers a
      * download.
      */
-    static boolean checkPictureNeedsDownload(Long ID, Long remote){
+    static boolean checkPictureNeedsDownload(Long rawContactId, Long remote){
         boolean ret = false;
 
-        Long tmp = ContactsSyncAdapterService.getContactPhotoTS(ID);
-        if (tmp == 0) {
+        Long localTimestamp = ContactsSyncAdapterService.getContactPhotoTS(rawContactId);
+        if (localTimestamp == 0) {
             // picture absent
             ret = true;
-        } else if (tmp > 0){
+        } else if (localTimestamp > 0){
             // known, check if there's a newer version
-            if (tmp < remote){
+            if (localTimestamp < remote){
                 ret = true;
             }
         } else {
