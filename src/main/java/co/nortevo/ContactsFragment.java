@@ -424,7 +424,7 @@ public class ContactsFragment extends Fragment
 
         // The keyboard listener is added only on API 19 and above, matching the same check in
         // onPause.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             addVirtualKeyboardVisiblityListener();
         }
 
@@ -453,7 +453,7 @@ public class ContactsFragment extends Fragment
             searchCursor.close();
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             removeVirtualKeyboardVisiblityListener();
         }
 
