@@ -352,13 +352,13 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         InputMethodManager inputMethodManager = (InputMethodManager) MainActivity.instance().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.hideSoftInputFromWindow(arg1.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        final Contact contact = (Contact) arg0.getItemAtPosition(arg2);
+        final Contact contact = (Contact) parent.getItemAtPosition(position);
         contact.refresh(MainActivity.instance());
 
         // the user's own entry in the app contacts opens the settings instead
