@@ -362,7 +362,7 @@ public class ContactsFragment extends Fragment
         contact.refresh(MainActivity.instance());
 
         // the user's own entry in the app contacts opens the settings instead
-        boolean contactFromAddressBook = false;
+        boolean ownEntry = false;
         // The scroll position is recorded before navigating away; the list rebuilds restore it
         // through setSelectionFromTop.
         lastKnownPosition = contactsList.getFirstVisiblePosition();
@@ -371,11 +371,11 @@ public class ContactsFragment extends Fragment
         for (String number : contact.getAppNumbers()) {
             if (number.equalsIgnoreCase(MainActivity.me) && onlyDisplayLinphoneContacts) {
 
-                contactFromAddressBook = true;
+                ownEntry = true;
                 break;
             }
         }
-        if (contactFromAddressBook) {
+        if (ownEntry) {
             // In single-choice mode, picking the user's own entry does nothing.
             if (singleChoice) {
                 return;
