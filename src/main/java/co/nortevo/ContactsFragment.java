@@ -134,16 +134,16 @@ public class ContactsFragment extends Fragment
                 public void onScrollStateChanged(AbsListView view, int i) {}
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                     // Swipe-to-refresh is enabled only when the list is scrolled to the very top:
                     // the first visible item is index 0 and its top edge is at 0. Otherwise a
                     // pull-down gesture would trigger a refresh instead of scrolling the list up.
                     if (contactsList != null && contactsList.getChildCount() != 0 && adapter != null) {
                         int top = contactsList.getChildAt(0).getTop();
-                        mSwipeRefreshLayout.setEnabled(i == 0 && top == 0);
+                        mSwipeRefreshLayout.setEnabled(firstVisibleItem == 0 && top == 0);
                     } else {
-                        mSwipeRefreshLayout.setEnabled(i == 0);
+                        mSwipeRefreshLayout.setEnabled(firstVisibleItem == 0);
                     }
                 }
             });
