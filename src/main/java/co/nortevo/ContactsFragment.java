@@ -543,12 +543,12 @@ public class ContactsFragment extends Fragment
 
             View view = contactsList.getChildAt(pos - firstVisiblePosition);
             ImageView contactPicture = (ImageView) view.findViewById(R.id.icon);
-            Bitmap bm_tmp = Zing.getInstance().getCachedBitmap(contactId);
-            if (bm_tmp == null) {
+            Bitmap cachedBitmap = Zing.getInstance().getCachedBitmap(contactId);
+            if (cachedBitmap == null) {
                 contactPicture.setTag(contact);
                 new ShowContactPhoto().execute(contact,contactPicture,sipAddress);
             } else {
-                contactPicture.setImageBitmap(bm_tmp);
+                contactPicture.setImageBitmap(cachedBitmap);
             }
             break;
         }
@@ -640,12 +640,12 @@ public class ContactsFragment extends Fragment
                 // present. Otherwise a load starts, and the task caches its result under that
                 // address.
                 String sipAddress = Zing.getInstance().getNumberFromRawId(contact.getRawId());
-                Bitmap bm_tmp = Zing.getInstance().getCachedBitmap(sipAddress);
-                if (bm_tmp == null) {
+                Bitmap cachedBitmap = Zing.getInstance().getCachedBitmap(sipAddress);
+                if (cachedBitmap == null) {
                     viewHolder.icon.setImageResource(R.drawable.unknown_small);
                     new ShowContactPhoto().execute(contact,viewHolder.icon,sipAddress);
                 } else {
-                    viewHolder.icon.setImageBitmap(bm_tmp);
+                    viewHolder.icon.setImageBitmap(cachedBitmap);
                 }
             } else {
                 viewHolder.icon.setImageResource(R.drawable.unknown_small);
