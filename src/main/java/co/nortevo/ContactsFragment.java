@@ -732,8 +732,8 @@ public class ContactsFragment extends Fragment
                 // height of the mark view. Under 200 px counts as system bars only, and the
                 // padding is reset.
                 if (heightDiff > 200) { // if more than 200 pixels, its probably a keyboard...
-                    int markBottom = MainActivity.instance().findViewById(R.id.mark).getHeight();
-                    contactsContainer.setPadding(0, 0, 0, heightDiff - markBottom);
+                    int markHeight = MainActivity.instance().findViewById(R.id.mark).getHeight();
+                    contactsContainer.setPadding(0, 0, 0, heightDiff - markHeight);
                 } else {
                     contactsContainer.setPadding(0, 0, 0, 0);
                 }
