@@ -277,9 +277,9 @@ public class ContactsMultiSelectFragment extends Fragment
        // On deselection every number of this contact is dropped, and OK stays enabled only if
        // other numbers remain.
        if (!selectedContact.isSelected()) {
-            for (String displayName : selectedContact.getAppNumbers()) {
+            for (String number : selectedContact.getAppNumbers()) {
                 // remove() drops one occurrence, so a number added twice leaves one copy behind.
-                selectedNumbers.remove(displayName);
+                selectedNumbers.remove(number);
             }
             if(selectedNumbers.size() > 0){
                 btnOk.setEnabled(true);
@@ -527,10 +527,10 @@ public class ContactsMultiSelectFragment extends Fragment
                 String chatName = clr.getPeerAddress().getUserName();
                 chatnames.add(chatName);
             }
-            for (String displayName : chatnames) {
-                String contactName = GappUtils.getContactNameFromNumber(displayName, context);
+            for (String chatName : chatnames) {
+                String contactName = GappUtils.getContactNameFromNumber(chatName, context);
                 ArrayList<String> sipNumber = new ArrayList<String>();
-                sipNumber.add(displayName);
+                sipNumber.add(chatName);
                 // Each chat peer becomes a contact holding its single peer user name as its only
                 // number.
                 contact2 = new Contact(0L, 0L, contactName, null, sipNumber);
