@@ -520,7 +520,7 @@ public class ContactsMultiSelectFragment extends Fragment
         protected Void doInBackground(Void... params) {
 
             List<Contact> sortedContacts;
-            Contact contact2;
+            Contact contact;
             final Context context = MainActivity.instance();
             List<LinphoneChatRoom> listCR = MainActivity.instance().getChatRoomList();
             for(LinphoneChatRoom clr : listCR) {
@@ -533,8 +533,8 @@ public class ContactsMultiSelectFragment extends Fragment
                 sipNumber.add(chatName);
                 // Each chat peer becomes a contact holding its single peer user name as its only
                 // number.
-                contact2 = new Contact(0L, 0L, contactName, null, sipNumber);
-                appContacts.add(contact2);
+                contact = new Contact(0L, 0L, contactName, null, sipNumber);
+                appContacts.add(contact);
             }
 
             List<String> sipContacts = Arrays.asList(GappManager.getLc().gappContactGetContacts());
@@ -568,16 +568,16 @@ public class ContactsMultiSelectFragment extends Fragment
                 if (!sipContacts.contains(number)) continue;
                 // Rows are grouped by display name. Two phone rows for "Ann" become one contact
                 // with two numbers, and different people sharing a name are merged.
-                contact2 = sections.get(displayName);
-                if (contact2 == null) {
+                contact = sections.get(displayName);
+                if (contact == null) {
                     ArrayList<String> sipNumbers = new ArrayList<String>();
                     sipNumbers.add(number);
-                    contact2 = new Contact(0L, 0L, displayName, null, sipNumbers);
-                    sections.put(displayName, contact2);
-                    sortedContacts.add(contact2);
+                    contact = new Contact(0L, 0L, displayName, null, sipNumbers);
+                    sections.put(displayName, contact);
+                    sortedContacts.add(contact);
                 }
                 else {
-                    contact2.addNumber(number);
+                    contact.addNumber(number);
                 }
             }
 
