@@ -360,9 +360,9 @@ public class ContactsMultiSelectFragment extends Fragment
         private int margin;
         public SparseBooleanArray checked = new SparseBooleanArray();
 
-        MultiContactsListAdapter(Context context, int textViewResourceId, List<Contact> append) {
-            super(context, textViewResourceId, append);
-            this.contacts = append;
+        MultiContactsListAdapter(Context context, int textViewResourceId, List<Contact> contacts) {
+            super(context, textViewResourceId, contacts);
+            this.contacts = contacts;
             // Converts a 4dp padding to pixels for this display.
             margin = (int)GappUtils.DP2PX(context, 4);
         }
