@@ -403,8 +403,8 @@ public class ContactsMultiSelectFragment extends Fragment
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        Contact contactS = (Contact) viewHolder.checkbox.getTag();
-                        contactS.setSelected(buttonView.isChecked());
+                        Contact taggedContact = (Contact) viewHolder.checkbox.getTag();
+                        taggedContact.setSelected(buttonView.isChecked());
 
                     }
                 });
