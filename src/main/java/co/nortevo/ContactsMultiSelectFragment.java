@@ -444,8 +444,7 @@ public class ContactsMultiSelectFragment extends Fragment
             // ShowContactPhoto compares against this tag to discard a photo for a row that has
             // since been rebound.
             icon.setTag(contact);
-            ShowContactPhoto showContactPhoto = new ShowContactPhoto();
-            showContactPhoto.execute(contact, icon);
+            new ShowContactPhoto().execute(contact, icon);
             return convertView;
         }
 
@@ -495,8 +494,7 @@ public class ContactsMultiSelectFragment extends Fragment
         if (MainActivity.instance() != null)
             MainActivity.instance().selectMenu(FragmentsAvailable.CONFCONTACTS);
         // Contact data is reloaded in the background on every resume, into new lists.
-        SetAdapter task = new SetAdapter();
-        task.execute();
+        new SetAdapter().execute();
     }
 
     @Override
