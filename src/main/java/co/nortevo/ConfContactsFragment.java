@@ -164,7 +164,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 			}
 
 			if (list.size() < 1) {
-				Toast.makeText(getActivity(), "You need to select a contact to add", 0).show();
+				Toast.makeText(getActivity(), "You need to select a contact to add", Toast.LENGTH_SHORT).show();
 			} else if (confId != null && confId.length() > 0) {
 				InputMethodManager imm = (InputMethodManager)MainActivity.instance().getSystemService(MainActivity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
