@@ -325,7 +325,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 		MatrixCursor mCursor = new MatrixCursor(matrixColumns);
 
 		// Create sets from values for fast check
-		Set<String> mobileNumbers = new HashSet<>();
+		Set<String> shownNames = new HashSet<>();
 
 		// Keep one row per contact name having a number known to the app
 		while (cursor.moveToNext()) {
@@ -334,12 +334,12 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 			String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER)); // Number
 			// This set holds display names, not numbers. Only the first matching row per name is
 			// kept, so two contacts with the same name show as one.
-			if (mobileNumbers.contains(name)) continue;
+			if (shownNames.contains(name)) continue;
 
 			// The number is compared only after normalizeWithDialPlan, so the cache must hold
 			// numbers in that normalized form.
 			if (numbersCache.contains(MainActivity.normalizeWithDialPlan(number))) {
-				mobileNumbers.add(name);
+				shownNames.add(name);
 				String contactId = cursor.getString(cursor.getColumnIndex(Phone.CONTACT_ID));
 				mCursor.addRow(new String[] { contactId, name });
 				// Rows are added to appContacts in the same order as the cursor, so appContacts
