@@ -374,10 +374,9 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 			lastKnownPosition = contactsList.getFirstVisiblePosition();
 
 			if (contact.getAppNumbers().size() > 1) {// if contact has more than one number
-				CharSequence[] noname = new CharSequence[contact.getAppNumbers().size()];
+				final CharSequence[] items = new CharSequence[contact.getAppNumbers().size()];
 				for (int i = 0; i < contact.getAppNumbers().size(); i++)
-					noname[i] = contact.getAppNumbers().get(i); /* putting numbers in list to display */
-				final CharSequence[] items = noname;
+					items[i] = contact.getAppNumbers().get(i); /* putting numbers in list to display */
 				AlertDialog alert = new AlertDialog.Builder(MainActivity.instance()).setTitle("Select a number:")
 						.setSingleChoiceItems(
 								new ArrayAdapter<CharSequence>(MainActivity.instance(),R.layout.customalertdialog_row, items),-1, 
