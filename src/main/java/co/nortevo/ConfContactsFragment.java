@@ -95,7 +95,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 	private Handler mHandler = new Handler();
 	private ArrayList<String> selectedNumbers = new ArrayList<>();
 	private int lastKnownPosition;
-	private String cvalue = "Group";
+	private String confName = "Group";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -175,18 +175,18 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 				}
 			} else {
 				//creates an edit text field for just the alert and allows the user to type any conference name
-				final EditText cname = new EditText(getActivity());
+				final EditText confNameField = new EditText(getActivity());
 				android.app.AlertDialog alert = new android.app.AlertDialog.Builder(MainActivity.instance())
 						.setTitle("Group name")
-						.setView(cname)
+						.setView(confNameField)
 						.setCancelable(false)
 						.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(android.content.DialogInterface dialog,int whichButton) {
-								cvalue = cname.getText().toString();
+								confName = confNameField.getText().toString();
 								// An empty name falls back to "Group".
-								if (cvalue.equals("")) {
-									cvalue = "Group"; // default name when none is typed
+								if (confName.equals("")) {
+									confName = "Group"; // default name when none is typed
 								}
 								dialog.dismiss();
 								InputMethodManager imm = (InputMethodManager) MainActivity.instance().getSystemService(MainActivity.INPUT_METHOD_SERVICE);
@@ -198,7 +198,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 								confProgressDialog.setCancelable(false);
 								confProgressDialog.show();
 								ConfCreate confcreatereq = new ConfCreate();
-								confcreatereq.execute(cvalue);
+								confcreatereq.execute(confName);
 							}
 						})
 						.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -222,8 +222,8 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void createConference(String conferenceId) {
-		GappManager.getLc().nameUpdateOrInsert(conferenceId, cvalue); // Stores updated conference name to database with conference Id
-		GappManager.getInstance().confNamesPut(conferenceId, cvalue); // stores updated conference name into (ConferenceName,Conference ID)
+		GappManager.getLc().nameUpdateOrInsert(conferenceId, confName); // Stores updated conference name to database with conference Id
+		GappManager.getInstance().confNamesPut(conferenceId, confName); // stores updated conference name into (ConferenceName,Conference ID)
 		if (MainActivity.instance() != null) {
 			MainActivity.instance().displayChatList(); //allows the user to see the conference w/ custom name in chatslist
 			MainActivity.instance().displayConversation(conferenceId); // allows the user to begin text conference
@@ -823,7 +823,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 					for (String number : selectedNumbers) {
 						GappManager.getLc().confMemberAdd(result, number, MainActivity.me,timeStamp);
 					}
-					// createConference stores the name held in cvalue, which the name dialog set.
+					// createConference stores the name held in confName, which the name dialog set.
 					createConference(conferenceid);
 				}
 
