@@ -169,9 +169,8 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 				InputMethodManager imm = (InputMethodManager)MainActivity.instance().getSystemService(MainActivity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				if (list.size() > 0) {
-					ConfJoin confjoinreq = new ConfJoin();
 					// The empty string tells ConfJoin to send every selected number.
-					confjoinreq.execute("");
+					new ConfJoin().execute("");
 				}
 			} else {
 				//creates an edit text field for just the alert and allows the user to type any conference name
@@ -197,8 +196,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 								confProgressDialog.setIndeterminate(true);
 								confProgressDialog.setCancelable(false);
 								confProgressDialog.show();
-								ConfCreate confcreatereq = new ConfCreate();
-								confcreatereq.execute(confName);
+								new ConfCreate().execute(confName);
 							}
 						})
 						.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
