@@ -668,15 +668,15 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 	
 	private class ConfJoin extends AsyncTask<String, Void, String> {
 
-		ArrayList<NameValuePair> NNPair;
+		ArrayList<NameValuePair> nameValuePairs;
 		
 		@Override
 		protected String doInBackground(String... arg0) {
-			NNPair= new ArrayList<NameValuePair>();
+			nameValuePairs= new ArrayList<NameValuePair>();
 			NameValuePair n = new BasicNameValuePair("Identity", MainActivity.me);
-			NNPair.add(n);
+			nameValuePairs.add(n);
 			NameValuePair m=new BasicNameValuePair("CONFID", confId);
-			NNPair.add(m);
+			nameValuePairs.add(m);
 			String reply = "";
 			// An empty argument sends every selected number; any other value sends that one
 			// number. Your own number is never sent as a member.
@@ -686,15 +686,15 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 					if (number.equalsIgnoreCase(MainActivity.me))
 						continue;
 					NameValuePair l = new BasicNameValuePair("C", number);
-					NNPair.add(l);
+					nameValuePairs.add(l);
 
 				}
 			} else if (!arg0[0].equals(MainActivity.me)) {
 				NameValuePair t = new BasicNameValuePair("C", arg0[0]);
-				NNPair.add(t);
+				nameValuePairs.add(t);
 			}
 			try {
-				reply = Zing.httpsRequest(MainActivity.instance(),getResources().getString(R.string.conf_add_url),NNPair);
+				reply = Zing.httpsRequest(MainActivity.instance(),getResources().getString(R.string.conf_add_url),nameValuePairs);
 				
 			} catch (Exception e) {
 
@@ -731,7 +731,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 					format.setTimeZone(UTC);
 					Date now = new Date();
 					String timeStamp = format.format(now);
-					for (NameValuePair number : NNPair) {
+					for (NameValuePair number : nameValuePairs) {
 						// Only the C pairs are members; Identity and CONFID are not.
 						if (!number.getName().equals("C")) continue;
 						String num = number.getValue();
@@ -760,26 +760,26 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 	
 	private class ConfCreate extends AsyncTask<Object, Void, String> {
 
-		ArrayList<NameValuePair> NNPair;
+		ArrayList<NameValuePair> nameValuePairs;
 
 		@Override
 		protected String doInBackground(Object... arg0) {
-			NNPair= new ArrayList<NameValuePair>();
+			nameValuePairs= new ArrayList<NameValuePair>();
 			NameValuePair n = new BasicNameValuePair("Identity", MainActivity.me);
-			NNPair.add(n);
+			nameValuePairs.add(n);
 			NameValuePair m = new BasicNameValuePair("CONFNAME", (String) arg0[0]);
-			NNPair.add(m);
+			nameValuePairs.add(m);
 			for (String number : selectedNumbers) {
 
 				if (number.equalsIgnoreCase(MainActivity.me))
 					continue;
 				NameValuePair l = new BasicNameValuePair("C", number);
-				NNPair.add(l);
+				nameValuePairs.add(l);
 			}
 			// This local confId hides the static field, which keeps its value.
 			String confId = "";
 			try {
-				confId = Zing.httpsRequest(Zing.getInstance(),getResources().getString(R.string.conf_url),NNPair);
+				confId = Zing.httpsRequest(Zing.getInstance(),getResources().getString(R.string.conf_url),nameValuePairs);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
