@@ -673,10 +673,8 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 		@Override
 		protected String doInBackground(String... arg0) {
 			nameValuePairs= new ArrayList<NameValuePair>();
-			NameValuePair n = new BasicNameValuePair("Identity", MainActivity.me);
-			nameValuePairs.add(n);
-			NameValuePair m=new BasicNameValuePair("CONFID", confId);
-			nameValuePairs.add(m);
+			nameValuePairs.add(new BasicNameValuePair("Identity", MainActivity.me));
+			nameValuePairs.add(new BasicNameValuePair("CONFID", confId));
 			String reply = "";
 			// An empty argument sends every selected number; any other value sends that one
 			// number. Your own number is never sent as a member.
@@ -685,13 +683,11 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 				for (String number : selectedNumbers) {
 					if (number.equalsIgnoreCase(MainActivity.me))
 						continue;
-					NameValuePair l = new BasicNameValuePair("C", number);
-					nameValuePairs.add(l);
+					nameValuePairs.add(new BasicNameValuePair("C", number));
 
 				}
 			} else if (!arg0[0].equals(MainActivity.me)) {
-				NameValuePair t = new BasicNameValuePair("C", arg0[0]);
-				nameValuePairs.add(t);
+				nameValuePairs.add(new BasicNameValuePair("C", arg0[0]));
 			}
 			try {
 				reply = Zing.httpsRequest(MainActivity.instance(),getResources().getString(R.string.conf_add_url),nameValuePairs);
@@ -765,16 +761,13 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 		@Override
 		protected String doInBackground(Object... arg0) {
 			nameValuePairs= new ArrayList<NameValuePair>();
-			NameValuePair n = new BasicNameValuePair("Identity", MainActivity.me);
-			nameValuePairs.add(n);
-			NameValuePair m = new BasicNameValuePair("CONFNAME", (String) arg0[0]);
-			nameValuePairs.add(m);
+			nameValuePairs.add(new BasicNameValuePair("Identity", MainActivity.me));
+			nameValuePairs.add(new BasicNameValuePair("CONFNAME", (String) arg0[0]));
 			for (String number : selectedNumbers) {
 
 				if (number.equalsIgnoreCase(MainActivity.me))
 					continue;
-				NameValuePair l = new BasicNameValuePair("C", number);
-				nameValuePairs.add(l);
+				nameValuePairs.add(new BasicNameValuePair("C", number));
 			}
 			// This local confId hides the static field, which keeps its value.
 			String confId = "";
