@@ -727,10 +727,10 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 					format.setTimeZone(UTC);
 					Date now = new Date();
 					String timeStamp = format.format(now);
-					for (NameValuePair number : nameValuePairs) {
+					for (NameValuePair pair : nameValuePairs) {
 						// Only the C pairs are members; Identity and CONFID are not.
-						if (!number.getName().equals("C")) continue;
-						String num = number.getValue();
+						if (!pair.getName().equals("C")) continue;
+						String num = pair.getValue();
 						GappManager.getLc().confMemberAdd(result, num, MainActivity.me,timeStamp);
 						
 					}
