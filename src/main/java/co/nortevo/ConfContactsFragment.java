@@ -730,8 +730,7 @@ public class ConfContactsFragment extends Fragment implements View.OnClickListen
 					for (NameValuePair pair : nameValuePairs) {
 						// Only the C pairs are members; Identity and CONFID are not.
 						if (!pair.getName().equals("C")) continue;
-						String num = pair.getValue();
-						GappManager.getLc().confMemberAdd(result, num, MainActivity.me,timeStamp);
+						GappManager.getLc().confMemberAdd(result, pair.getValue(), MainActivity.me,timeStamp);
 						
 					}
 					MainActivity.instance().displayChat("CONF"	+ confId);
