@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	
 	public void onItemClick(AdapterView<?> a, View view, int position, long id) {
 		// The position indexes contacts directly because the adapter wraps that same list.
-		final ConfItem contact = (ConfItem) contacts.get(position);
+		final ConfItem contact = contacts.get(position);
 		//Hide sw keyboard
 		InputMethodManager imm = (InputMethodManager)MainActivity.instance().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Here view is the tapped row, not the fragment's root view.
