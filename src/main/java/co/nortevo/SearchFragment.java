@@ -118,13 +118,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     }
     
 	public void onClick(View v){
-		// This local shadows the view field, so the root view is reached below through
-		// SearchFragment.this.view.
-		int view = v.getId();
-		if(view == R.id.clearSearchField) {
+		int id = v.getId();
+		if(id == R.id.clearSearchField) {
 			searchField.setText("");
 		}
-		else if(view == R.id.back) {
+		else if(id == R.id.back) {
 			//Hide sw keyboard
 			InputMethodManager imm = (InputMethodManager)MainActivity.instance().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        // The window token comes from the fragment's root view, and the keyboard is hidden
