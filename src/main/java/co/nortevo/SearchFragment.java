@@ -136,8 +136,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		// The spinner stays visible until SearchList.onPostExecute hides it.
 		noContact.setVisibility(View.GONE);
 		loadingSpinner.setVisibility(View.VISIBLE);
-        SearchList downloadTask = new SearchList();
-		downloadTask.execute(new String[] { search });
+		new SearchList().execute(new String[] { search });
 	}
 	
 	public void onItemClick(AdapterView<?> a, View view, int position, long id) {
@@ -153,8 +152,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         .setMessage(contact.getContact())
         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	JoinChannel downloadTask = new JoinChannel();
-        		downloadTask.execute(new String[] { contact.getId() });
+            	new JoinChannel().execute(new String[] { contact.getId() });
             }
         })
         .setNegativeButton(R.string.CancelButtonText, new DialogInterface.OnClickListener() {
