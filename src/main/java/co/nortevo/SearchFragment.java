@@ -213,13 +213,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	        else if(contactPageHtml.equals("NOTFOUND")) {		      
 	        	if(MainActivity.instance() == null) return;
 	    		
-	    		AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.instance());
-	    		builder1.setMessage("Error: Not found - deleted or removed.");
-	    		builder1.setPositiveButton(R.string.OK,
+	    		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance());
+	    		builder.setMessage("Error: Not found - deleted or removed.");
+	    		builder.setPositiveButton(R.string.OK,
 	    			new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int id) {dialog.dismiss();}
 	    			});
-	    		AlertDialog alert1 = builder1.create();
+	    		AlertDialog alert1 = builder.create();
 	    		alert1.show();
 	        }
 	    }
