@@ -219,8 +219,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	    			new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int id) {dialog.dismiss();}
 	    			});
-	    		AlertDialog alert1 = builder.create();
-	    		alert1.show();
+	    		builder.create().show();
 	        }
 	    }
 	}
