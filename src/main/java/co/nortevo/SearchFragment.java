@@ -184,33 +184,33 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     	@Override
  	    protected String doInBackground(String... confIds) {
     		// Stays "" if the request throws, and onPostExecute ignores that value.
-    		String pageHtml="";
+    		String reply="";
 			try {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("Identity", MainActivity.me));
 				nameValuePairs.add(new BasicNameValuePair("Id", confIds[0]));
-				pageHtml = Zing.httpsRequest(MainActivity.instance(), joinUrl, nameValuePairs); 
+				reply = Zing.httpsRequest(MainActivity.instance(), joinUrl, nameValuePairs); 
 			}
 			catch (Exception e) { e.printStackTrace(); }
-	        return pageHtml;
+	        return reply;
     	}
-	    protected void onPostExecute(String contactPageHtml) {
-	        super.onPostExecute(contactPageHtml);
-	        if (contactPageHtml == null) return;
+	    protected void onPostExecute(String reply) {
+	        super.onPostExecute(reply);
+	        if (reply == null) return;
 	        if(MainActivity.instance()==null) return;
 	        
 	        // JOINED, ADDED and ALREADY all go back to the chat list. Only NOTFOUND shows an
 	        // error, and any other reply, including "", does nothing.
-	        if(contactPageHtml.equals("JOINED")) {		      
+	        if(reply.equals("JOINED")) {		      
 	        	MainActivity.instance().displayChatList();
 	        }
-	        else if(contactPageHtml.equals("ADDED")) {		      
+	        else if(reply.equals("ADDED")) {		      
 	        	MainActivity.instance().displayChatList();
 	        }
-	        else if(contactPageHtml.equals("ALREADY")) {		      
+	        else if(reply.equals("ALREADY")) {		      
 	        	MainActivity.instance().displayChatList();
 	        }
-	        else if(contactPageHtml.equals("NOTFOUND")) {		      
+	        else if(reply.equals("NOTFOUND")) {		      
 	        	if(MainActivity.instance() == null) return;
 	    		
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance());
@@ -228,22 +228,22 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     	@Override
  	    protected String doInBackground(String... args) {
     		// An exception leaves this "", which onPostExecute treats as "no results".
-    		String pageHtml="";
+    		String reply="";
 			try {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("Identity", MainActivity.me));
 				nameValuePairs.add(new BasicNameValuePair("Search", args[0]));
-				pageHtml = Zing.httpsRequest(MainActivity.instance(), searchUrl, nameValuePairs); 
+				reply = Zing.httpsRequest(MainActivity.instance(), searchUrl, nameValuePairs); 
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-	        return pageHtml;
+	        return reply;
     	}
-	    protected void onPostExecute(String contactPageHtml) {
-	        super.onPostExecute(contactPageHtml);
+	    protected void onPostExecute(String reply) {
+	        super.onPostExecute(reply);
 	        loadingSpinner.setVisibility(View.GONE);
-	        if (contactPageHtml == null || contactPageHtml.length()<1) {
+	        if (reply == null || reply.length()<1) {
 	        	contactsList.setVisibility(View.INVISIBLE);
 		        noContact.setVisibility(View.VISIBLE);
 	        	return;
@@ -252,7 +252,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	        // The list is cleared only after the empty-response and missing-activity checks pass.
 	        contacts.clear();
 	        // Response is a list of id=name pairs joined by '&'
-	        String[] contactList = contactPageHtml.split("&");
+	        String[] contactList = reply.split("&");
 			if(contactList.length>0) {
 				for(String contactListItem : contactList) {
 					// An entry without '=' is skipped. If a raw '=' appears in a name, only the
