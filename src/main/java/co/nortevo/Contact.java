@@ -231,12 +231,12 @@ public class Contact implements Serializable {
 	 * Looks up rows of the app's own mimetype for this raw contact id. Returns null when there is
 	 * none.
 	 */
-	String getNumberById(Context dialerActivity, Long id) {
+	String getNumberById(Context context, Long id) {
 		String number = null;
-		ContentResolver cr = dialerActivity.getContentResolver();
+		ContentResolver cr = context.getContentResolver();
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER };
-		String selection = ContactsContract.Data.RAW_CONTACT_ID + "=?" + " AND " + ContactsContract.Data.MIMETYPE + "='" + dialerActivity.getString(R.string.addressbook_mimetype) + "'";
+		String selection = ContactsContract.Data.RAW_CONTACT_ID + "=?" + " AND " + ContactsContract.Data.MIMETYPE + "='" + context.getString(R.string.addressbook_mimetype) + "'";
 		String[] selectionArgs = new String[] { String.valueOf(id) };
 		Cursor cursor = cr.query(uri, projection, selection, selectionArgs, null);
 		if (cursor != null) {
@@ -256,12 +256,12 @@ public class Contact implements Serializable {
 	 * Returns an empty list when no MainActivity instance exists. The app-number list is copied
 	 * before filtering. Unlike the name lookup, duplicates are kept here.
 	 */
-	static List<String> getContactNumberByContactId(Context dialerActivity, Long contactId) {
+	static List<String> getContactNumberByContactId(Context context, Long contactId) {
 		List<String> appNumbers = new ArrayList<String>();
 		List<String> mainActivityAppNumbers = null;
 		if (MainActivity.instance() != null) {
 			mainActivityAppNumbers = new ArrayList<String>(Zing.getInstance().getAppNumbers());
-			ContentResolver cr = dialerActivity.getContentResolver();
+			ContentResolver cr = context.getContentResolver();
 			Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{Phone.NUMBER}, Phone.CONTACT_ID + " = " + contactId, null, null);
 			if (cur != null) {
 				while (cur.moveToNext()) {
