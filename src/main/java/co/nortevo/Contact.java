@@ -181,9 +181,9 @@ public class Contact implements Serializable {
 	 * Matching is by display name, ignoring case, across all contacts, not by id. Numbers are
 	 * normalized before comparison, and duplicates are dropped.
 	 */
-	private List<String> extractAppContactNumbersByName(String names, Context context) {
+	private List<String> extractAppContactNumbersByName(String contactName, Context context) {
 		List<String> appNumbers = new ArrayList<String>();
-		if(names == null)
+		if(contactName == null)
 			return null;
 		ContentResolver cr = context.getContentResolver();
 		String[] PROJECTION = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.MIMETYPE};
@@ -205,7 +205,7 @@ public class Contact implements Serializable {
 		while (cur.moveToNext()) {
 			String name = cur.getString(1);
 			String number = MainActivity.normalizeWithDialPlan(cur.getString(2));
-			if (names.equalsIgnoreCase(name) && mainActivityAppNumbers.contains(number)) {//si los numeros son numeros de la aplicacion y no estan en la lista se ponen
+			if (contactName.equalsIgnoreCase(name) && mainActivityAppNumbers.contains(number)) {//si los numeros son numeros de la aplicacion y no estan en la lista se ponen
 				if (!appNumbers.contains(number))
 					appNumbers.add(number);
 			}
