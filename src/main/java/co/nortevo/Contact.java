@@ -101,8 +101,8 @@ public class Contact implements Serializable {
 		this.selected = false;
 	}
 
-	public void setFriend(LinphoneFriend e) {
-		friend = e;
+	public void setFriend(LinphoneFriend friend) {
+		this.friend = friend;
 	}
 
 	public LinphoneFriend getFriend() {
