@@ -248,8 +248,8 @@ public class Contact implements Serializable {
 		return number;
 	}
 	
-	void addNumber(String ret) {
-		getAppNumbers().add(ret);
+	void addNumber(String number) {
+		getAppNumbers().add(number);
 	}
 
 	/**
