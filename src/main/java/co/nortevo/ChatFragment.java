@@ -224,8 +224,8 @@ public class ChatFragment extends Fragment
 	/**
 	 * Storage id of the message being replied to. 0 or below means no reply is pending.
 	 */
-	private int isReplying = -1;
-	private int isCommenting = -1;
+	private int replyToId = -1;
+	private int commentOnId = -1;
 	private FrameLayout gameBoard;
 	private boolean gameBoardShowing;
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
@@ -816,8 +816,8 @@ public class ChatFragment extends Fragment
 
 			@Override
 			public void onClick(View arg0) {
-				isReplying = -1;
-				isCommenting = -1;
+				replyToId = -1;
+				commentOnId = -1;
 				replyLayout.setVisibility(GONE);
 			}
 		});
@@ -868,15 +868,15 @@ public class ChatFragment extends Fragment
 				lcm.setOutgoing();
 				lcm.setAppData(recordedAudioFile);
 
-				if (isReplying > 0) {
-					lcm.setReMessage(isReplying);
-					isReplying = 0;
+				if (replyToId > 0) {
+					lcm.setReMessage(replyToId);
+					replyToId = 0;
 					replyLayout.setVisibility(GONE);
 				}
-				else if (isCommenting > 0) {
-					lcm.setReMessage(isCommenting);
+				else if (commentOnId > 0) {
+					lcm.setReMessage(commentOnId);
 					lcm.setMsgType(2048L);
-					isCommenting = 0;
+					commentOnId = 0;
 					replyLayout.setVisibility(GONE);
 				}
 				// Saved first with the upload-progress state, so the row shows progress while the
@@ -1791,18 +1791,18 @@ public class ChatFragment extends Fragment
 			// microphone icon.
 			message.setText("");
 
-			// isReplying and isCommenting hold the target message id. -1 and 0 both mean none, so
+			// replyToId and commentOnId hold the target message id. -1 and 0 both mean none, so
 			// only positive values attach a reference. Comments set the same reference plus
 			// message type 2048. Both are reset to 0 and the bar hidden once used.
-			if (isReplying > 0) {
-				chatMessage.setReMessage(isReplying);
-				isReplying = 0;
+			if (replyToId > 0) {
+				chatMessage.setReMessage(replyToId);
+				replyToId = 0;
 				replyLayout.setVisibility(GONE);
 			}
-			else if (isCommenting > 0) {
-				chatMessage.setReMessage(isCommenting);
+			else if (commentOnId > 0) {
+				chatMessage.setReMessage(commentOnId);
 				chatMessage.setMsgType(2048L);
-				isCommenting = 0;
+				commentOnId = 0;
 				replyLayout.setVisibility(GONE);
 			}
 			chatMessage.setState(LinphoneChatMessage.State.InProgress);
@@ -1820,15 +1820,15 @@ public class ChatFragment extends Fragment
 						MainActivity.me + "&group=" + sticker.getGroup() + "&number=" + sticker.getNumber() + "&type=sticker";
 
 		lcm.setExternalBodyUrl(url);
-		if (isReplying > 0) {
-			lcm.setReMessage(isReplying);
-			isReplying = 0;
+		if (replyToId > 0) {
+			lcm.setReMessage(replyToId);
+			replyToId = 0;
 			replyLayout.setVisibility(GONE);
 		}
-		else if (isCommenting > 0) {
-			lcm.setReMessage(isCommenting);
+		else if (commentOnId > 0) {
+			lcm.setReMessage(commentOnId);
 			lcm.setMsgType(2048L);
-			isCommenting = 0;
+			commentOnId = 0;
 			replyLayout.setVisibility(GONE);
 		}
 		lcm.setState(LinphoneChatMessage.State.InProgress);
@@ -1839,7 +1839,7 @@ public class ChatFragment extends Fragment
 
 	private void commentMessage(int id) {
 		replyLayout.setVisibility(View.VISIBLE);
-		isCommenting = id;
+		commentOnId = id;
 
 		LinphoneCore lc = GappManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc != null) {
@@ -1929,7 +1929,7 @@ public class ChatFragment extends Fragment
 
 	private void replyMessage(int id) {
 		replyLayout.setVisibility(View.VISIBLE);
-		isReplying = id;
+		replyToId = id;
 
 		LinphoneCore lc = GappManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc != null) {
@@ -2279,15 +2279,15 @@ public class ChatFragment extends Fragment
 			lcm.setOutgoing();
 			lcm.setAppData(imageToUploadPath);
 
-			if (isReplying > 0) {
-				lcm.setReMessage(isReplying);
-				isReplying = 0;
+			if (replyToId > 0) {
+				lcm.setReMessage(replyToId);
+				replyToId = 0;
 				replyLayout.setVisibility(GONE);
 			}
-			else if (isCommenting > 0) {
-				lcm.setReMessage(isCommenting);
+			else if (commentOnId > 0) {
+				lcm.setReMessage(commentOnId);
 				lcm.setMsgType(2048L);
-				isCommenting = 0;
+				commentOnId = 0;
 				replyLayout.setVisibility(GONE);
 			}
 			lcm.setState(LinphoneChatMessage.State.FileUploadProgress);
@@ -2326,15 +2326,15 @@ public class ChatFragment extends Fragment
 			lcm.setOutgoing();
 			lcm.setAppData(outputPath);
 
-			if (isReplying > 0) {
-				lcm.setReMessage(isReplying);
-				isReplying = 0;
+			if (replyToId > 0) {
+				lcm.setReMessage(replyToId);
+				replyToId = 0;
 				replyLayout.setVisibility(GONE);
 			}
-			else if (isCommenting > 0) {
-				lcm.setReMessage(isCommenting);
+			else if (commentOnId > 0) {
+				lcm.setReMessage(commentOnId);
 				lcm.setMsgType(2048L);
-				isCommenting = 0;
+				commentOnId = 0;
 				replyLayout.setVisibility(GONE);
 			}
 			lcm.setState(LinphoneChatMessage.State.FileUploadProgress);
