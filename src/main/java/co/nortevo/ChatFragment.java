@@ -1331,14 +1331,14 @@ public class ChatFragment extends Fragment
 				}
 
 				if (heightDiff > 200) { // if more than 200 pixels, its probably a keyboard...
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// Bottom padding equal to the covered height keeps the chat content above
 						// the keyboard. Below API 19 the padding is left alone.
 						chatContainer.setPadding(0, 0, 0, heightDiff);
 					}
 					showKeyboardVisibleMode();
 				} else {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						chatContainer.setPadding(0, 0, 0, 0);
 					}
 					hideKeyboardVisibleMode();
