@@ -1552,8 +1552,7 @@ public class ChatFragment extends Fragment
 		message.removeTextChangedListener(textWatcher);
 
 		removeVirtualKeyboardVisiblityListener();
-		Zing zingInstance = Zing.getInstance();
-		zingInstance.removeMessageNotification();
+		Zing.getInstance().removeMessageNotification();
 
 		if (GappManager.isInstanciated()) {
 			doDrafts();
@@ -1773,13 +1772,11 @@ public class ChatFragment extends Fragment
 			if (contactNum.startsWith("OUT")) {
 				String addressName = chatRoom.getPeerAddress().getDisplayName();
 				if (addressName != null) {
-					LinphoneCore lc = GappManager.getLc();
-					lc.nameUpdateOrInsert(contactNum, addressName);
+					GappManager.getLc().nameUpdateOrInsert(contactNum, addressName);
 				}
 			}
 			chatRoom.setDraft(0);
-			LinphoneCore lc = GappManager.getLc();
-			lc.deleteDraft(contactNum);
+			GappManager.getLc().deleteDraft(contactNum);
 
 			// getBytes uses the platform default charset, which is UTF-8 on Android.
 			LinphoneChatMessage chatMessage = chatRoom.createGappChatMessage(message.getText().toString().getBytes());
@@ -3049,8 +3046,7 @@ public class ChatFragment extends Fragment
 					String invitedby = (String) values.get("invitedby");
 					String membershipdate = (String) values.get("membershipdate");
 
-					LinphoneCore lc = GappManager.getLc();
-					lc.confMemberAdd(confid, account, invitedby, membershipdate);
+					GappManager.getLc().confMemberAdd(confid, account, invitedby, membershipdate);
 
 
 				} catch (JSONException e) {
