@@ -1002,7 +1002,7 @@ public class ChatFragment extends Fragment
 		// Full display width when the second fragment container is empty, else 60% of it. Example:
 		// 1080 gives 648.
 		if (dynamic == null) myWidth = point.x;
-		else myWidth = (int)((double)point.x * 0.6);
+		else myWidth = (int)(point.x * 0.6);
 
 
 		// Give the topmost view of your activity layout hierarchy. This will be used to measure soft keyboard height
