@@ -127,7 +127,6 @@ public class BubbleChat extends RelativeLayout {
     public void configure(Context context, ChatFragment fragment, LinphoneChatMessage message, int wid, int hei, ViewGroup viewGroup) {
         LayoutParams params;
         AbsListView.LayoutParams listParams;
-        int bubbleLayout;
 
         // Keeps exactly one bubble child when the view is reused for another message.
         if (mainLayout != null) {
@@ -178,8 +177,7 @@ public class BubbleChat extends RelativeLayout {
 
             // Stickers get no bubble background; text and local-file messages (url null) do.
             if (url == null || GappUtils.getAttachmentType(url) != GappUtils.AttachmentType.Sticker) {
-                bubbleLayout = R.drawable.chat_bubble_outgoing;
-                Compatibility.setBackground(mainLayout, Compatibility.getDrawable(this.context, bubbleLayout));
+                Compatibility.setBackground(mainLayout, Compatibility.getDrawable(this.context, R.drawable.chat_bubble_outgoing));
             }
         } else {
             mainLayout = (LinearLayout) LayoutInflater.from(this.context).inflate(R.layout.chat_bubble_incoming, viewGroup, false);
@@ -187,8 +185,7 @@ public class BubbleChat extends RelativeLayout {
             params.addRule(ALIGN_PARENT_LEFT);
 
             if (url == null || GappUtils.getAttachmentType(url) != GappUtils.AttachmentType.Sticker) {
-                bubbleLayout = R.drawable.chat_bubble_incoming;
-                Compatibility.setBackground(mainLayout, Compatibility.getDrawable(this.context, bubbleLayout));
+                Compatibility.setBackground(mainLayout, Compatibility.getDrawable(this.context, R.drawable.chat_bubble_incoming));
             }
         }
 
@@ -388,10 +385,7 @@ public class BubbleChat extends RelativeLayout {
              */
             if (isConf) {
 
-                String sender;
-                sender = GappUtils.getURIName(xFrom, context);
-
-                senderView.setText(sender);
+                senderView.setText(GappUtils.getURIName(xFrom, context));
                 senderView.setVisibility(View.VISIBLE);
             }
 
@@ -446,12 +440,10 @@ public class BubbleChat extends RelativeLayout {
                     // attachment instead.
                     try {
                         Field field = R.drawable.class.getDeclaredField("sticker_" + groupStr + "_" + numberStr);
-                        int id = field.getInt(field);
-                        imageView.setImageResource(id);
+                        imageView.setImageResource(field.getInt(field));
                     } catch (Exception e) {
 
-                        Zing z = Zing.getInstance();
-                        GappManager.downloadAttachment(nativeMessage, z);
+                        GappManager.downloadAttachment(nativeMessage, Zing.getInstance());
                     }
 
                 } else {
@@ -730,8 +722,7 @@ public class BubbleChat extends RelativeLayout {
         cancelUpload.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Zing z = Zing.getInstance();
-                z.fileSharingCancelMessage(id);
+                Zing.getInstance().fileSharingCancelMessage(id);
 
                 uploadLayout.setVisibility(View.GONE);
                 progressBar.setProgress(0);
@@ -750,8 +741,7 @@ public class BubbleChat extends RelativeLayout {
                 spinner.setVisibility(View.VISIBLE);
                 uploadLayout.setVisibility(View.VISIBLE);
 
-                Zing z = Zing.getInstance();
-                GappManager.downloadAttachment(nativeMessage, z);
+                GappManager.downloadAttachment(nativeMessage, Zing.getInstance());
             }
         });
     }
@@ -761,8 +751,7 @@ public class BubbleChat extends RelativeLayout {
         cancelUpload.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Zing z = Zing.getInstance();
-                z.fileSharingCancelMessage(id);
+                Zing.getInstance().fileSharingCancelMessage(id);
 
                 uploadLayout.setVisibility(View.GONE);
                 progressBar.setProgress(0);
@@ -839,8 +828,7 @@ public class BubbleChat extends RelativeLayout {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file);
-                long timeInMillisec = 0;
-                Bitmap bitmap = retriever.getFrameAtTime(timeInMillisec); // first frame
+                Bitmap bitmap = retriever.getFrameAtTime(0); // first frame
                 try {
                     retriever.release();
                 } catch (IOException e) {
