@@ -274,8 +274,7 @@ public class FileSharing {
     private String saveProfilePicture(byte[] data, String urlOfFile)
     {
         String photoSource     = message.getFrom().getUserName().toUpperCase(Locale.US);
-        String temp            = urlOfFile.split("file=")[1];
-        Long   profilePhotoTS  = Long.valueOf(temp.split("(?i).JPG")[0]);
+        Long   profilePhotoTS  = Long.valueOf(urlOfFile.split("file=")[1].split("(?i).JPG")[0]);
         String profilePhotoDir = Zing.profilePictureDirectory + File.separator + photoSource;
         new File(profilePhotoDir).mkdir();
         String profilePhotoSourceFile = profilePhotoDir + File.separator + String.valueOf(profilePhotoTS) + ".JPG";
