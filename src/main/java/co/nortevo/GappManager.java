@@ -190,7 +190,7 @@ public class GappManager implements LinphoneCoreListener,
         mPowerManager = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
         mConnectivityManager = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE));
         mSensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
-        mProximity = (mSensorManager != null) ? mSensorManager.getDefaultSensor(8) : null;
+        mProximity = (mSensorManager != null) ? mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) : null;
         mR = c.getResources();
         confNames = new HashMap<String, String>();
     }
@@ -644,7 +644,7 @@ public class GappManager implements LinphoneCoreListener,
     private void copyFromPackage(int ressourceId, String target, Context c) throws IOException {
         // Only the file name is used. Mode 0 is private, so files land in the app's private files
         // directory, replacing any existing file.
-        FileOutputStream lOutputStream = c.openFileOutput(target, 0);
+        FileOutputStream lOutputStream = c.openFileOutput(target, Context.MODE_PRIVATE);
         InputStream lInputStream = mR.openRawResource(ressourceId);
         int readByte;
         byte[] buff = new byte[8048];
@@ -670,7 +670,7 @@ public class GappManager implements LinphoneCoreListener,
 
         // With no active network on API 21 and later, the first connected network in the full list
         // is used instead.
-        if (info == null && Version.sdkAboveOrEqual(21)) {
+        if (info == null && Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
             for (Network network : mConnectivityManager.getAllNetworks()) {
                 if (network == null)
                     continue;
@@ -1376,7 +1376,7 @@ public class GappManager implements LinphoneCoreListener,
     }
 
     void adjustVolume(int i) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int oldVolume = mAudioManager.getStreamVolume(LINPHONE_VOLUME_STREAM);
             int maxVolume = mAudioManager.getStreamMaxVolume(LINPHONE_VOLUME_STREAM);
 
