@@ -84,10 +84,10 @@ public final class GappService extends Service implements FileSharing.FileSharin
                 // The channel is registered before notify() so the notification has a channel to
                 // post to.
                 Compatibility.setNotificationManagerChannelHigh(mNotifMan, getString(R.string.service_channel_name), getString(R.string.service_channel_description), getString(R.string.SERVICE_CHANNEL_ID));
-                mNotifMan.notify(6, notif);
+                mNotifMan.notify(Zing.SERVICE_NOTIF_ID, notif);
             }
 
-            startForeground(6, notif);
+            startForeground(Zing.SERVICE_NOTIF_ID, notif);
 
             // The notification is shown before the transfer starts, so the service is already in
             // the foreground while the upload runs.
@@ -108,10 +108,10 @@ public final class GappService extends Service implements FileSharing.FileSharin
             NotificationManager mNotifMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mNotifMan != null && notif != null) {
                 Compatibility.setNotificationManagerChannelHigh(mNotifMan, getString(R.string.service_channel_name), getString(R.string.service_channel_description), getString(R.string.SERVICE_CHANNEL_ID));
-                mNotifMan.notify(6, notif);
+                mNotifMan.notify(Zing.SERVICE_NOTIF_ID, notif);
             }
 
-            startForeground(6, notif);
+            startForeground(Zing.SERVICE_NOTIF_ID, notif);
 
             // Download reuses the upload notification text; only the final call differs between
             // the three branches.
@@ -133,10 +133,10 @@ public final class GappService extends Service implements FileSharing.FileSharin
             NotificationManager mNotifMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mNotifMan != null && notif != null) {
                 Compatibility.setNotificationManagerChannelHigh(mNotifMan, getString(R.string.service_channel_name), getString(R.string.service_channel_description), getString(R.string.SERVICE_CHANNEL_ID));
-                mNotifMan.notify(6, notif);
+                mNotifMan.notify(Zing.SERVICE_NOTIF_ID, notif);
             }
 
-            startForeground(6, notif);
+            startForeground(Zing.SERVICE_NOTIF_ID, notif);
 
             // Same flow as a normal upload, but posts to the audio-chat upload endpoint.
             sendAudioChatMessage(filePath, message);
@@ -244,7 +244,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
         //Remove notification
         NotificationManager mNotifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The same ID 6 that the start branches used to post the notification.
-        if (mNotifyMan != null) mNotifyMan.cancel(6);
+        if (mNotifyMan != null) mNotifyMan.cancel(Zing.SERVICE_NOTIF_ID);
 
         //Stop ourselves
         stopForeground(true);
@@ -299,7 +299,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
 
         //Remove notification
         NotificationManager mNotifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMan != null) mNotifyMan.cancel(6);
+        if (mNotifyMan != null) mNotifyMan.cancel(Zing.SERVICE_NOTIF_ID);
 
         //Stop ourselves
         stopForeground(true);
@@ -341,7 +341,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
 
         //Remove notification
         NotificationManager mNotifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMan != null) mNotifyMan.cancel(6);
+        if (mNotifyMan != null) mNotifyMan.cancel(Zing.SERVICE_NOTIF_ID);
 
         //Stop ourselves
         stopForeground(true);
@@ -381,7 +381,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
 
         //Remove notification
         NotificationManager mNotifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMan != null) mNotifyMan.cancel(6);
+        if (mNotifyMan != null) mNotifyMan.cancel(Zing.SERVICE_NOTIF_ID);
 
         //Stop ourselves
         stopForeground(true);
@@ -422,7 +422,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
 
         //Remove notification
         NotificationManager mNotifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMan != null) mNotifyMan.cancel(6);
+        if (mNotifyMan != null) mNotifyMan.cancel(Zing.SERVICE_NOTIF_ID);
 
         //Stop ourselves
         stopForeground(true);
@@ -462,7 +462,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
 
         //Remove notification
         NotificationManager mNotifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMan != null) mNotifyMan.cancel(6);
+        if (mNotifyMan != null) mNotifyMan.cancel(Zing.SERVICE_NOTIF_ID);
 
         //Stop ourselves
         stopForeground(true);
