@@ -163,9 +163,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
     //File Sharing Listener class
     @Override
     public void setProgress(final FileSharing which, final int progress) {
-        // Copied into a final local so the anonymous Runnable can capture it.
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
 
         //Reload the chat screen
         if(Zing.getInstance() != null && Zing.getInstance().mainActivity != null) {
@@ -197,8 +195,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             }
         }
 
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
 
         // The local path is stored as app data before the Delivered state is saved, so the saved
         // state includes the path.
@@ -266,8 +263,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             }
         }
 
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
         final LinphoneChatRoom room = message.getChatRoom();
 
         //Set url of the image in chat message
@@ -319,8 +315,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             }
         }
 
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
 
         message.setState(LinphoneChatMessage.State.FileTransferError);
         message.saveState();
@@ -361,8 +356,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             }
         }
 
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
 
         message.setStateCallback(LinphoneChatMessage.State.FileTransferError);
         message.saveState();
@@ -401,8 +395,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             }
         }
 
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
 
         // A user cancel clears pending retries so the transfer is not retried automatically.
         message.removeRetry();
@@ -442,8 +435,7 @@ public final class GappService extends Service implements FileSharing.FileSharin
             }
         }
 
-        LinphoneChatMessage quitMessage = which.getMessage();
-        final LinphoneChatMessage  message = quitMessage;
+        final LinphoneChatMessage message = which.getMessage();
 
         message.removeRetry();
         message.setStateCallback(LinphoneChatMessage.State.FileUploadCanceled);
