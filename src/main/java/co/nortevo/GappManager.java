@@ -212,15 +212,15 @@ public class GappManager implements LinphoneCoreListener,
 
     void changeStatusTo(PresenceActivityType status) {
         if (!isInstanciated()) return;
-        LinphoneCore lc1 = getLcIfManagerNotDestroyedOrNull();
-        if (lc1 == null) return;
-        LinphoneProxyConfig defaultProxyConfig = lc1.getDefaultProxyConfig();
+        LinphoneCore lc = getLcIfManagerNotDestroyedOrNull();
+        if (lc == null) return;
+        LinphoneProxyConfig defaultProxyConfig = lc.getDefaultProxyConfig();
         if (defaultProxyConfig == null) return;
         if (!defaultProxyConfig.isRegistered()) return;
         // Presence updates are limited to one per 5 seconds. The timestamp moves only when a model
         // was actually updated.
         if (System.currentTimeMillis() - lastSentNotify < 5*1000) return;
-        PresenceModel model = lc1.getPresenceModel();
+        PresenceModel model = lc.getPresenceModel();
         if (model != null) {
             model.setActivity(status, "Ready...");
             Log.d("Zing", "Status set to:" + status);
@@ -1591,12 +1591,12 @@ public class GappManager implements LinphoneCoreListener,
         @Override
         protected Void doInBackground(final Void... voids) {
             synchronized (this) {
-                LinphoneCore lc1 = getLcIfManagerNotDestroyedOrNull();
-                if (lc1 == null) {
+                LinphoneCore lc = getLcIfManagerNotDestroyedOrNull();
+                if (lc == null) {
                     return null;
                 }
                 final MainActivity mainActivity= Zing.getInstance().mainActivity;
-                LinphoneChatRoom[] chatRooms = lc1.getChatRooms();
+                LinphoneChatRoom[] chatRooms = lc.getChatRooms();
                 for (final LinphoneChatRoom room : chatRooms) {
                     LinphoneChatMessage[] array = room.getRetryMessages();
                     for (final LinphoneChatMessage message : array) {
