@@ -897,17 +897,17 @@ public class GappManager implements LinphoneCoreListener,
         // The sender SIP number or nickname.
         String peer = from.getUserName().toUpperCase(Locale.US);
 
-        long cap = message.getMsgType();
+        long msgType = message.getMsgType();
 
         // The message-type masks are tested in order and each needs all of its bits set. A type
         // that matches 0x43 takes only the first branch, even if it also carries the 0x2400 bits.
-        if ((cap & 0x43L) == 0x43L) {
+        if ((msgType & 0x43L) == 0x43L) {
             Account account = new Account(MainActivity.me, Zing.getInstance().getString(R.string.ACCOUNT_TYPE));
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             ContentResolver.requestSync(account, Zing.getInstance().getString(R.string.provider_authority), extras);
 
-        } else if ((cap & 0x2403L) == 0x2403L) {
+        } else if ((msgType & 0x2403L) == 0x2403L) {
             String url = message.getExternalBodyUrl();
             if (url != null) {
                 Long flags = 0L;
@@ -938,15 +938,15 @@ public class GappManager implements LinphoneCoreListener,
                 }
             }
 
-        } else if ((cap & 0x105L) == 0x105L) {    // conference (re)load
+        } else if ((msgType & 0x105L) == 0x105L) {    // conference (re)load
             String txt = message.getText();
             if (txt != null) {
                 // The member list is the text between the first and last '#'. For example,
                 // "r#A,B#x" gives "A,B". A single '#' or none leaves the text unused.
-                int iff = txt.indexOf("#");
-                int l = txt.lastIndexOf("#");
-                if (iff >= 0 && l > iff) {
-                    txt = txt.substring(iff + 1, l);
+                int first = txt.indexOf("#");
+                int last = txt.lastIndexOf("#");
+                if (first >= 0 && last > first) {
+                    txt = txt.substring(first + 1, last);
                     MainActivity.instance().confReloadMembers(txt);
                 }
             }
@@ -967,7 +967,7 @@ public class GappManager implements LinphoneCoreListener,
                 confNames.put(peer, name);
                 // Only a game message with all 0x29 bits set creates a board, and this side always
                 // plays Black.
-                if ((cap & 0x29L) == 0x29L) {
+                if ((msgType & 0x29L) == 0x29L) {
                     new Backgammon(lc, peer, Backgammon.PieceColor.Black);
                 }
             } else if (peer.startsWith("CHAN")) {
