@@ -133,7 +133,7 @@ public class GappManager implements LinphoneCoreListener,
     /**
      * This counts 20 ms timer ticks between retry passes.
      */
-    private long mainloopMSCounter;
+    private long mainloopTickCounter;
 
     private boolean mAudioFocused;
     private HashMap<String, String> confNames;
@@ -358,7 +358,7 @@ public class GappManager implements LinphoneCoreListener,
             initLiblinphone(c);
 
             // Post a regular "iterate" task
-            mainloopMSCounter = 0;
+            mainloopTickCounter = 0;
             TimerTask lTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -371,15 +371,15 @@ public class GappManager implements LinphoneCoreListener,
                             // manager is torn down does nothing.
                             if (mLc != null) {
                                 mLc.iterate();
-                                mainloopMSCounter++;
+                                mainloopTickCounter++;
                                 // The timer ticks every 20 ms, so this fires after 100 ticks,
                                 // about every 2 seconds, and runs a retry pass here on the UI
                                 // thread only while the network is reachable.
-                                if (mainloopMSCounter > 99) {
+                                if (mainloopTickCounter > 99) {
                                     if (mLc.isNetworkReachable()) {
                                         new RetrySendAll().doInBackground();
                                     }
-                                    mainloopMSCounter = 0;
+                                    mainloopTickCounter = 0;
                                 }
                             }
                         }
