@@ -529,13 +529,13 @@ public class GappManager implements LinphoneCoreListener,
         callGsmON = false;
     }
 
-    private void createPath(File path, boolean off) {
+    private void createPath(File path, boolean noMedia) {
         // If the directory already exists or cannot be made, nothing else happens, including no
         // .nomedia.
         if (!path.mkdirs())
             return;
 
-        if (!off)
+        if (!noMedia)
             return;
 
         // The empty .nomedia file keeps media scanners from indexing this folder.
@@ -586,10 +586,10 @@ public class GappManager implements LinphoneCoreListener,
             createPath(dataDir,true);
         Zing.dataDirectory = dataDir.toString();
 
-        File storageDir = new File(directory + File.separator + "stickers");
-        if (!storageDir.exists())
-            createPath(storageDir,true);
-        Zing.stickerDirectory = storageDir.toString();
+        File stickerDir = new File(directory + File.separator + "stickers");
+        if (!stickerDir.exists())
+            createPath(stickerDir,true);
+        Zing.stickerDirectory = stickerDir.toString();
 
     }
 
