@@ -457,9 +457,8 @@ public class GappManager implements LinphoneCoreListener,
                             String token = task.getResult().getToken();
                             LinphoneProxyConfig lpc = mLc.getDefaultProxyConfig();
                             if (lpc != null) {
-                                String regId = token;
-                                GappPreferences.instance().setPushNotificationRegistrationID(regId);
-                                lpc.setContactUriParameters("app-id=" + getString(R.string.push_sender_id) + ";pn-type=google;pn-tok=" + regId);
+                                GappPreferences.instance().setPushNotificationRegistrationID(token);
+                                lpc.setContactUriParameters("app-id=" + getString(R.string.push_sender_id) + ";pn-type=google;pn-tok=" + token);
                             }
                         }
                     }
