@@ -474,10 +474,10 @@ public class GappManager implements LinphoneCoreListener,
 
         subscribeTo("HELPER");
 
-        IntentFilter editFilter = new IntentFilter(android.content.Intent.ACTION_SCREEN_ON);
-        editFilter.addAction(android.content.Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenFilter = new IntentFilter(android.content.Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(android.content.Intent.ACTION_SCREEN_OFF);
         mKeepAliveReceiver = new KeepAliveReceiver();
-        c.registerReceiver(mKeepAliveReceiver, editFilter);
+        c.registerReceiver(mKeepAliveReceiver, screenFilter);
 
         mDozeIntentFilter = new IntentFilter();
         boolean isPostMarshmallow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
@@ -1597,8 +1597,8 @@ public class GappManager implements LinphoneCoreListener,
                 final MainActivity mainActivity= Zing.getInstance().mainActivity;
                 LinphoneChatRoom[] chatRooms = lc.getChatRooms();
                 for (final LinphoneChatRoom room : chatRooms) {
-                    LinphoneChatMessage[] array = room.getRetryMessages();
-                    for (final LinphoneChatMessage message : array) {
+                    LinphoneChatMessage[] retryMessages = room.getRetryMessages();
+                    for (final LinphoneChatMessage message : retryMessages) {
                         // The manager may be destroyed while this pass runs. It stops at the next
                         // message once the instance is gone.
                         if (instance == null) { // maybe it was logged off in a mean time
@@ -1749,12 +1749,12 @@ public class GappManager implements LinphoneCoreListener,
         // A friend is added only if none exists for this address, so repeated calls do not create
         // duplicates.
         String addr = "sip:" + uri + "@server.example";
-        LinphoneFriend friend1 = mLc.findFriendByAddress(addr);
-        if (friend1 == null) {
-            friend1 = mLc.createFriendWithAddress(addr);
-            if (friend1 != null) {
+        LinphoneFriend friend = mLc.findFriendByAddress(addr);
+        if (friend == null) {
+            friend = mLc.createFriendWithAddress(addr);
+            if (friend != null) {
                 try {
-                    mLc.addFriend(friend1);
+                    mLc.addFriend(friend);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
