@@ -313,11 +313,11 @@ public class Zing extends Application {
 			InputStream is = httpUrlConnect.getInputStream();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] b1 = new byte[1024];
+			byte[] chunk = new byte[1024];
 			int bytesRead = 0;
 
-			while ((bytesRead = is.read(b1)) != -1) {
-				baos.write(b1, 0, bytesRead);
+			while ((bytesRead = is.read(chunk)) != -1) {
+				baos.write(chunk, 0, bytesRead);
 			}
 
 			byte[] data = baos.toByteArray();
@@ -403,11 +403,11 @@ public class Zing extends Application {
 				InputStream is = httpUrlConnect.getInputStream();
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] b1 = new byte[1024];
+				byte[] chunk = new byte[1024];
 				int len = 0;
 
-				while ((len = is.read(b1)) != -1) {
-					baos.write(b1, 0, len);
+				while ((len = is.read(chunk)) != -1) {
+					baos.write(chunk, 0, len);
 				}
 
 				byte[] data = baos.toByteArray();
@@ -452,16 +452,16 @@ public class Zing extends Application {
 			}
 
 			while (res.moveToNext()) {
-				String s = res.getString(0);
-				Long l = res.getLong(1);
+				String number = res.getString(0);
+				Long rawId = res.getLong(1);
 
 				// For duplicate numbers, the first raw contact id seen is kept.
-				if (!rawContacts.containsKey(s)) {
-					rawContacts.put(s, l);
+				if (!rawContacts.containsKey(number)) {
+					rawContacts.put(number, rawId);
 				}
 
-				if (!s.equals(MainActivity.me)) {
-					GappManager.getInstance().subscribeTo(s);
+				if (!number.equals(MainActivity.me)) {
+					GappManager.getInstance().subscribeTo(number);
 				}
 			}
 
@@ -661,10 +661,10 @@ public class Zing extends Application {
 			}
 
 			while (res.moveToNext()) {
-				Long l = res.getLong(0);
+				Long rawId = res.getLong(0);
 
 				if (!rawContacts.containsKey(number)) {
-					rawContacts.put(number, l);
+					rawContacts.put(number, rawId);
 				}
 			}
 
@@ -731,14 +731,14 @@ public class Zing extends Application {
 		}
 	}
 
-	public void displayCallNotification(String number, int alertType, int text) {
+	public void displayCallNotification(String number, int iconId, int text) {
 		String numberOrName = GappUtils.getContactNameFromNumber(number, getInstance());
 		Bitmap bitMap = GappUtils.getNumberAvatar(getInstance(), number);
 		String title = getString(text);
 		// Title and message are both built from the same string resource.
 		String message = getString(text);
 
-		Notification notification = Compatibility.createInCallNotification(getInstance(), numberOrName, message, alertType, bitMap, title);
+		Notification notification = Compatibility.createInCallNotification(getInstance(), numberOrName, message, iconId, bitMap, title);
 
 		if (notification != null) {
 			mNM.notify(INCALL_NOTIF_ID, notification);
