@@ -950,12 +950,12 @@ public final class GappUtils {
 
                     String replacement;
                     // The local user's own number is shown as "I" instead of a contact name.
-                    boolean isPartner = group.matches("\\d+") && group.equals(MainActivity.me);
+                    boolean isMe = group.matches("\\d+") && group.equals(MainActivity.me);
 
                     if (group.matches("\\d+")) {
                         String identifier = group;
 
-                        if (isPartner) {
+                        if (isMe) {
                             replacement = "I";
                         } else {
                             replacement = GappUtils.getContactNameFromNumber(identifier, context);
@@ -1334,13 +1334,13 @@ public final class GappUtils {
             if (author == null || author.equalsIgnoreCase(MainActivity.me))
                 continue;
 
-            String double_author = getContactNameFromNumber(author, context);
+            String authorName = getContactNameFromNumber(author, context);
 
             if (composing.length() > 0)
-                composing += "," + double_author;
+                composing += "," + authorName;
 
             else
-                composing = double_author;
+                composing = authorName;
         }
 
         if (authors.length > 1)
