@@ -953,12 +953,10 @@ public final class GappUtils {
                     boolean isMe = group.matches("\\d+") && group.equals(MainActivity.me);
 
                     if (group.matches("\\d+")) {
-                        String identifier = group;
-
                         if (isMe) {
                             replacement = "I";
                         } else {
-                            replacement = GappUtils.getContactNameFromNumber(identifier, context);
+                            replacement = GappUtils.getContactNameFromNumber(group, context);
                         }
 
                     } else {
@@ -1114,8 +1112,7 @@ public final class GappUtils {
     static Bitmap getContactPhotoByContactId(Context context, Long contactId) {
         Bitmap bitmap = null;
 
-        MainActivity gapp = MainActivity.instance();
-        if (gapp != null) {
+        if (MainActivity.instance() != null) {
             List<String> AppNumbers = new ArrayList<String>(Zing.getInstance().getAppNumbers());
 
             ContentResolver cr = context.getContentResolver();
