@@ -34,7 +34,7 @@ class ApiTwentyOnePlus
      * Message notification that shows only the sender on a secure lock screen. Sound, vibration
      * and LED follow the same preference rules as ApiSixteenPlus.
      */
-    public static Notification createMessageNotification(final Context ct, final String title, final String message, final int cb, final Bitmap largeicon, final PendingIntent ptd, final String sender, final int count)
+    public static Notification createMessageNotification(final Context ct, final String title, final String message, final int smallIcon, final Bitmap largeicon, final PendingIntent contentIntent, final String sender, final int count)
     {
         boolean needToVibrate = false;
 	    boolean needDefaultSound = false;
@@ -46,13 +46,13 @@ class ApiTwentyOnePlus
 
         final Notification.Builder myNotBuilder = new Notification.Builder(ct)
             .setContentTitle(sender)
-            .setSmallIcon(cb)
+            .setSmallIcon(smallIcon)
             .setCategory(Notification.CATEGORY_MESSAGE)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPriority(Notification.PRIORITY_HIGH)
             .setNumber(count)
             .setAutoCancel(true)
-            .setContentIntent(ptd)
+            .setContentIntent(contentIntent)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
             .setLargeIcon(largeicon);
@@ -122,7 +122,7 @@ class ApiTwentyOnePlus
      * Ongoing call-category notification. It reads no preferences, so sound, vibration and lights
      * stay unset. The large icon is scaled by density: 64 px at density 1.5 becomes 96 px.
      */
-    static Notification createServiceNotification(final Context ct, final String title, final String message, final int cb, final Bitmap largeicon, final PendingIntent ptd, final String sender)
+    static Notification createServiceNotification(final Context ct, final String title, final String message, final int smallIcon, final Bitmap largeicon, final PendingIntent contentIntent, final String sender)
     {
         final float scale = ct.getResources().getDisplayMetrics().density;
         final int width = (int) (largeicon.getWidth() * scale);
@@ -130,12 +130,12 @@ class ApiTwentyOnePlus
 
         final Notification.Builder myNotBuilder = new Notification.Builder(ct)
             .setContentTitle(sender)
-            .setSmallIcon(cb)
+            .setSmallIcon(smallIcon)
             .setCategory(Notification.CATEGORY_CALL)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPriority(Notification.PRIORITY_HIGH)
             .setAutoCancel(true)
-            .setContentIntent(ptd)
+            .setContentIntent(contentIntent)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
             .setOngoing(true)
@@ -153,7 +153,7 @@ class ApiTwentyOnePlus
      * Like createServiceNotification, but it is not ongoing and applies the sound, vibration and
      * LED preferences. The public copy keeps those settings with only the sender as title.
      */
-    static Notification createNotification(final Context ct, final String title, final String message, final int cb, final Bitmap largeicon, final PendingIntent ptd, final String sender)
+    static Notification createNotification(final Context ct, final String title, final String message, final int smallIcon, final Bitmap largeicon, final PendingIntent contentIntent, final String sender)
     {
         boolean needToVibrate = false;
 	    boolean needDefaultSound = false;
@@ -168,12 +168,12 @@ class ApiTwentyOnePlus
 
         final Notification.Builder myNotBuilder = new Notification.Builder(ct)
             .setContentTitle(sender)
-            .setSmallIcon(cb)
+            .setSmallIcon(smallIcon)
             .setCategory(Notification.CATEGORY_CALL)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPriority(Notification.PRIORITY_HIGH)
             .setAutoCancel(true)
-            .setContentIntent(ptd)
+            .setContentIntent(contentIntent)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
             .setLargeIcon(Bitmap.createScaledBitmap(largeicon, width, height, false));
