@@ -129,10 +129,10 @@ class ApiTwentySixPlus {
         String notificationLED = gappPreferences.getNotificationLED();
 
         // Scale large ICON to density
-        float ldpi = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // The icon grows by screen density, with the size truncated to int: 48×48 at density 2.0
         // gives 96×96, and at 0.75 gives 36×36. A null largeIcon throws here.
-        Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, (int) (largeIcon.getWidth() * ldpi), (int) (largeIcon.getHeight() * ldpi), false);
+        Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, (int) (largeIcon.getWidth() * density), (int) (largeIcon.getHeight() * density), false);
 
         Notification.Builder builder = new Notification.Builder(context, channelId)
             .setContentTitle(channelName)
@@ -206,8 +206,8 @@ class ApiTwentySixPlus {
                                                   String channelId,
                                                   String channelName) {
         // Scale large ICON to density
-        float ldpi = context.getResources().getDisplayMetrics().density;
-        Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, (int) (largeIcon.getWidth() * ldpi), (int) (largeIcon.getHeight() * ldpi), false);
+        float density = context.getResources().getDisplayMetrics().density;
+        Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, (int) (largeIcon.getWidth() * density), (int) (largeIcon.getHeight() * density), false);
 
         Notification.Builder builder = new Notification.Builder(context, channelId)
             .setContentTitle(channelName)
