@@ -31,7 +31,6 @@ class ApiSixteenPlus {
 	                                              final Bitmap largeIcon,
 	                                              final PendingIntent intent,
 	                                              final int totalUnreadMessages) {
-		final Notification notification;
 		boolean needToVibrate = false;
 		boolean needDefaultSound = false;
 		boolean needDefaultLights = false;
@@ -103,8 +102,7 @@ class ApiSixteenPlus {
 		if (defaults != 0) {
 			myNotBuilder.setDefaults(defaults);
 		}
-		notification = myNotBuilder.build();
-		return notification;
+		return myNotBuilder.build();
 	}
 
 	/**
@@ -142,7 +140,6 @@ class ApiSixteenPlus {
 	                                       final int icon,
 	                                       final Bitmap image,
 	                                       final PendingIntent intent) {
-		final Notification notification;
 		boolean needToVibrate = false;
 		boolean needDefaultSound = false;
 		boolean needDefaultLights = false;
@@ -202,8 +199,7 @@ class ApiSixteenPlus {
 		if (defaults != 0) {
 			myNotBuilder.setDefaults(defaults);
 		}
-		notification = myNotBuilder.build();
-		return notification;
+		return myNotBuilder.build();
 	}
 
 	static void removeGlobalLayoutListener(final ViewTreeObserver observer, final ViewTreeObserver.OnGlobalLayoutListener listener) {
